@@ -1,0 +1,103 @@
+package com.cyreno.mwx2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.cyreno.mwx2.internal.AdResponse;
+import com.cyreno.mwx2.internal.Interstitial;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for an interstitial ad; instances come from the static factories.
+ */
+public abstract class MWXInterstitial {
+	
+	protected ArrayList<MWXBidderInfo> bidderInfo;
+	
+	public abstract void setListener( MWXInterstitialListener listener );
+	
+	public abstract void setHostname( String secondaryHost );
+
+	public abstract void loadAd();
+	public abstract void loadAd( Map<String,String> contextualKeywords );
+	public abstract void loadAdFromActivity( Activity activity );
+
+	public abstract boolean isAdReady();
+	public abstract void showAd();
+	
+	public abstract AdResponse getAdResponse();
+	
+	public abstract void cleanup();
+
+	public abstract void impression();
+	public abstract void click();
+	public abstract void dismissed();
+	public abstract void fail( String errorMsg );
+	
+	/**
+	 * The bidder list is created on first use, so it stays null until a bidder is added.
+	 */
+	public void addBidderInfo( MWXBidderInfo bidderInfo ) {
+		
+		if( this.bidderInfo == null ) {
+			this.bidderInfo = new ArrayList<MWXBidderInfo>();
+		}
+		
+		this.bidderInfo.add( bidderInfo );
+		
+	}
+	
+	public static MWXInterstitial getInterstitial( Context context, String placementKey, Map<String,String> contextualKeywords ) {
+		return Interstitial.getInterstitial( context, placementKey, contextualKeywords );
+	}
+	
+	/**
+	 * Takes keywords as a JSON object string; if it is not valid JSON the ad is made with no
+	 * keywords, and each value is read as a string.
+	 */
+	public static MWXInterstitial getInterstitialWithKeywordsString( Context context, String placementKey, String contextualKeywords ) {
+		
+		try {
+			
+			JSONObject keywordsObject = new JSONObject( contextualKeywords );
+			Iterator<String> keyList = keywordsObject.keys();
+			
+			HashMap<String,String> keywordsMap = new HashMap<String,String>();
+			while( keyList.hasNext() ) {
+				String key = keyList.next();
+				keywordsMap.put( key, keywordsObject.getString(key) );
+			}
+			
+			return Interstitial.getInterstitial( context, placementKey, keywordsMap );
+			
+		} catch( JSONException je ) {
+			return Interstitial.getInterstitial( context, placementKey, null );
+		}
+	}
+	
+	/**
+	 * Only the container's context is used; the container is not kept.
+	 */
+	public static MWXInterstitial getInterstitial( ViewGroup container, String placementKey, Map<String,String> contextualKeywords ) {
+		return Interstitial.getInterstitial( container.getContext(), placementKey, contextualKeywords );
+	}
+	
+	public static MWXInterstitial getInterstitial( Context context, String placementKey ) {
+		return getInterstitial( context, placementKey, null );
+	}
+	
+	public static MWXInterstitial getInterstitial( ViewGroup container, String placementKey ) {
+		return getInterstitial( container.getContext(), placementKey, null );
+	}
+	
+	public Activity unityActivity;
+	
+}
