@@ -53,10 +53,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import server.ServerStandIn;
+
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -76,8 +79,9 @@ import javax.imageio.ImageIO;
 @Config(shadows = DeviceAudio.class)
 public class UnityHost
 {
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
+		ServerStandIn.launch();
 		Result result = JUnitCore.runClasses(UnityHost.class);
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -408,8 +412,11 @@ public class UnityHost
 						: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName() + " listener";
 			System.out.println("listener " + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
 			Class<?> r = method.getReturnType();
-			return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L
-					: r == float.class ? 0f : r == double.class ? 0d : null;
+			if (r == boolean.class)
+				return false;
+			if (r.isPrimitive() && r != void.class)
+				return Array.get(Array.newInstance(r, 1), 0);
+			return null;
 		});
 	}
 

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' task listener (play-services-tasks).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener
+{
+	void onFailure(Exception e);
+}
