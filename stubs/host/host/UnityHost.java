@@ -4,9 +4,13 @@
 //   call <name> <method> <args...>     a method of an object made earlier ("activity": the game's activity)
 //   static <class> <method> <args...>  a static method
 //   new <name> <class> <args...>       makes an object and keeps it as $<name>
+//   set <name> <field> <value>         sets a public field
 //   intent <uri>                       a VIEW intent to the game's activity
 //   wait <ms>                          runs the main looper while background threads go on
-//   screen | click <id or text> | back the top activity's view tree, a click, the back key
+//   screen | click <id or text> | back the top activity's view tree, a click (or <Class>#<n>: the
+//                                      n-th shown view of that class), the back key
+//   web <url>                          a navigation by the page in the top web view (its script)
+//   <name> = call|static ...           keeps the return value as $<name>
 // and, for the device the game runs on:
 //   install <package>                  an installed app with a launcher activity
 //   photo <path> <width> <height>      an image file (a solid PNG), as the game's screenshot
@@ -76,7 +80,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceAudio.class)
+@Config(shadows = {DeviceAudio.class, Renderer.class})
 public class UnityHost
 {
 	public static void main(String[] args) throws Exception
@@ -140,6 +144,14 @@ public class UnityHost
 
 	private void run(List<String> t) throws Exception
 	{
+		if (t.size() > 2 && t.get(1).equals("="))
+		{
+			Object value = t.get(2).equals("call") ? invoke(object(t.get(3)), object(t.get(3)).getClass(), t.get(4), t.subList(5, t.size()))
+					: invoke(null, Class.forName(t.get(3)), t.get(4), t.subList(5, t.size()));
+			objects.put(t.get(0), value);
+			print(value);
+			return;
+		}
 		switch (t.get(0))
 		{
 			case "call":
@@ -148,9 +160,28 @@ public class UnityHost
 			case "static":
 				print(invoke(null, Class.forName(t.get(1)), t.get(2), t.subList(3, t.size())));
 				break;
+			case "web":
+				android.webkit.WebView web = webView(top().controller.get().getWindow().getDecorView());
+				if (web == null && !Renderer.pages.isEmpty())
+					web = Renderer.pages.get(Renderer.pages.size() - 1);
+				if (web == null)
+					throw new IllegalArgumentException("no web page");
+				// the page's script navigates, as a creative does
+				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, string(t.get(1))))
+					web.loadUrl(string(t.get(1)));
+				break;
 			case "new":
 				objects.put(t.get(1), construct(Class.forName(t.get(2)), t.subList(3, t.size())));
 				System.out.println("$" + t.get(1) + " = " + objects.get(t.get(1)).getClass().getName());
+				break;
+			case "set":
+				// a public field, as the engine's AndroidJavaObject.Set does
+				Object target = object(t.get(1));
+				java.lang.reflect.Field field = target.getClass().getField(t.get(2));
+				Object[] value = convert(new Class<?>[] {field.getType()}, t.subList(3, 4));
+				if (value == null)
+					throw new IllegalArgumentException(t.get(3) + " does not fit " + field);
+				field.set(target, value[0]);
 				break;
 			case "intent":
 				top().controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(string(t.get(1)))));
@@ -181,6 +212,15 @@ public class UnityHost
 					view = find(dialog.getWindow().getDecorView(), string(t.get(1)));
 				if (view == null)
 					view = find(top().controller.get().getWindow().getDecorView(), string(t.get(1)));
+				if (view == null && string(t.get(1)).matches("\\w+#\\d+"))
+				{
+					// the n-th shown view of a class, for views with no id or text
+					String[] classAndIndex = string(t.get(1)).split("#");
+					List<View> all = new ArrayList<>();
+					collect(top().controller.get().getWindow().getDecorView(), classAndIndex[0], all);
+					int index = Integer.parseInt(classAndIndex[1]);
+					view = index >= 1 && index <= all.size() ? all.get(index - 1) : null;
+				}
 				if (view == null)
 					throw new IllegalArgumentException("no view " + t.get(1));
 				view.performClick();
@@ -359,7 +399,7 @@ public class UnityHost
 			Class<?> type = types[i];
 			if (arg.startsWith("$"))
 			{
-				if (arg.equals("$listener") && !objects.containsKey("listener") && type.isInterface())
+				if (arg.equals("$listener") && type.isInterface() && !type.isInstance(objects.get("listener")))
 					objects.put("listener", listener(type));
 				Object value = object(arg);
 				if (value != null && !type.isInstance(value))
@@ -410,7 +450,10 @@ public class UnityHost
 			if (method.getDeclaringClass() == Object.class)
 				return method.getName().equals("equals") ? proxy == args[0]
 						: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName() + " listener";
-			System.out.println("listener " + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
+			List<String> shown = new ArrayList<>();
+			for (Object arg : args == null ? new Object[0] : args)
+				shown.add(plain(arg) ? new Gson().toJson(arg) : String.valueOf(arg));
+			System.out.println("listener " + method.getName() + shown);
 			Class<?> r = method.getReturnType();
 			if (r == boolean.class)
 				return false;
@@ -418,6 +461,17 @@ public class UnityHost
 				return Array.get(Array.newInstance(r, 1), 0);
 			return null;
 		});
+	}
+
+	/** An object of the app's own whose fields are all text or numbers prints as JSON. */
+	private static boolean plain(Object value)
+	{
+		if (value == null || !value.getClass().getName().startsWith("com.cyreno"))
+			return false;
+		for (java.lang.reflect.Field field : value.getClass().getDeclaredFields())
+			if (!field.getType().isPrimitive() && field.getType() != String.class)
+				return false;
+		return true;
 	}
 
 	private static void print(Object value)
@@ -476,7 +530,7 @@ public class UnityHost
 	private static void printTree(View view, String indent)
 	{
 		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-		if (view.getId() != View.NO_ID)
+		if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0)
 		{
 			try
 			{
@@ -496,6 +550,28 @@ public class UnityHost
 				printTree(((ViewGroup) view).getChildAt(i), indent + "  ");
 	}
 
+	private static void collect(View view, String simpleName, List<View> found)
+	{
+		if (view.isShown() && view.getClass().getSimpleName().equals(simpleName))
+			found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), simpleName, found);
+	}
+
+	/** The last web view attached in the tree: the one on top. */
+	private static android.webkit.WebView webView(View view)
+	{
+		android.webkit.WebView found = view instanceof android.webkit.WebView && view.isAttachedToWindow() ? (android.webkit.WebView) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				android.webkit.WebView child = webView(((ViewGroup) view).getChildAt(i));
+				found = child != null ? child : found;
+			}
+		return found;
+	}
+
 	/** The first shown view whose id name or text is the given one. */
 	private static View find(View view, String key)
 	{
@@ -503,7 +579,7 @@ public class UnityHost
 		{
 			try
 			{
-				if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equals(key))
+				if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0 && view.getResources().getResourceEntryName(view.getId()).equals(key))
 					return view;
 			}
 			catch (RuntimeException e)

@@ -1044,7 +1044,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 		try {
 			vRet = Double.parseDouble(info.chargePrice);
 		}
-		catch (Throwable t) { vRet = super.getAdPrice(); }
+		catch (Throwable t) { vRet = super.getBannerPrice(); }
 		return vRet;
 	}
 
@@ -1474,7 +1474,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 		if (adReceived && !requestInProgress) {
 			log("onInterstitialFailed not in progress");
 			adReceived = false;
-			rewardedAd = null;
+			interstitial = null;
 			adExpired();
 			return;
 		}

@@ -85,7 +85,7 @@ final public class MWXSettings {
 			
 			RequestData.setUserAgent(context);
 			
-			AsyncTask task = new AsyncTask<String, Void, String>() {
+			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
 				@Override
 				protected String doInBackground( String ... params ) {

@@ -197,8 +197,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
             adResponse.setRewardedCurrencyData(getMapValue(hMap, "x-rewarded-currencies"));
 
-            // The result goes to setOMEnabled, but onLoaded checks getMWX2EnableOMViewability,
-            // which this method never sets, so OM tracking stays off for payload ads.
+            // setOMEnabled sets the same flag that onLoaded reads through getMWX2EnableOMViewability.
             if ((getMapValue(hMap, "X-MWX-Enable-Om-Viewability").equals("1"))) {
                 adResponse.setOMEnabled(true);
             } else {
@@ -508,7 +507,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
         Uri adUri = Uri.parse(adResponse.getUrl());
         mraidBannerViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
-        mraidBannerViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s:%s", adUri.getScheme(), adUri.getHost(), adUri.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout());
+        mraidBannerViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s%s", adUri.getScheme(), adUri.getHost(), adUri.getPort() == -1 ? "" : ":" + adUri.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout());
     }
 
     protected void bidderLoaded() {onLoaded(null);}

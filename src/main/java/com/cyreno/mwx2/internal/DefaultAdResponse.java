@@ -27,7 +27,6 @@ public final class DefaultAdResponse implements AdResponse {
     private long mwx2AdTimeout;
     private String adType;
 
-    private String omVendorValues;
     private String creativeId;
     private String rewardedCurrencyType;
     private String rewardedCurrencyAmount;
@@ -40,7 +39,6 @@ public final class DefaultAdResponse implements AdResponse {
     private boolean rewardedVideo;
     private boolean preCacheRequired;
     private boolean vastVideoPlayer;
-    private boolean omEnabled;
     private boolean MWX2EnableOMViewability;
 
     public String getResponse() {
@@ -216,22 +214,22 @@ public final class DefaultAdResponse implements AdResponse {
 
     @Override
     public boolean isOMEnabled() {
-        return omEnabled;
+        return MWX2EnableOMViewability;
     }
 
     @Override
     public void setOMEnabled(boolean omEnabled) {
-        this.omEnabled = omEnabled;
+        setMWX2EnableOMViewability(omEnabled ? "1" : "0");
     }
 
     @Override
     public String getOMVendorValues() {
-        return omVendorValues;
+        return mwx2OMVendorValues;
     }
 
     @Override
     public void setOMVendorValues(String omVendorValues) {
-        this.omVendorValues = omVendorValues;
+        this.mwx2OMVendorValues = omVendorValues;
     }
 
     @Override

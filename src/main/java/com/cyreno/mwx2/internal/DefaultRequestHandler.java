@@ -87,7 +87,7 @@ public class DefaultRequestHandler extends AdRequestHandler
 
     /**
      * Sends device and context data as a JSON body. With AdType.NONE it only reports the data and
-     * returns null once the body has been written. Any Throwable is caught, and the connection is
+     * returns null once the request has been sent. Any Throwable is caught, and the connection is
      * disconnected with its own errors ignored.
      */
     public AdResponse httpPost(RequestData data, String url)
@@ -224,12 +224,13 @@ public class DefaultRequestHandler extends AdRequestHandler
             byte[] output = postParams.toString().getBytes("utf-8");
             os.write(output, 0, output.length);
 
+            int responseCode = urlConnection.getResponseCode();
+
             // without an ad type the response is not processed
             if (adType == MWXContextualParamsUtil.AdType.NONE) {
                 return null;
             }
 
-            int responseCode = urlConnection.getResponseCode();
             String mimeType = urlConnection.getHeaderField("X-Adtype");
             // The no-fill check runs before the status check so a 204 is reported as NO_FILL
             // rather than SERVER_ERROR.
@@ -312,9 +313,6 @@ public class DefaultRequestHandler extends AdRequestHandler
                     isGoogle = customEventClassName.equals("google");
                 }
 
-                String omEnabledStr = urlConnection.getHeaderField("X-MWX-Enable-Om-Viewability");
-                String omVendorValuesStr = urlConnection.getHeaderField("X-MWX-Om-Vendor-Values");
-
                 StringBuilder stringBuilder = new StringBuilder();
                 byte[] buffer = new byte[8092];
                 bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -351,16 +349,6 @@ public class DefaultRequestHandler extends AdRequestHandler
                     rawResponse.setMWXNativeBrowserClick(nativeBrowserClick);
                     rawResponse.setMWX2EnableOMViewability(enableOMViewability);
                     rawResponse.setMWX2OMVendorValues(omVendorValues);
-
-                    // Only the exact value "1" enables the flag; a missing header or any other
-                    // value sets it false.
-                    if (omEnabledStr != null && omEnabledStr.equals("1")) {
-                        rawResponse.setOMEnabled(true);
-                    } else {
-                        rawResponse.setOMEnabled(false);
-                    }
-
-                    rawResponse.setOMVendorValues(omVendorValuesStr);
 
                     if (clickMWX2PrecacheRequired != null && clickMWX2PrecacheRequired.equals("1")) {
                         rawResponse.setPrecacheRequired(true);

@@ -511,9 +511,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             }
         }
 
-        // This tests the parameter, not the field. impression() passes null, so bidder impressions
-        // never reach onInterstitialShown.
-        if (listener != null && mraidInterstitialViewController != null) {
+        // The field, not the parameter: impression() passes null for bidder impressions.
+        if (listener != null && this.mraidInterstitialViewController != null) {
             listener.onInterstitialShown(this);
         }
     }
@@ -533,8 +532,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 }
             });
         }
-        // This tests the parameter as well, so click() does not notify the listener.
-        if (listener != null && mraidInterstitialViewController != null) {
+        if (listener != null && this.mraidInterstitialViewController != null) {
             listener.onInterstitialClicked(this);
         }
     }

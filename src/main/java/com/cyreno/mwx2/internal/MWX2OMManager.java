@@ -605,9 +605,8 @@ public class MWX2OMManager {
 
         String line;
         while ((line = reader.readLine()) != null) {
-          // readLine strips line breaks, so the stored script is the lines joined with no
-          // separators.
-          omJS.append(line);
+          // readLine strips line breaks; they are put back so a // comment ends at its line.
+          omJS.append(line).append('\n');
         }
         return omJS.toString();
       } catch (Exception e) {

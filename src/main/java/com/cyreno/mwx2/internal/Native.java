@@ -98,12 +98,11 @@ public class Native {
      */
     public void loadAd(){
         Map<String, String> params = new HashMap<String, String>();
-        params.put("q", keywords);
         params.put("assets", assets);
 
-        // The params go in as Map.toString text, such as "{q=..., assets=...}", not as URL-encoded
-        // pairs. A null keywords value appears as "null".
-        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(context, primaryHost, unitId, params.toString());
+        // The keywords go as the q parameter and the assets as a parameter of their own.
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(context, primaryHost, unitId, keywords);
+        urlBuilder.setExtraParams(params);
         AdResponseHandler handler = new AdResponseHandler(){
             @Override
             public void processResponse(AdResponse response) {

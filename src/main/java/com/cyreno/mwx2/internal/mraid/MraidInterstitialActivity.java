@@ -45,7 +45,7 @@ public class MraidInterstitialActivity extends Activity {
 
     public void onConfigurationChanged(Configuration newConfig) {
         try {
-            super.onConfigurationChanged(null);
+            super.onConfigurationChanged(newConfig);
             if (this.interstitial != null) {
                 this.interstitial.onConfigurationChanged(this, newConfig);
             }

@@ -748,7 +748,7 @@ public class MraidView extends FrameLayout {
 								customClosePosition = position;
 							}
 
-							String orientation = arguments.get("useCustomClose");
+							String orientation = arguments.get("allowOffscreen");
 							if (orientation != null) {
 								if (orientation.equals("true")) {
 									allowOffscreen = true;

@@ -54,16 +54,15 @@ public final class AdvertisingInfoUtil {
 		// Use Amazon Advertising ID second (Amazon Fire devices)
 		if ("Amazon".equals(Build.MANUFACTURER)) {
 			final ContentResolver resolver = context.getContentResolver();
-			// A missing setting reads as 2, so the flag passed below is true only when the setting
-			// is exactly 0.
+			// 1 means the user limited ad tracking; 0 or a missing setting (read as 2) does not.
 			final int adTracking = Settings.Secure.getInt(resolver, "limit_ad_tracking", 2);
 			id = Settings.Secure.getString(resolver, "advertising_id");
 			if (id != null)
-				return new AdvertiserInfo(DeviceInfoType.IFA, id, adTracking == 0);
+				return new AdvertiserInfo(DeviceInfoType.IFA, id, adTracking == 1);
 
 			// Failover: random UUID
 			id = UUID.randomUUID().toString();
-            return new AdvertiserInfo(DeviceInfoType.MOPUB, id, adTracking == 0);
+            return new AdvertiserInfo(DeviceInfoType.MOPUB, id, adTracking == 1);
 		}
 
 		// Failover: random UUID

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads, rewarded): how a rewarded ad load ends.
+// Both methods are concrete.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback
+{
+	public void onAdLoaded(RewardedAd ad)
+	{
+	}
+
+	public void onAdFailedToLoad(LoadAdError error)
+	{
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the IAB Open Measurement SDK (partner build com.iab.omid.library.mobilityware):
+// Partner, the integration partner's name and version.
+package com.iab.omid.library.mobilityware.adsession;
+
+public final class Partner
+{
+	private final String name;
+	private final String version;
+
+	private Partner(String name, String version)
+	{
+		this.name = name;
+		this.version = version;
+	}
+
+	public static Partner createPartner(String name, String version)
+	{
+		if (name == null || name.isEmpty())
+			throw new IllegalArgumentException("Partner name cannot be null or empty");
+		if (version == null || version.isEmpty())
+			throw new IllegalArgumentException("Partner version cannot be null or empty");
+		return new Partner(name, version);
+	}
+
+	String getName()
+	{
+		return name;
+	}
+}
