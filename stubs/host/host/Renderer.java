@@ -15,7 +15,7 @@ import java.util.List;
 @Implements(WebView.class)
 public class Renderer extends ShadowWebView
 {
-	static final List<WebView> pages = new ArrayList<>();
+	public static final List<WebView> pages = new ArrayList<>();
 
 	@RealObject
 	private WebView page;

@@ -161,9 +161,9 @@ public class UnityHost
 				print(invoke(null, Class.forName(t.get(1)), t.get(2), t.subList(3, t.size())));
 				break;
 			case "web":
-				android.webkit.WebView web = webView(top().controller.get().getWindow().getDecorView());
-				if (web == null && !Renderer.pages.isEmpty())
-					web = Renderer.pages.get(Renderer.pages.size() - 1);
+				// the page given content last, else the top activity's web view
+				android.webkit.WebView web = !Renderer.pages.isEmpty() ? Renderer.pages.get(Renderer.pages.size() - 1)
+						: webView(top().controller.get().getWindow().getDecorView());
 				if (web == null)
 					throw new IllegalArgumentException("no web page");
 				// the page's script navigates, as a creative does
@@ -559,7 +559,7 @@ public class UnityHost
 				collect(((ViewGroup) view).getChildAt(i), simpleName, found);
 	}
 
-	/** The last web view attached in the tree: the one on top. */
+	/** The last web view attached in the tree. */
 	private static android.webkit.WebView webView(View view)
 	{
 		android.webkit.WebView found = view instanceof android.webkit.WebView && view.isAttachedToWindow() ? (android.webkit.WebView) view : null;

@@ -15,8 +15,6 @@ public final class Omid
 	/** Activates the SDK for the process; later calls have no further effect. */
 	public static void activate(Context context)
 	{
-		if (context == null)
-			throw new IllegalArgumentException("Application context cannot be null");
 		active = true;
 	}
 

@@ -20,10 +20,6 @@ public final class ScriptInjector
 	 */
 	public static String injectScriptContentIntoHtml(String scriptContent, String html)
 	{
-		if (scriptContent == null || scriptContent.isEmpty())
-			throw new IllegalArgumentException("Script content cannot be null or empty");
-		if (html == null)
-			throw new IllegalArgumentException("HTML cannot be null");
 
 		String script = "<script type=\"text/javascript\">" + scriptContent + "</script>";
 		int at = endOfTag(HEAD_TAG, html);

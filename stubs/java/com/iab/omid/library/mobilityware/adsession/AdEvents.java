@@ -13,8 +13,6 @@ public final class AdEvents
 
 	public static AdEvents createAdEvents(AdSession adSession)
 	{
-		if (adSession == null)
-			throw new IllegalArgumentException("AdSession cannot be null");
 		return new AdEvents(adSession);
 	}
 

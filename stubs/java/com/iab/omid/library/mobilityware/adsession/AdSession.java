@@ -53,10 +53,6 @@ public class AdSession
 	{
 		if (!Omid.isActive())
 			throw new IllegalStateException("Method called before OM SDK activation");
-		if (configuration == null)
-			throw new IllegalArgumentException("AdSessionConfiguration cannot be null");
-		if (context == null)
-			throw new IllegalArgumentException("AdSessionContext cannot be null");
 		return new AdSession(configuration, context);
 	}
 

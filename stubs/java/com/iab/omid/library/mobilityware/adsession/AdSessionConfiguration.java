@@ -21,14 +21,6 @@ public final class AdSessionConfiguration
 
 	public static AdSessionConfiguration createAdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType, Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts)
 	{
-		if (creativeType == null)
-			throw new IllegalArgumentException("CreativeType cannot be null");
-		if (impressionType == null)
-			throw new IllegalArgumentException("ImpressionType cannot be null");
-		if (impressionOwner == null || impressionOwner == Owner.NONE)
-			throw new IllegalArgumentException("Impression owner cannot be null or NONE");
-		if (mediaEventsOwner == null)
-			throw new IllegalArgumentException("Media events owner cannot be null");
 		return new AdSessionConfiguration(creativeType, impressionType, impressionOwner, mediaEventsOwner, isolateVerificationScripts);
 	}
 

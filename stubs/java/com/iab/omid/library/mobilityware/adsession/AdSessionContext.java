@@ -27,21 +27,11 @@ public final class AdSessionContext
 
 	public static AdSessionContext createHtmlAdSessionContext(Partner partner, WebView webView, String customReferenceData)
 	{
-		if (partner == null)
-			throw new IllegalArgumentException("Partner cannot be null");
-		if (webView == null)
-			throw new IllegalArgumentException("WebView cannot be null");
 		return new AdSessionContext(partner, webView, null, Collections.<VerificationScriptResource>emptyList(), customReferenceData);
 	}
 
 	public static AdSessionContext createNativeAdSessionContext(Partner partner, String omidJsScriptContent, List<VerificationScriptResource> verificationScriptResources, String customReferenceData)
 	{
-		if (partner == null)
-			throw new IllegalArgumentException("Partner cannot be null");
-		if (omidJsScriptContent == null || omidJsScriptContent.isEmpty())
-			throw new IllegalArgumentException("OM SDK JS script content cannot be null or empty");
-		if (verificationScriptResources == null)
-			throw new IllegalArgumentException("Verification script resources cannot be null");
 		return new AdSessionContext(partner, null, omidJsScriptContent, Collections.unmodifiableList(new ArrayList<>(verificationScriptResources)), customReferenceData);
 	}
 

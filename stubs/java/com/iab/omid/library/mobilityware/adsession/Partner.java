@@ -15,10 +15,6 @@ public final class Partner
 
 	public static Partner createPartner(String name, String version)
 	{
-		if (name == null || name.isEmpty())
-			throw new IllegalArgumentException("Partner name cannot be null or empty");
-		if (version == null || version.isEmpty())
-			throw new IllegalArgumentException("Partner version cannot be null or empty");
 		return new Partner(name, version);
 	}
 

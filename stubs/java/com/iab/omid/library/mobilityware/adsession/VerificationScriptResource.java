@@ -19,10 +19,6 @@ public final class VerificationScriptResource
 
 	public static VerificationScriptResource createVerificationScriptResourceWithParameters(String vendorKey, URL resourceUrl, String verificationParameters)
 	{
-		if (vendorKey == null || vendorKey.isEmpty())
-			throw new IllegalArgumentException("Vendor key cannot be null or empty");
-		if (resourceUrl == null)
-			throw new IllegalArgumentException("Resource URL cannot be null");
 		return new VerificationScriptResource(vendorKey, resourceUrl, verificationParameters);
 	}
 }

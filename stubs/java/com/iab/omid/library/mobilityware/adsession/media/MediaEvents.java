@@ -18,23 +18,16 @@ public final class MediaEvents
 	/** May be called before the session starts; the events themselves need a started session. */
 	public static MediaEvents createMediaEvents(AdSession adSession)
 	{
-		if (adSession == null)
-			throw new IllegalArgumentException("AdSession cannot be null");
 		return new MediaEvents(adSession);
 	}
 
 	public void loaded(VastProperties vastProperties)
 	{
-		if (vastProperties == null)
-			throw new IllegalArgumentException("VastProperties cannot be null");
 		adSession.recordEvent("loaded (" + vastProperties.describe() + ")");
 	}
 
 	public void start(float duration, float mediaPlayerVolume)
 	{
-		if (duration <= 0)
-			throw new IllegalArgumentException("Invalid media duration");
-		checkVolume(mediaPlayerVolume);
 		adSession.recordEvent(String.format(Locale.US, "start (duration %s, volume %s)", duration, mediaPlayerVolume));
 	}
 
@@ -75,20 +68,11 @@ public final class MediaEvents
 
 	public void volumeChange(float mediaPlayerVolume)
 	{
-		checkVolume(mediaPlayerVolume);
 		adSession.recordEvent("volumeChange " + mediaPlayerVolume);
 	}
 
 	public void adUserInteraction(InteractionType interactionType)
 	{
-		if (interactionType == null)
-			throw new IllegalArgumentException("InteractionType cannot be null");
 		adSession.recordEvent("adUserInteraction " + interactionType.name().toLowerCase(Locale.US));
-	}
-
-	private static void checkVolume(float volume)
-	{
-		if (volume < 0 || volume > 1)
-			throw new IllegalArgumentException("Invalid media volume");
 	}
 }

@@ -21,15 +21,11 @@ public final class VastProperties
 
 	public static VastProperties createVastPropertiesForSkippableMedia(float skipOffset, boolean autoPlay, Position position)
 	{
-		if (position == null)
-			throw new IllegalArgumentException("Position cannot be null");
 		return new VastProperties(true, skipOffset, autoPlay, position);
 	}
 
 	public static VastProperties createVastPropertiesForNonSkippableMedia(boolean autoPlay, Position position)
 	{
-		if (position == null)
-			throw new IllegalArgumentException("Position cannot be null");
 		return new VastProperties(false, 0, autoPlay, position);
 	}
 
