@@ -429,6 +429,8 @@ public class UnityHost
 					values[i] = p.getAsFloat();
 				else if (p.isNumber() && (type == double.class || type == Double.class))
 					values[i] = p.getAsDouble();
+				else if (type.isEnum() && p.isString())
+					values[i] = enumValue(type, p.getAsString());
 				else
 					return null;
 				continue;
@@ -441,6 +443,12 @@ public class UnityHost
 				return null;
 		}
 		return values;
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static Object enumValue(Class<?> type, String name)
+	{
+		return Enum.valueOf((Class<Enum>) type, name);
 	}
 
 	/** A proxy of the interface that prints each callback it gets. */

@@ -105,6 +105,14 @@ public class ServerStandIn
 				"{\"country\":{\"isoCode\":\"" + System.getProperty("server.country", "US") + "\"}}"));
 		server.createContext("/api/mw-id", handler(this::mwid));
 		server.createContext("/events", handler(this::events));
+		server.createContext("/adparams/", exchange -> {
+			// the ad configuration: stubs/server/adparams/<name>.json
+			File file = new File("stubs/server/adparams", new File(exchange.getRequestURI().getPath()).getName());
+			if (file.isFile())
+				answer(exchange, 200, "application/json", java.nio.file.Files.readAllBytes(file.toPath()));
+			else
+				answer(exchange, 404, null);
+		});
 		server.createContext("/ads/adserver/startsession", exchange -> {
 			exchange.getRequestBody().readAllBytes();
 			answer(exchange, 200, null);

@@ -1,0 +1,178 @@
+package com.cyreno.advertising;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.ServerStandIn;
+import standin.StandInAdActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdControlTest
+{
+	static final String PARAMS = "https://params.adhost.example/adparams/jigsawpuzzle.json";
+
+	final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	Activity activity;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerStandIn.launch();
+	}
+
+	@Before
+	public void setUp()
+	{
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The game's listener: it records each callback by name. */
+	UnityAdControlListener listener()
+	{
+		return (UnityAdControlListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {UnityAdControlListener.class},
+				(proxy, method, args) -> {
+					if (method.getDeclaringClass() == Object.class)
+						return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+					calls.add(method.getName() + (method.getName().equals("adRewarded") ? " " + args[0] : ""));
+					return null;
+				});
+	}
+
+	static void waitFor(BooleanSupplier condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	UnityAdControl start(String params, boolean isTest) throws Exception
+	{
+		UnityAdControl ads = new UnityAdControl(activity, listener(), params, isTest, true, false, "2022.3");
+		waitFor(() -> calls.contains("adParamsReady"));
+		waitFor(() -> !ads.getSourceNames().isEmpty());
+		return ads;
+	}
+
+	/** Puts a configuration where AdParams2 keeps its last download. */
+	static void cache(Context context, String json) throws Exception
+	{
+		try (FileOutputStream out = context.openFileOutput("adParamsDL.json", Context.MODE_PRIVATE))
+		{
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void startsFromTheGamesCallAndAnswersFromTheConfiguration() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		String names = ads.getSourceNames();
+		for (String source : new String[] {"AdMob", "GAM", "FAN", "MAX", "Vungle", "Unity", "DigitalTurbine", "IronSource",
+				"Amazon", "AmazonBidder", "BidMachine", "MWX"})
+			assertTrue(source, names.contains("\"" + source + "\""));
+		// made by class name too, but AppLovin stands down while MAX runs
+		assertTrue(ads.getAdSourceInfo("AppLovin").contains("Network: AppLovin"));
+		assertTrue(ads.getAdSourceInfo("MWXNative").contains("Network: MWX2"));
+		assertEquals("Welcome, puzzler", ads.getAdparamString("welcome", ""));
+		assertEquals(3, ads.getAdparamInt("dailypuzzles", 0));
+		assertTrue(ads.getAdparamBool("showhints", false));
+		assertTrue(ads.getAdparamArray("packs", "").contains("cities"));
+		assertEquals("", ads.getAdcontrolError());
+		waitFor(ads::isInterstitialReady);
+	}
+
+	@Test
+	public void testModeReportsEachRequestToTheListener() throws Exception
+	{
+		UnityAdControl ads = start(PARAMS, true);
+		assertTrue(ads.requestAdFromSource("GAM"));
+		waitFor(() -> calls.contains("requestSuccess"));
+		assertTrue(ads.requestAdFromSource("FANNoFill"));
+		waitFor(() -> calls.contains("requestError"));
+		assertTrue(ads.displayAdFromSource("GAM"));
+		assertEquals(StandInAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void paramsComeFromAnAssetOrTheCachedCopyWhenTheServerIsUnreachable() throws Exception
+	{
+		AdParams2 fromAsset = new AdParams2(activity, "assets://adparams.json");
+		waitFor(() -> fromAsset.ready);
+		assertEquals("Local", fromAsset.status);
+		assertEquals("Welcome", fromAsset.getString("welcome", ""));
+
+		AdParams2 fromWeb = new AdParams2(activity, PARAMS);
+		waitFor(() -> fromWeb.ready);
+		assertEquals("Web", fromWeb.status);
+		AdParams2 cached = new AdParams2(activity, "https://unreachable.example/adparams/jigsawpuzzle.json");
+		waitFor(() -> cached.ready);
+		assertEquals("Cache", cached.status);
+		assertEquals("standin-1", cached.getBuild());
+	}
+
+	@Test
+	public void paramsKeysPreferCountryThenGroupThenAppVersion() throws Exception
+	{
+		cache(activity, "{\"Params\":{\"G1\":[\"CA\",\"US\"],"
+				+ "\"a-US-1.0\":\"country+version\",\"a-US\":\"country\",\"a\":\"plain\","
+				+ "\"b-G1-1.0\":\"group+version\",\"b-G1\":\"group\","
+				+ "\"c-G1\":\"group\",\"c-1.0\":\"version\",\"c\":\"plain\","
+				+ "\"d-1.0\":\"7\",\"d\":\"1\",\"e\":[\"x\",\"y\"],\"f\":\"true\"}}");
+		AdParams2 params = new AdParams2(activity, PARAMS, true);
+		assertEquals("Cache", params.status);
+		assertEquals("country+version", params.getString("a", null));
+		assertEquals("group+version", params.getString("b", null));
+		assertEquals("group", params.getString("c", null));
+		assertEquals(7, params.getInt("d", 0));
+		assertEquals(List.of("x", "y"), params.getArray("e"));
+		assertTrue(params.getBool("f", false));
+		assertEquals("fallback", params.getString("missing", "fallback"));
+	}
+
+	@Test
+	public void disableRulesAndBadEntriesLeaveTheRestOfTheConfiguration() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\"},"
+				+ "\"Disable\":[{\"version\":\"acv.3.2.8\",\"nets\":[\"FAN\"]},{\"version\":\"appv.9.9\",\"nets\":[\"Unity\"]}],"
+				+ "\"Sources\":[{\"class\":\"MWFANAdapter\",\"name\":\"FAN\",\"netid\":\"1_2\"},"
+				+ "{\"class\":\"MWUnityAdapter\",\"name\":\"Unity\",\"netid\":\"g\",\"zoneid\":\"z\"},"
+				+ "{\"class\":\"MWNoSuchAdapter\",\"name\":\"Nothing\",\"netid\":\"n\"},"
+				+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"priority\":1,\"sources\":[{\"name\":\"FAN\",\"weight\":10}]},"
+				+ "{\"name\":\"Interstitial\",\"priority\":2,\"sources\":[{\"name\":\"Unity\",\"weight\":10}]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/jigsawpuzzle.json", false);
+		MWAdNetController controller = MWAdNetController._instance;
+		assertTrue(controller.isNetDisabled("FAN"));
+		assertFalse(controller.isNetDisabled("Unity"));
+		assertTrue(ads.getAdcontrolError().contains("MWNoSuchAdapter"));
+		assertFalse(ads.getSourceNames().contains("Nothing"));
+		assertEquals(1, controller.tiers.size());
+		assertEquals("Interstitial", controller.tiers.get(0).name);
+	}
+}

@@ -1,0 +1,48 @@
+// Stand-in for the BidMachine SDK (io.bidmachine:ads): no real network; every auction and ad comes
+// from the local stand-in.
+package io.bidmachine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/** Starts the SDK and holds its consent and targeting settings. */
+public final class BidMachine
+{
+	private static volatile boolean initialized;
+	private static Boolean subjectToGDPR;
+	private static boolean hasConsent;
+	private static String consentString;
+	private static TargetingParams targetingParams;
+
+	private BidMachine()
+	{
+	}
+
+	/** Starts the SDK; isInitialized() turns true on the main thread. */
+	public static void initialize(Context context, String sourceId)
+	{
+		new Handler(Looper.getMainLooper()).post(() -> initialized = true);
+	}
+
+	public static boolean isInitialized()
+	{
+		return initialized;
+	}
+
+	public static void setSubjectToGDPR(Boolean subject)
+	{
+		subjectToGDPR = subject;
+	}
+
+	public static void setConsentConfig(boolean consent, String tcfString)
+	{
+		hasConsent = consent;
+		consentString = tcfString;
+	}
+
+	public static void setTargetingParams(TargetingParams params)
+	{
+		targetingParams = params;
+	}
+}
