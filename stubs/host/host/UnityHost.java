@@ -10,6 +10,7 @@
 //   screen | click <id or text> | back the top activity's view tree, a click (or <Class>#<n>: the
 //                                      n-th shown view of that class), the back key
 //   web <url>                          a navigation by the page in the top web view (its script)
+//   play                               the videos on the top screen play to their end
 //   <name> = call|static ...           keeps the return value as $<name>
 // and, for the device the game runs on:
 //   install <package>                  an installed app with a launcher activity
@@ -173,6 +174,14 @@ public class UnityHost
 			case "new":
 				objects.put(t.get(1), construct(Class.forName(t.get(2)), t.subList(3, t.size())));
 				System.out.println("$" + t.get(1) + " = " + objects.get(t.get(1)).getClass().getName());
+				break;
+			case "play":
+				// the device's media player plays each video on the screen to its end
+				List<View> videos = new ArrayList<>();
+				collect(top().controller.get().getWindow().getDecorView(), "VideoView", videos);
+				for (View video : videos)
+					if (shadowOf((android.widget.VideoView) video).getOnCompletionListener() != null)
+						shadowOf((android.widget.VideoView) video).getOnCompletionListener().onCompletion(null);
 				break;
 			case "set":
 				// a public field, as the engine's AndroidJavaObject.Set does

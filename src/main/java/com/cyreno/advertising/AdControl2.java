@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.cyreno.mwes.MWESController;
+import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.util.List;
 
@@ -62,6 +63,7 @@ public class AdControl2
 	 */
 	protected void setUnity(boolean unity, String unityVersion) {
 		controller.unity = unity;
+		MWXContextualParamsUtil.setIsUnity(unity);
 		controller.unityVersion = unityVersion;
 	}
 	

@@ -1739,7 +1739,9 @@ public class MWAdNetAdapter
     {
         responseTime = System.currentTimeMillis() - requestStartTime;
 
-        requestMsg = "NO_FILL";
+        // a message the adapter or the dead-man timer set for this request (ERROR, TIMEOUT) stays
+        if (requestMsg == null)
+            requestMsg = "NO_FILL";
 
         if (!isFromMainThread())
         {

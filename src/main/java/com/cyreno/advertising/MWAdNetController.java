@@ -627,13 +627,12 @@ public class MWAdNetController implements ParamListener,
             logging = true;
         }
 
-        checkLimitAdTracking();
-
         verifyMode = false;
         allowDemoAds = false;
         paramsName = a_jsonurl;
         mwActivity = a_mwact;
         activity = mwActivity.getActivity();
+        checkLimitAdTracking();
         activityActive = true;
         currentActivity = activity;
 
@@ -739,7 +738,6 @@ public class MWAdNetController implements ParamListener,
         startTime = System.currentTimeMillis();
         alertOnErrors = false;
         testMode = true;
-        checkLimitAdTracking();
         adparams_build = "0";
         verifyMode = true;
         clearForVerify();
@@ -752,6 +750,7 @@ public class MWAdNetController implements ParamListener,
         tablet = a_tabletMode;
         mwActivity = a_mwact;
         activity = mwActivity.getActivity();
+        checkLimitAdTracking();
         activityActive = true;
         handler = new Handler();
         MWAdNetAdapter.amazonConfigured = false;
@@ -1158,6 +1157,12 @@ public class MWAdNetController implements ParamListener,
                 log("rapid ads cannot use AdMob");
                 return;
             }
+
+            // the same mapping as processSources applies (the saved class may be an MWX one)
+            if (netName.equals("MWMWXAdapter"))
+                netName = "MWMWX2Adapter";
+            if (netName.equals("MWMWXNativeAdapter"))
+                netName = "MWMWX2NativeAdapter";
 
             Class<?> cls = Class.forName("com.cyreno.advertising." + netName);
 
@@ -1674,7 +1679,7 @@ public class MWAdNetController implements ParamListener,
 	private boolean isAlwaysFinishActivitiesOptionEnabled() {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				return (Settings.System.getInt(activity.getApplicationContext().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1);
+				return (Settings.Global.getInt(activity.getApplicationContext().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1);
 			} else {
 				return (Settings.System.getInt(activity.getApplicationContext().getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1);
 			}
@@ -2799,12 +2804,6 @@ public class MWAdNetController implements ParamListener,
             }
         }
 
-        if (bad != null) {
-            for (MWAdNetAdapter rsource : bad) {
-                takeSourceOutOfService(rsource);
-            }
-        }
-
         try {
             if (tiers != null) {
                 for (x = 0; x < tiers.size(); x++) {
@@ -2854,12 +2853,6 @@ public class MWAdNetController implements ParamListener,
             }
         }
 
-        if (bad != null) {
-            for (MWAdNetAdapter rsource : bad) {
-                takeSourceOutOfService(rsource);
-            }
-        }
-
         try {
             if (tiers != null) {
                 for (int x = 0; x < tiers.size(); x++) {
@@ -2900,7 +2893,7 @@ public class MWAdNetController implements ParamListener,
         try {
             // With null, every pending callback and message on the handler is removed, including
             // activation and tier tasks queued from the old state.
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         } catch (Throwable ignored) {
         }
         startTime = System.currentTimeMillis();
@@ -5408,7 +5401,7 @@ public class MWAdNetController implements ParamListener,
     try
     {
       if (mwActivity instanceof MWAdEvents)
-        ((MWAdEvents) mwActivity).logAdEvent(event, null);
+        ((MWAdEvents) mwActivity).logAdEvent(event, new HashMap());
     }
     catch (Throwable t)
     {

@@ -1301,14 +1301,13 @@ public class MWAdNetTier {
 			return null;
 		}
 
-		// nextInt returns 0..totalWeight-1; each source claims the span from weightLimit-weight to
-		// weightLimit inclusive, so neighbouring spans share their boundary value and the earlier
-		// source in the list wins it. Example: weights 30 and 70 give limits 30 and 100; rnd 30
-		// picks the first source, rnd 31 the second.
+		// nextInt returns 0..totalWeight-1; each source claims the span from weightLimit-weight
+		// up to, not including, weightLimit, so each value belongs to exactly one source. Example:
+		// weights 30 and 70 give limits 30 and 100; rnd 29 picks the first source, rnd 30 the second.
 		int rnd = rand.nextInt(totalWeight);
 		for (MWTierSource tmp: sources)
 		{
-			if ((rnd <= tmp.weightLimit) && (rnd >= tmp.weightLimit - tmp.weight))
+			if ((rnd < tmp.weightLimit) && (rnd >= tmp.weightLimit - tmp.weight))
 			{
 				log ("findSourceByWeight rnd=" + rnd + " tw=" + totalWeight + " a.w=" + 
 						tmp.weight + " a.wl=" + tmp.weightLimit + " name=" + tmp.adapter.sourceName);

@@ -1123,9 +1123,9 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		}
 		catch(Throwable e) {
 			e.printStackTrace();
-			// Any download failure returns null, which leaves the icon or privacy image unset; the
-			// request's error flag is set to false here.
-			nativeAdRequest.error = false;
+			// Any download failure returns null, which leaves the icon or privacy image unset, and
+			// puts the request in error.
+			nativeAdRequest.error = true;
 			return null;
 		}
 
@@ -1515,17 +1515,17 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 	public void setCrashString(String str, String versionStr) 
 	{
 		if (unityListener != null) {
-			// Nothing is forwarded without a crash string; a missing version is sent as a single
-			// space.
+			// The key is the type and the value the message. Nothing is forwarded without a key; a
+			// missing value is sent as a single space.
 			if (str == null) {
 				return;
 			}
 			
 			if (versionStr != null) {
-				unityListener.adCrashData(versionStr, str);
+				unityListener.adCrashData(str, versionStr);
 			}
 			else {
-				unityListener.adCrashData(" ", str);
+				unityListener.adCrashData(str, " ");
 			}
 		}
 	}

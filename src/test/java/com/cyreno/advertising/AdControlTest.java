@@ -29,69 +29,15 @@ import java.util.function.BooleanSupplier;
 import server.ServerStandIn;
 import standin.StandInAdActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdControlTest
+public class AdControlTest extends AdTestBase
 {
-	static final String PARAMS = "https://params.adhost.example/adparams/jigsawpuzzle.json";
-
-	final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-	Activity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		ServerStandIn.launch();
-	}
-
-	@Before
-	public void setUp()
-	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	/** The game's listener: it records each callback by name. */
-	UnityAdControlListener listener()
-	{
-		return (UnityAdControlListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {UnityAdControlListener.class},
-				(proxy, method, args) -> {
-					if (method.getDeclaringClass() == Object.class)
-						return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-					calls.add(method.getName() + (method.getName().equals("adRewarded") ? " " + args[0] : ""));
-					return null;
-				});
-	}
-
-	static void waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10))
-		{
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-	}
-
-	UnityAdControl start(String params, boolean isTest) throws Exception
-	{
-		UnityAdControl ads = new UnityAdControl(activity, listener(), params, isTest, true, false, "2022.3");
-		waitFor(() -> calls.contains("adParamsReady"));
-		waitFor(() -> !ads.getSourceNames().isEmpty());
-		return ads;
-	}
-
-	/** Puts a configuration where AdParams2 keeps its last download. */
-	static void cache(Context context, String json) throws Exception
-	{
-		try (FileOutputStream out = context.openFileOutput("adParamsDL.json", Context.MODE_PRIVATE))
-		{
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
 	@Test
 	public void startsFromTheGamesCallAndAnswersFromTheConfiguration() throws Exception
 	{
+		activity.getSharedPreferences("play_services_stand_in", Context.MODE_PRIVATE).edit().putBoolean("limit_ad_tracking", true).commit();
 		UnityAdControl ads = start("jigsawpuzzle", false);
+		assertTrue(MWAdNetController._instance.limitAdTracking);
+		assertTrue(com.cyreno.mwx2.internal.util.MWXContextualParamsUtil.isUnity());
 		String names = ads.getSourceNames();
 		for (String source : new String[] {"AdMob", "GAM", "FAN", "MAX", "Vungle", "Unity", "DigitalTurbine", "IronSource",
 				"Amazon", "AmazonBidder", "BidMachine", "MWX"})

@@ -1,0 +1,344 @@
+package com.cyreno.advertising;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.cyreno.mwx2.MWXBrowser;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Random;
+
+import host.Renderer;
+import standin.StandInAdActivity;
+
+@Config(shadows = Renderer.class)
+public class AdJobsTest extends AdTestBase
+{
+	/** The first shown view of that class, or with that text, under the view. */
+	static View find(View view, String key)
+	{
+		if (view.getClass().getSimpleName().equals(key) || (view instanceof TextView && key.contentEquals(((TextView) view).getText())))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), key);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Runs the screen the SDK opened: presses each of the views named, in order, then closes it. */
+	<T extends Activity> T run(Class<T> screen, String... presses) throws Exception
+	{
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
+		for (String press : presses)
+		{
+			if (press.equals("video ends"))
+				shadowOf((VideoView) find(controller.get().getWindow().getDecorView(), "VideoView")).getOnCompletionListener().onCompletion(null);
+			else
+				find(controller.get().getWindow().getDecorView(), press).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!controller.get().isFinishing())
+			controller.get().finish();
+		controller.pause().stop().destroy();
+		return controller.get();
+	}
+
+	@Test
+	public void interstitialShowsReportsItsClickAndDismissalThenWaitsItsTime() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		waitFor(ads::isInterstitialReady);
+		assertTrue(ads.displayAd("level_end"));
+		run(StandInAdActivity.class, "Open ad", "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+		assertTrue(calls.contains("adClick"));
+		assertTrue(calls.contains("logAdData"));
+		assertTrue(calls.contains("logEvent"));
+		assertTrue(calls.contains("adCrashData disp"));
+		assertFalse(ads.isTimeForAd());
+		assertFalse(ads.displayAd());
+		assertFalse(ads.getLastDisplayAdNetworkName().equals("(None)"));
+		assertTrue(ads.getLastAdNets().startsWith("D:"));
+		assertEquals(1, ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.INTERSTITIAL));
+	}
+
+	@Test
+	public void rewardedGrantsItsRewardAndASkippedAdGivesARewardErrorAfterTheTimeout() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		assertTrue(ads.getRewardedTierNames().contains("Rewarded"));
+		ads.activateRewardedAd();
+		waitFor(ads::isRewardedAdAvailable);
+		assertTrue(ads.displayRewardedAd("hint"));
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adRewarded 0") && calls.contains("adDismissed"));
+		assertEquals("AdMob", ads.getLastRewardedAdNetworkName());
+		assertEquals(2.5 / 1000, ads.getTotalAdsRevenue(MWAdNetController.AdTypes.REWARDED), 1e-9);
+
+		calls.clear();
+		waitFor(ads::isRewardedAdAvailable);
+		assertTrue(ads.displayRewardedAd());
+		run(StandInAdActivity.class, "Skip");
+		waitFor(() -> calls.contains("adRewarded 1"));
+		assertFalse(calls.contains("adRewarded 0"));
+	}
+
+	@Test
+	public void inHouseAdsShowWhenNoNetworkHasOneAndTheVideoRewards() throws Exception
+	{
+		UnityAdControl ads = start("assets://adparams.json", false);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+		assertTrue(ads.displayAd());
+		run(MWInternalAdActivity.class, "ImageView", "X");
+		waitFor(() -> calls.contains("adDismissed"));
+		assertTrue(calls.contains("adClick"));
+
+		calls.clear();
+		assertTrue(ads.displayInternalRewardedAd());
+		run(MWInternalVideoActivity.class, "video ends", "X");
+		waitFor(() -> calls.contains("adRewarded 0") && calls.contains("adDismissed"));
+		assertEquals("Internal", ads.getLastRewardedAdNetworkName());
+	}
+
+	@Test
+	public void bannerIsAttachedReportedReadyAndCleared() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.setBannerRefreshTime(5);
+		ads.showBanner(6);
+		waitFor(() -> calls.contains("adBannerReady"));
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View banner = find(content, "AdView");
+		assertNotNull(banner);
+		assertTrue(banner.isShown());
+		// each banner load reports its display; a refresh loads the next one
+		long loads = calls.stream().filter("logAdData"::equals).count();
+		waitFor(() -> calls.stream().filter("logAdData"::equals).count() > loads);
+
+		ads.clearBanner();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, find(content, "AdView"));
+
+		calls.clear();
+		ads.setBannerExactPosition(true);
+		ads.showBanner(10, 20);
+		waitFor(() -> calls.contains("adBannerReady"));
+	}
+
+	@Test
+	public void nativeAdIsPolledReadAndReportsItsEvents() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.requestNativeAd();
+		waitFor(ads::isNativeAdReady);
+		assertFalse(ads.isNativeAdError());
+		assertEquals("Stand-in native ad", ads.getNativeAdAttribute("Title"));
+		assertEquals("Open", ads.getNativeAdAttribute("CallToAction"));
+		assertTrue(ads.getNativeAdIconImage().length > 0);
+		assertTrue(ads.getNativeAdPrivacyImage().length > 0);
+		ads.readyToDisplayNativeAd();
+		ads.clickOnNativeAd();
+		run(MWXBrowser.class);
+		ads.nativeDisplayAdFinished();
+		waitFor(() -> calls.contains("logAdData"));
+	}
+
+	@Test
+	public void aNativeAdWhoseImageFailsIsInError() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\"},\"Sources\":[{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\","
+				+ "\"netid\":\"native-noicon-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"name\":\"Native\",\"priority\":1,\"native\":1,\"sources\":[{\"name\":\"MWXNative\",\"weight\":100}]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		ads.requestNativeAd();
+		waitFor(ads::isNativeAdError);
+		assertFalse(ads.isNativeAdReady());
+	}
+
+	@Test
+	public void offerwallShowsAndCreditsTheUser() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		waitFor(ads::isOfferwallAvailable);
+		// the offerwall network shows on the activity it last saw resumed
+		host.pause().resume();
+		assertTrue(ads.displayOfferwall());
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("offerwallCredits") && calls.contains("adDismissed"));
+	}
+
+	@Test
+	public void privacyChoicesAreStoredAndTakeNoSaleSourcesOut() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.optOutCCPA();
+		assertEquals("1YYN", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
+		assertFalse(ads.getSourceNames().contains("\"Vungle\""));
+		ads.optInCCPA();
+		assertEquals("1YNN", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
+
+		ads.allowDemographicAds();
+		assertEquals("", ads.getGender());
+		assertEquals("", ads.getAgeRange());
+		ads.revokeConsent();
+		assertFalse(ads.getSourceNames().contains("\"AdMob\""));
+	}
+
+	@Test
+	public void activityLifecycleReachesTheSourcesAndSoundOffMutesMusicDuringAnAd() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.setLogging(true);
+		host.pause().stop();
+		host.restart().resume();
+		assertTrue(ShadowLog.getLogsForTag("MWAdNetController").stream().anyMatch(log -> log.msg.equals("onPause")));
+		assertTrue(ShadowLog.getLogsForTag("MWAdNetController").stream().anyMatch(log -> log.msg.equals("onResume")));
+
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		ads.setSound(false);
+		waitFor(ads::isInterstitialReady);
+		assertTrue(ads.displayAd());
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC) || audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0);
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		assertEquals("3.2.8", ads.getVersion());
+	}
+
+	@Test
+	public void eachAdapterRequestsShowsAndReportsThroughItsNetwork() throws Exception
+	{
+		String[][] configs = {
+				{"jigsawpuzzle", "AdMob", "GAM", "FAN", "MAX", "Vungle", "Unity", "DigitalTurbine", "IronSource", "Amazon", "BidMachine"},
+				{"applovin", "AppLovin"},
+				{"ism", "ISM"}};
+		for (String[] config : configs)
+		{
+			UnityAdControl ads = start(config[0], true);
+			for (String source : List.of(config).subList(1, config.length))
+			{
+				calls.clear();
+				assertTrue(source, ads.requestAdFromSource(source));
+				waitFor(() -> calls.contains("requestSuccess"));
+				assertTrue(source, ads.displayAdFromSource(source));
+				run(StandInAdActivity.class, "Close");
+				waitFor(() -> calls.contains("adDismissed"));
+			}
+			activity = Robolectric.buildActivity(Activity.class).setup().get();
+		}
+
+		// the exchange's own creative is rendered in a web view
+		UnityAdControl ads = start("jigsawpuzzle", true);
+		calls.clear();
+		Renderer.pages.clear();
+		ads.requestAdFromSource("MWX");
+		waitFor(() -> !Renderer.pages.isEmpty());
+		shadowOf(Renderer.pages.get(0)).getWebViewClient().shouldOverrideUrlLoading(Renderer.pages.get(0), "mraid://load");
+		waitFor(() -> calls.contains("requestSuccess"));
+		assertTrue(ads.displayAdFromSource("MWX"));
+		waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(MraidInterstitialActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class, opened).setup();
+		shadowOf(Renderer.pages.get(0)).getWebViewClient().shouldOverrideUrlLoading(Renderer.pages.get(0), "mraid://close");
+		screen.pause().stop().destroy();
+		waitFor(() -> calls.contains("adDismissed"));
+	}
+
+	@Test
+	public void aSourceWithNoFillFallsThroughToTheNextBackfillSource() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\",\"appurl\":\"https://www.publisher.example/\",\"minadtime\":6},"
+				+ "\"Sources\":[{\"class\":\"MWFANAdapter\",\"name\":\"FANNoFill\",\"netid\":\"1_nofill\"},"
+				+ "{\"class\":\"MWGAMAdapter\",\"name\":\"GAM\",\"netid\":\"/1/gam\"},"
+				+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"name\":\"Interstitial\",\"priority\":1,\"sources\":[{\"name\":\"FANNoFill\",\"weight\":100}],\"backfill\":[\"GAM\"]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		waitFor(ads::isInterstitialReady);
+		assertEquals("GAM", MWAdNetController._instance.tiers.get(0).currentAdapter.sourceName);
+	}
+
+	@Test
+	public void weightedChoiceGivesEachValueToOneSourceOnly() throws Exception
+	{
+		start("jigsawpuzzle", false);
+		MWAdNetTier tier = MWAdNetController._instance.tiers.get(0);
+		// AdMob 30, GAM 20, ...: AdMob takes 0..29, GAM 30..49
+		for (int value : new int[] {0, 29, 30, 49})
+		{
+			tier.rand = new Random()
+			{
+				@Override
+				public int nextInt(int bound)
+				{
+					return value;
+				}
+			};
+			MWAdNetAdapter chosen = ReflectionHelpers.callInstanceMethod(tier, "findSourceByWeight");
+			assertEquals(String.valueOf(value), value < 30 ? "AdMob" : "GAM", chosen.sourceName);
+		}
+	}
+
+	static final String SOURCES = "{\"Options\":{\"appname\":\"x\",\"appurl\":\"https://www.publisher.example/\",\"minadtime\":6},"
+			+ "\"Sources\":[{\"class\":\"MWGAMAdapter\",\"name\":\"GAM\",\"netid\":\"/1/gam\",\"pricefloor\":\"0.10\",\"dailycap\":1},"
+			+ "{\"class\":\"MWBidMachineAdapter\",\"name\":\"BidMachine\",\"netid\":\"bm\",\"zoneid\":\"bm-1\",\"pricefloor\":\"2.00\"},"
+			+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+			+ "\"Tiers\":[{\"name\":\"Interstitial\",\"priority\":1,\"sources\":[{\"name\":\"GAM\",\"weight\":100}]}";
+
+	@Test
+	public void aDailyCapTakesTheSourceOutAfterItsDisplays() throws Exception
+	{
+		cache(activity, SOURCES + "]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		waitFor(ads::isInterstitialReady);
+		MWAdNetAdapter gam = MWAdNetController._instance.tiers.get(0).currentAdapter;
+		assertTrue(ads.displayAd());
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+		assertFalse(gam.enabled);
+	}
+
+	@Test
+	public void aHigherBidderPriceIsShownBeforeTheTiersAd() throws Exception
+	{
+		cache(activity, SOURCES + ",{\"name\":\"Bidder\",\"priority\":2,\"bidder\":1,\"backfill\":[\"BidMachine\"]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		MWAdNetController controller = MWAdNetController._instance;
+		waitFor(() -> ads.isInterstitialReady() && controller.bidderTier.currentAdapter != null);
+		assertTrue(ads.displayAd());
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+		assertEquals("BidMachine", ads.getLastDisplayAdNetworkName());
+	}
+}
