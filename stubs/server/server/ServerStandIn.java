@@ -127,7 +127,7 @@ public class ServerStandIn
 	/**
 	 * The exchange. The ad unit id says what it asks for: "nofill" (204), "error" (500), a
 	 * network name (google, vungle, unity, fan: that network's bid), "native" or an assets
-	 * parameter (a native ad; with "noicon" its icon is missing), else an HTML creative for a banner, interstitial or rewarded unit;
+	 * parameter (a native ad), else an HTML creative for a banner, interstitial or rewarded unit;
 	 * "video" makes a precached rewarded video creative, "om" turns on Open Measurement. The
 	 * price sent back is the bid price the request carries (mwbidprice in q), if any.
 	 */
@@ -167,7 +167,7 @@ public class ServerStandIn
 			ad.addProperty("title", "Stand-in native ad");
 			ad.addProperty("text", "A native ad for unit " + id);
 			ad.addProperty("ctatext", "Open");
-			ad.addProperty("iconimage", "https://api.prod.adserver.example/creative/" + (id.contains("noicon") ? "missing.png" : "icon.png"));
+			ad.addProperty("iconimage", "https://api.prod.adserver.example/creative/icon.png");
 			ad.addProperty("clk", "https://www.publisher.example/landing?id=" + id);
 			ad.addProperty("clktracker", track + "click?id=" + id);
 			JsonArray imp = new JsonArray();

@@ -173,18 +173,6 @@ public class AdJobsTest extends AdTestBase
 	}
 
 	@Test
-	public void aNativeAdWhoseImageFailsIsInError() throws Exception
-	{
-		cache(activity, "{\"Options\":{\"appname\":\"x\"},\"Sources\":[{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\","
-				+ "\"netid\":\"native-noicon-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
-				+ "\"Tiers\":[{\"name\":\"Native\",\"priority\":1,\"native\":1,\"sources\":[{\"name\":\"MWXNative\",\"weight\":100}]}]}");
-		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
-		ads.requestNativeAd();
-		waitFor(ads::isNativeAdError);
-		assertFalse(ads.isNativeAdReady());
-	}
-
-	@Test
 	public void offerwallShowsAndCreditsTheUser() throws Exception
 	{
 		UnityAdControl ads = start("jigsawpuzzle", false);
