@@ -12,6 +12,16 @@ public class AdError
 		this.message = message;
 	}
 
+	/** Why a load of this placement and bid fails, shared by the three ad types; null when it fills. */
+	static AdError forLoad(String placementId, String bid)
+	{
+		if (placementId != null && placementId.contains("nofill"))
+			return new AdError("No fill");
+		if (bid != null && bid.isEmpty())
+			return new AdError("Empty bid payload");
+		return null;
+	}
+
 	public String getErrorMessage()
 	{
 		return message;

@@ -81,16 +81,11 @@ public class AdView extends FrameLayout implements Ad
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (load != generation)
 				return;
-			if (placementId != null && placementId.contains("nofill"))
+			AdError error = AdError.forLoad(placementId, bid);
+			if (error != null)
 			{
 				if (listener != null)
-					listener.onError(this, new AdError("No fill"));
-				return;
-			}
-			if (bid != null && bid.isEmpty())
-			{
-				if (listener != null)
-					listener.onError(this, new AdError("Empty bid payload"));
+					listener.onError(this, error);
 				return;
 			}
 			removeAllViews();

@@ -3,6 +3,7 @@
 package io.bidmachine.banner;
 
 import io.bidmachine.PriceFloorParams;
+import io.bidmachine.StandInAuction;
 import io.bidmachine.models.AuctionResult;
 
 /**
@@ -25,34 +26,7 @@ public class BannerRequest
 	/** Settles the auction for a loaded banner. */
 	AuctionResult won()
 	{
-		final double price = priceFloorParams != null ? priceFloorParams.getHighestPriceFloor() : 0;
-		return new AuctionResult()
-		{
-			@Override
-			public double getPrice()
-			{
-				return price;
-			}
-
-			@Override
-			public String getDemandSource()
-			{
-				return "standin";
-			}
-
-			@Override
-			public String[] getAdDomains()
-			{
-				return new String[0];
-			}
-
-			@Override
-			public String toString()
-			{
-				return "AuctionResult{banner " + size + ", placement=" + placementId + ", price=" + price
-						+ ", demandSource=standin}";
-			}
-		};
+		return new StandInAuction("banner " + size, placementId, priceFloorParams);
 	}
 
 	public static class Builder

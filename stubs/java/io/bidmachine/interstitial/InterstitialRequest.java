@@ -5,6 +5,7 @@ package io.bidmachine.interstitial;
 import android.content.Context;
 
 import io.bidmachine.PriceFloorParams;
+import io.bidmachine.StandInAuction;
 import io.bidmachine.models.AuctionResult;
 
 /**
@@ -38,34 +39,7 @@ public class InterstitialRequest
 	/** Settles the auction for a loaded ad. */
 	void won()
 	{
-		final double price = priceFloorParams != null ? priceFloorParams.getHighestPriceFloor() : 0;
-		auctionResult = new AuctionResult()
-		{
-			@Override
-			public double getPrice()
-			{
-				return price;
-			}
-
-			@Override
-			public String getDemandSource()
-			{
-				return "standin";
-			}
-
-			@Override
-			public String[] getAdDomains()
-			{
-				return new String[0];
-			}
-
-			@Override
-			public String toString()
-			{
-				return "AuctionResult{interstitial, placement=" + placementId + ", price=" + price
-						+ ", demandSource=standin}";
-			}
-		};
+		auctionResult = new StandInAuction("interstitial", placementId, priceFloorParams);
 	}
 
 	public static class Builder

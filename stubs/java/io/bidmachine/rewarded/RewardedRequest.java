@@ -3,6 +3,7 @@
 package io.bidmachine.rewarded;
 
 import io.bidmachine.PriceFloorParams;
+import io.bidmachine.StandInAuction;
 import io.bidmachine.models.AuctionResult;
 
 /**
@@ -30,34 +31,7 @@ public class RewardedRequest
 	/** Settles the auction for a loaded ad. */
 	void won()
 	{
-		final double price = priceFloorParams != null ? priceFloorParams.getHighestPriceFloor() : 0;
-		auctionResult = new AuctionResult()
-		{
-			@Override
-			public double getPrice()
-			{
-				return price;
-			}
-
-			@Override
-			public String getDemandSource()
-			{
-				return "standin";
-			}
-
-			@Override
-			public String[] getAdDomains()
-			{
-				return new String[0];
-			}
-
-			@Override
-			public String toString()
-			{
-				return "AuctionResult{rewarded, placement=" + placementId + ", price=" + price
-						+ ", demandSource=standin}";
-			}
-		};
+		auctionResult = new StandInAuction("rewarded", placementId, priceFloorParams);
 	}
 
 	public static class Builder
