@@ -83,14 +83,76 @@ public class MWAdNetController implements ParamListener,
         NATIVE
     }
 
-    static public boolean logging;
+    public static boolean logging;                            // enable/disable logging
+
+    protected Activity              activity;                 // parent activity
+    protected Handler               handler;                  // handler on main UI thread
+
+    // test mode for developers
+    protected boolean 				testMode;				  // true if we're to display test ads
+    protected boolean				supportV4;				  // true if we have support library V4
+    protected boolean				supportV7Recycler;		  // true if we have support library V7 recyclers
+    protected boolean				noSupportAlert;			  // true to inhibit alert on missing support libraries
+    private boolean 				alertOnErrors;			  // true to display error messages to the user - set with param control
+    protected boolean 		        limitAdTrackingSet;		  // true if we've already tried setting limit ad tracking
+    // key=netName
+    protected HashMap<String,String> disabledNets;            // systems disabled for this app
+    public StringBuffer criticalError;                        // all critical errors line up end-to-end when not in test mode - no alerts - print these out
+    public StringBuffer configError;                          // all config errors line up end-to-end when not in test mode - no alerts - print these out
+    // the active backup source for the app
+    protected MWAdNetAdapter				backupSource;			// the general backup if no tiers are defined
+
+    // Amazon Bidder
+    protected MWAmazonBidderAdapter amazonBidderAdapter;    // simulated adapter for Amazon Bidder calls
+    protected int 					deadmanTime;			// timeout before we give up on retry periods, endAd, and paintAd
+
+    // locale functions
+    protected String    carrierName;                        // cellular service provider
+    protected boolean   subjectToGDPR;                      // the subject to GDPR flag
+    protected boolean   consentObtained;                    // true if consent gdpr consent has been obtained for this app, false if not
+    protected long      consentDate;                        // consent timestamp
+    private boolean 	                    allowDemoAds;			            // true if we can use demographic-based ads, false if not
+
+    public int rapidAdDelay;                                    // milisecond delay before we show the first ad
+    private boolean rapidAdInit;                                // true if we've initialized for rapid ads
+
+    // internal ad data - newer style
+    private boolean newStyleInternalAd;                         // true if we're to use the new style ads
+    private ArrayList<String> internalCreative;                 // the creative json element
+    private ArrayList<String> internalCreativeLandscape;        // the creative json element for Landscape mode
+    private ArrayList<String> internalCreativeTablet;           // the creative json element for tablets
+    private ArrayList<String> internalCreativeTabletLandscape;  // the creative for Landscape mode tablets
+    private ArrayList<String> newInternalClickURL;              // the clickurl json element
+    private ArrayList<String> newInternalAltClickURL;           // the altclickurl json element
+    private ArrayList<String> newInternalKochavaURL;          // the kochavaurl json element
+    private ArrayList<String> newInternalImpressionURL;
+
+    // internal video ad data
+    private ArrayList<String>   internalVideoCreative;        // internal video creative
+    private ArrayList<String>   internalVideoClickURL;        // download site for video ad
+    private ArrayList<String>   internalVideoKochavaURL;    // the kochavaurl json element
+    private ArrayList<String>   internalVideoImpressionURL;
+    private int                 internalVideoNbr;
+
+    // local info
+    public Activity currentActivity;                    // this is the current Activity on the stack, might be different than activity
+    private boolean activityActive;                     // use this to see if the app is currently in the foreground
+    // list of active sources, be sure to always bound check index
+    private ArrayList<MWAdNetAdapter> 		sources;				// all ad sources
+    // sources organized by name, for backup source lookups
+    private HashMap<String,MWAdNetAdapter> 	sourcesByName;			// same data as sources, accessed by name
+
+    // Ad Sources
+    private static int activateLimit = 3500; // ms
+    private ArrayList<MWAdNetAdapter> activateRemoveSources;
+    private int activateSourcesPosition;
+    protected ArrayList<MWAdNetAdapter> sourcesOutOfService;
+    private boolean sourcesProcessed; // processSources() has finished
+
     String appName;
     String appURL;
     protected MWActivity mwActivity;
-    public StringBuffer configError;
-    public StringBuffer criticalError;
     public boolean ready;
-    public int rapidAdDelay;
     public String currentInternalURL;
     public String currentInternalKochavaURL;
     public int adsShown;
@@ -106,7 +168,6 @@ public class MWAdNetController implements ParamListener,
     protected static String isaqID;
     protected int adDelayTime;
     protected String version;
-    protected Activity activity;
     protected AdTestListener2 testListener;
     protected boolean gotParams;
     protected AudioManager audio;
@@ -114,32 +175,24 @@ public class MWAdNetController implements ParamListener,
     protected long lastAdTime;
     protected long lastAdTimeReward;
     private int minAdTimeReward;
-    protected boolean noSupportAlert;
     protected boolean admobBackgroundInit;
     protected boolean admobInitialized;
-    protected boolean consentObtained;
-    protected long consentDate;
-    protected boolean subjectToGDPR;
-    protected boolean testMode;
     protected boolean verifyMode;
     protected String addConsentString;
     protected String tcfString;
-    protected String carrierName;
     protected boolean AppLovinActive;
     protected boolean MAXActive;
     protected boolean admobIntBlocked;
     protected boolean admobRwdBlocked;
     protected boolean unityBidding;
     protected boolean googleBidding;
-    protected boolean rvBidding;
+    protected boolean rvBidding; // rewarded bidding, set by the rvbid option
     protected boolean vungleBidding;
-    protected boolean supportV4;
     protected boolean supportV7;
-    protected boolean supportV7Recycler;
     protected boolean sounds;
     private boolean hasMWXBidderAd;
     protected boolean ismSegment;
-    protected boolean analytics;
+    protected boolean analytics; // analytics mode
     protected boolean internalAdShowing;
     protected boolean internalVideoShowing;
     protected boolean admobHybrid;
@@ -147,34 +200,29 @@ public class MWAdNetController implements ParamListener,
     protected boolean admobStarted;
     protected boolean unity;
     protected String unityVersion;
-    protected int unityDisplayTimeout;
+    protected int unityDisplayTimeout; // display timeout in ms
     protected int bannerRefreshTime;
-    protected int bmBidderDelay;
-    protected int bmMargin;
+    protected int bmBidderDelay, bmMargin; // bidder margin timer delay and margin amount
     private boolean adNetInit;
     protected boolean haveISM;
-    protected HashMap<String, String> disabledNets;
-    protected int deadmanTime;
-    protected ArrayList<MWAdNetAdapter> sourcesOutOfService;
     protected ArrayList<MWAdNetTier> tiers;
-    protected MWAdNetTier offerwallTier;
+    protected MWAdNetTier offerwallTier; // one offerwall tier allowed
     protected MWAdNetTier rewardedTier;
-    protected MWAdNetTier bannerTier;
-    protected MWAdNetTier nativeTier;
-    protected MWAdNetBidderTier bidderTier;
+    protected MWAdNetTier bannerTier; // one bannerTier allowed, there may be many non-banner tiers
+    protected MWAdNetTier nativeTier; // one native tier allowed
+    protected MWAdNetBidderTier bidderTier; // one bidder tier allowed
     protected LinkedHashMap<String, MWAdNetTier> rewardedAdTiers;
     protected List<String> rewardedTiersThatHaveCalledActivate;
-    protected MWAdNetAdapter backupSource;
     protected ArrayList<MWAdNetAdapter> backups;
     protected int backupIdx;
-    protected MWAmazonBidderAdapter amazonBidderAdapter;
     protected boolean limitAdTracking;
-    protected boolean limitAdTrackingSet;
     protected String placement;
     protected String placementBanner;
     protected String placementNative;
     protected String mwAgeRange;
     protected String mwGender;
+
+    // SW Private verbs
     private static String AC2SWSERVICE = "ac2_events";
     private static String AC2_AUCTION = "103";
     private static String AD_BIDDER_NAME = "abn";
@@ -201,7 +249,6 @@ public class MWAdNetController implements ParamListener,
     private static String PRICE = "pc";
     private static String SDK_INIT = "110";
     private static String SELECTED_AD_ASOURCE = "sas";
-    private static int activateLimit = 3500;
     public static final String ccpaKey = "us_privacy";
     public static final String ccpaLocalKey = "IABUSPrivacy_String";
     public static final String ccpaNotSet = "1---";
@@ -223,9 +270,6 @@ public class MWAdNetController implements ParamListener,
             "pl.adblocker.free", "de.resolution.blockit",
             "com.adblock.android", "org.blokada"};
     protected boolean alwaysFinishActivitiesOptionEnabled;
-    private HashMap<String, MWAdNetAdapter> sourcesByName;
-    private ArrayList<MWAdNetAdapter> sources;
-    protected Handler handler;
 
     private String ccpaPrivacyString = null;
     private boolean _canActivateReward = false;
@@ -464,7 +508,6 @@ public class MWAdNetController implements ParamListener,
             }
         }
     };
-    public Activity currentActivity;
     private Runnable NotifyRewardBadTask = new Runnable() {
         @Override
         public void run() {
@@ -519,9 +562,6 @@ public class MWAdNetController implements ParamListener,
             }
         }
     };
-    private ArrayList<MWAdNetAdapter> activateRemoveSources;
-    private int activateSourcesPosition;
-    private boolean activityActive;
     private boolean adWasDismissed;
     private long reinitializePeriod;
     private boolean volumeSilenced;
@@ -530,7 +570,6 @@ public class MWAdNetController implements ParamListener,
     private int prevVolume;
     private boolean newDay;
     private boolean forceSilence;
-    private boolean adStopStart;
     private int realAds;
     private boolean displayAdCalled;
     private int internalAdNbr;
@@ -539,25 +578,10 @@ public class MWAdNetController implements ParamListener,
     private boolean internalClick;
     private int internalRewardedAds;
     protected boolean internalVideoShown;
-    private int internalVideoNbr;
     private long startTime;
-    private long stopTime;
-    private ArrayList<String> internalCreativeTabletLandscape;
-    private ArrayList<String> internalCreativeLandscape;
-    private ArrayList<String> internalCreativeTablet;
-    private ArrayList<String> internalCreative;
-    private ArrayList<String> internalVideoCreative;
-    private ArrayList<String> internalVideoImpressionURL;
-    private ArrayList<String> internalVideoClickURL;
-    private ArrayList<String> internalVideoKochavaURL;
-    private ArrayList<String> newInternalImpressionURL;
-    private ArrayList<String> newInternalClickURL;
-    private ArrayList<String> newInternalAltClickURL;
-    private ArrayList<String> newInternalKochavaURL;
     private long internalDisplayTime;
     private boolean adBlock;
     private boolean adBlockCalled;
-    private boolean newStyleInternalAd;
     private int swEvents;
     private List<String> eventList;
     private int eventCount;
@@ -570,11 +594,11 @@ public class MWAdNetController implements ParamListener,
     private boolean mwesControl;
     private boolean MWX2;
     private String adparams_build;
-    private boolean alertOnErrors;
     private double highestPrice;
     private double secondPrice;
     private double highestMWXBidPrice;
     private boolean hasBannerRefreshTimeBeenSet;
+    // Recent ad requests and displayed ads, most recent first
     private ArrayList<String> adDisplayRequestArray;
     private ArrayList<String> adDisplayArray;
     private ArrayList<String> lastBannerAdNet;
@@ -585,8 +609,6 @@ public class MWAdNetController implements ParamListener,
     private int minAdTime;
     private int internalAds;
     private String paramsName;
-    private boolean sourcesProcessed;
-    private boolean allowDemoAds;
     private int allowedDemoAsks;
     private int demoAd;
     private int ageAskCount;
@@ -594,11 +616,10 @@ public class MWAdNetController implements ParamListener,
     private boolean aqInit;
     private String isaq;
     private boolean needSave;
-    private boolean onStartSeen;
     private boolean rapidAdInProgress;
-    private boolean rapidAdInit;
+    // set once the tier start has been retried
     private boolean retriedTiers;
-    private HashMap<String, String> soundOffDSPs;
+    private HashMap<String, String> soundOffDSPs; // list of DSPs that MWAds will mute
     private Object audioListener;
 
     public MWAdNetController(final MWActivity a_mwact,
@@ -2759,6 +2780,14 @@ public class MWAdNetController implements ParamListener,
         }
         return "(None)";
     }
+
+    // ---------------------
+    // life cycle management
+    // ---------------------
+
+    private boolean adStopStart;
+    private boolean onStartSeen;
+    private long stopTime;
 
     /**
      * Saves the last ad nets only when something changed since the last save.
