@@ -6,14 +6,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Starts the SDK and holds its consent and targeting settings. */
+/** Starts the SDK; its consent and targeting settings are ignored. */
 public final class BidMachine
 {
 	private static volatile boolean initialized;
-	private static Boolean subjectToGDPR;
-	private static boolean hasConsent;
-	private static String consentString;
-	private static TargetingParams targetingParams;
 
 	private BidMachine()
 	{
@@ -32,17 +28,13 @@ public final class BidMachine
 
 	public static void setSubjectToGDPR(Boolean subject)
 	{
-		subjectToGDPR = subject;
 	}
 
 	public static void setConsentConfig(boolean consent, String tcfString)
 	{
-		hasConsent = consent;
-		consentString = tcfString;
 	}
 
 	public static void setTargetingParams(TargetingParams params)
 	{
-		targetingParams = params;
 	}
 }

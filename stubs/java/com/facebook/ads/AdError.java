@@ -26,10 +26,4 @@ public class AdError
 	{
 		return message;
 	}
-
-	@Override
-	public String toString()
-	{
-		return message;
-	}
 }

@@ -14,10 +14,4 @@ public final class AdSize
 	{
 		this.height = height;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "BANNER_HEIGHT_" + height;
-	}
 }

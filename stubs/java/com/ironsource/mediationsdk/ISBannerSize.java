@@ -5,19 +5,10 @@ package com.ironsource.mediationsdk;
 /** A banner size: BANNER is 320x50 dp; SMART is 728x90 dp on a tablet and 320x50 dp otherwise. */
 public class ISBannerSize
 {
-	public static final ISBannerSize BANNER = new ISBannerSize("BANNER");
-	public static final ISBannerSize SMART = new ISBannerSize("SMART");
+	public static final ISBannerSize BANNER = new ISBannerSize();
+	public static final ISBannerSize SMART = new ISBannerSize();
 
-	final String name;
-
-	private ISBannerSize(String name)
+	private ISBannerSize()
 	{
-		this.name = name;
-	}
-
-	@Override
-	public String toString()
-	{
-		return name;
 	}
 }

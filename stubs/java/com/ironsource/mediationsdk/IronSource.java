@@ -74,12 +74,6 @@ public final class IronSource
 	private static volatile Context context;
 	private static volatile String appKey;
 	private static volatile String userId;
-	private static volatile Boolean consent;
-	private static volatile boolean adaptersDebug;
-	private static volatile String mediationType;
-	private static volatile IronSourceSegment segment;
-	private static final Map<String, String> metaData = new ConcurrentHashMap<>();
-	private static final Map<String, JSONObject> networkData = new ConcurrentHashMap<>();
 
 	private static volatile RewardedVideoListener rewardedVideoListener;
 	private static volatile InterstitialListener interstitialListener;
@@ -146,12 +140,10 @@ public final class IronSource
 
 	public static void setConsent(boolean consent)
 	{
-		IronSource.consent = consent;
 	}
 
 	public static void setMetaData(String key, String value)
 	{
-		metaData.put(key, value);
 	}
 
 	public static void setUserId(String userId)
@@ -161,24 +153,18 @@ public final class IronSource
 
 	public static void setAdaptersDebug(boolean enabled)
 	{
-		adaptersDebug = enabled;
 	}
 
 	public static void setMediationType(String type)
 	{
-		mediationType = type;
 	}
 
-	/** Kept for the next loads. */
 	public static void setSegment(IronSourceSegment segment)
 	{
-		IronSource.segment = segment;
 	}
 
-	/** Bid data of another network (e.g. "APS"), kept for the next loads. */
 	public static void setNetworkData(String network, JSONObject data)
 	{
-		networkData.put(network, data);
 	}
 
 	public static void onResume(Activity activity)

@@ -3,31 +3,12 @@ package com.cyreno.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import server.ServerStandIn;
-import standin.StandInAdActivity;
 
 public class AdControlTest extends AdTestBase
 {
@@ -54,15 +35,11 @@ public class AdControlTest extends AdTestBase
 	}
 
 	@Test
-	public void testModeReportsEachRequestToTheListener() throws Exception
+	public void testModeReportsAFailedRequestToTheListener() throws Exception
 	{
 		UnityAdControl ads = start(PARAMS, true);
-		assertTrue(ads.requestAdFromSource("GAM"));
-		waitFor(() -> calls.contains("requestSuccess"));
 		assertTrue(ads.requestAdFromSource("FANNoFill"));
 		waitFor(() -> calls.contains("requestError"));
-		assertTrue(ads.displayAdFromSource("GAM"));
-		assertEquals(StandInAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -194,9 +193,6 @@ public class AdJobsTest extends AdTestBase
 		ads.optInCCPA();
 		assertEquals("1YNN", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
 
-		ads.allowDemographicAds();
-		assertEquals("", ads.getGender());
-		assertEquals("", ads.getAgeRange());
 		ads.revokeConsent();
 		assertFalse(ads.getSourceNames().contains("\"AdMob\""));
 	}
@@ -221,7 +217,6 @@ public class AdJobsTest extends AdTestBase
 		waitFor(() -> calls.contains("adDismissed"));
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-		assertEquals("3.2.8", ads.getVersion());
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.cyreno.advertising;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +9,6 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +24,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
-import standin.StandInAdActivity;
 
 /** What the ad SDK's tests share: the server stand-in, the game's listener and the SDK's start. */
 @RunWith(RobolectricTestRunner.class)

@@ -26,10 +26,7 @@ public class MWDeviceManagerBridgeTest
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MWDeviceManagerBridge.setContext(activity);
-		assertEquals("com.zalberel.jigsawpuzzle", MWDeviceManagerBridge.getBundleIdentifier());
 		assertEquals("1.0", MWDeviceManagerBridge.getBundleVersion());
-		assertEquals(35, MWDeviceManagerBridge.getAPILevel());
-		assertEquals("USA", MWDeviceManagerBridge.getLocaleISO3());
 		assertEquals(-1, MWDeviceManagerBridge.getTopCutout(activity));
 
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

@@ -69,7 +69,6 @@ public class MWESControllerTest
 		set(MWIDController.class, "mwid", null);
 		set(MWIDController.class, "hasMWIDBeenRequested", false);
 		set(GeoController.class, "countryISOCode", null);
-		set(GeoController.class, "cachedCountryISOCode", null);
 		set(GeoController.class, "cachedCountryISOCodeDate", 0L);
 		set(GeoController.class, "requestFailed", false);
 		set(MWEventService.class, "sharedInstance", null);
@@ -79,16 +78,9 @@ public class MWESControllerTest
 
 	private static void set(Class<?> cls, String name, Object value) throws Exception
 	{
-		try
-		{
-			Field field = cls.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
-		}
-		catch (NoSuchFieldException e)
-		{
-			// not a field of this class
-		}
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws Exception

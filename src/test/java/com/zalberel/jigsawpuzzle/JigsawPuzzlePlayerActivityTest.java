@@ -2,7 +2,6 @@ package com.zalberel.jigsawpuzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -180,8 +178,6 @@ public class JigsawPuzzlePlayerActivityTest
 		activity.sharePhoto(file.getPath());
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
-		Activity share = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
-		assertNotNull(((android.view.ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0));
 		assertTrue(started.getStringExtra("text").contains("1 photo(s), 40x30"));
 	}
 

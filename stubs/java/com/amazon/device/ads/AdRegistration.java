@@ -4,7 +4,7 @@ package com.amazon.device.ads;
 
 import android.content.Context;
 
-/** Registers the app with the SDK and holds its consent settings. */
+/** Registers the app with the SDK; its consent settings are ignored. */
 public class AdRegistration
 {
 	public enum CMPFlavor
@@ -18,14 +18,9 @@ public class AdRegistration
 	}
 
 	private static AdRegistration instance;
-	private static CMPFlavor cmpFlavor;
-	private static ConsentStatus consentStatus;
 
-	private final String appKey;
-
-	private AdRegistration(String appKey)
+	private AdRegistration()
 	{
-		this.appKey = appKey;
 	}
 
 	public static String getVersion()
@@ -37,17 +32,15 @@ public class AdRegistration
 	public static synchronized AdRegistration getInstance(String appKey, Context context)
 	{
 		if (instance == null)
-			instance = new AdRegistration(appKey);
+			instance = new AdRegistration();
 		return instance;
 	}
 
 	public static void setCMPFlavor(CMPFlavor flavor)
 	{
-		cmpFlavor = flavor;
 	}
 
 	public static void setConsentStatus(ConsentStatus status)
 	{
-		consentStatus = status;
 	}
 }

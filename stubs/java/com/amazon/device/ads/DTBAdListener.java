@@ -12,13 +12,9 @@ public interface DTBAdListener
 {
 	void onAdLoaded(View view);
 
-	void onAdFailed(View view);
-
 	void onAdOpen(View view);
 
 	void onAdClosed(View view);
-
-	void onAdLeftApplication(View view);
 
 	void onImpressionFired(View view);
 

@@ -12,10 +12,4 @@ public interface BannerListener
 	void onBannerAdLoadFailed(IronSourceError error);
 
 	void onBannerAdClicked();
-
-	void onBannerAdScreenPresented();
-
-	void onBannerAdScreenDismissed();
-
-	void onBannerAdLeftApplication();
 }

@@ -5,16 +5,7 @@ package com.unity3d.services.banners;
 /** Why a banner failed to load. */
 public class BannerErrorInfo
 {
-	private final String message;
-
 	BannerErrorInfo(String message)
 	{
-		this.message = message;
-	}
-
-	@Override
-	public String toString()
-	{
-		return message;
 	}
 }

@@ -26,178 +26,178 @@ import java.util.concurrent.TimeUnit;
  */
 public class RequestData {
 
-	private static RequestData instance;
-	private static String userAgent;
+    private static RequestData instance;
+    private static String userAgent;
 
-	private final Context context;
-	private final CountDownLatch advertiserReady = new CountDownLatch(1);
-	private volatile AdvertiserInfo advertiserInfo;
+    private final Context context;
+    private final CountDownLatch advertiserReady = new CountDownLatch(1);
+    private volatile AdvertiserInfo advertiserInfo;
 
-	private RequestData(Context context) {
-		this.context = context.getApplicationContext();
-		new Thread(() -> {
-			try {
-				advertiserInfo = AdvertisingInfoUtil.getAdvertiserInfo(this.context);
-			} finally {
-				advertiserReady.countDown();
-			}
-		}).start();
-	}
+    private RequestData(Context context) {
+        this.context = context.getApplicationContext();
+        new Thread(() -> {
+            try {
+                advertiserInfo = AdvertisingInfoUtil.getAdvertiserInfo(this.context);
+            } finally {
+                advertiserReady.countDown();
+            }
+        }).start();
+    }
 
-	public static synchronized RequestData getInstance(Context context) {
-		if (instance == null) {
-			instance = new RequestData(context);
-		}
-		return instance;
-	}
+    public static synchronized RequestData getInstance(Context context) {
+        if (instance == null) {
+            instance = new RequestData(context);
+        }
+        return instance;
+    }
 
-	/**
-	 * Keeps the web view user agent, which trackers and requests send.
-	 */
-	public static void setUserAgent(Context context) {
-		try {
-			userAgent = WebSettings.getDefaultUserAgent(context);
-		} catch (Throwable t) {
-			userAgent = System.getProperty("http.agent");
-		}
-	}
+    /**
+     * Keeps the web view user agent, which trackers and requests send.
+     */
+    public static void setUserAgent(Context context) {
+        try {
+            userAgent = WebSettings.getDefaultUserAgent(context);
+        } catch (Throwable t) {
+            userAgent = System.getProperty("http.agent");
+        }
+    }
 
-	public String getUserAgent() {
-		return userAgent != null ? userAgent : System.getProperty("http.agent");
-	}
+    public String getUserAgent() {
+        return userAgent != null ? userAgent : System.getProperty("http.agent");
+    }
 
-	public Context getContext() {
-		return context;
-	}
+    public Context getContext() {
+        return context;
+    }
 
-	private AdvertiserInfo getAdvertiserInfo() {
-		if (advertiserInfo == null && Looper.myLooper() != Looper.getMainLooper()) {
-			try {
-				advertiserReady.await(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return advertiserInfo;
-	}
+    private AdvertiserInfo getAdvertiserInfo() {
+        if (advertiserInfo == null && Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                advertiserReady.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return advertiserInfo;
+    }
 
-	public String getUserIdentifier() {
-		AdvertiserInfo info = getAdvertiserInfo();
-		return info != null ? info.getId() : "";
-	}
+    public String getUserIdentifier() {
+        AdvertiserInfo info = getAdvertiserInfo();
+        return info != null ? info.getId() : "";
+    }
 
-	public boolean isDoNotTrack() {
-		AdvertiserInfo info = getAdvertiserInfo();
-		return info != null && info.isLimitAdTracking();
-	}
+    public boolean isDoNotTrack() {
+        AdvertiserInfo info = getAdvertiserInfo();
+        return info != null && info.isLimitAdTracking();
+    }
 
-	public String getAppVersion() {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			return "";
-		}
-	}
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
 
-	public String getPackageName() {
-		return context.getPackageName();
-	}
+    public String getPackageName() {
+        return context.getPackageName();
+    }
 
-	public String getDeviceManufacturer() {
-		return Build.MANUFACTURER;
-	}
+    public String getDeviceManufacturer() {
+        return Build.MANUFACTURER;
+    }
 
-	public String getDeviceModel() {
-		return Build.MODEL;
-	}
+    public String getDeviceModel() {
+        return Build.MODEL;
+    }
 
-	public String getDeviceProduct() {
-		return Build.PRODUCT;
-	}
+    public String getDeviceProduct() {
+        return Build.PRODUCT;
+    }
 
-	private TelephonyManager getTelephonyManager() {
-		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	}
+    private TelephonyManager getTelephonyManager() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
 
-	/**
-	 * MCC followed by MNC, or null without a network operator.
-	 */
-	public String getNetworkOperator() {
-		try {
-			String operator = getTelephonyManager().getNetworkOperator();
-			return operator == null || operator.isEmpty() ? null : operator;
-		} catch (Throwable t) {
-			return null;
-		}
-	}
+    /**
+     * MCC followed by MNC, or null without a network operator.
+     */
+    public String getNetworkOperator() {
+        try {
+            String operator = getTelephonyManager().getNetworkOperator();
+            return operator == null || operator.isEmpty() ? null : operator;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
 
-	public String getNetworkOperatorName() {
-		try {
-			return getTelephonyManager().getNetworkOperatorName();
-		} catch (Throwable t) {
-			return null;
-		}
-	}
+    public String getNetworkOperatorName() {
+        try {
+            return getTelephonyManager().getNetworkOperatorName();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
 
-	/**
-	 * The country the app was told of, else the mobile network's.
-	 */
-	public String getIsoCountryCode() {
-		if (MWXSettings.countryISOCode != null && !MWXSettings.countryISOCode.isEmpty()) {
-			return MWXSettings.countryISOCode;
-		}
-		try {
-			return getTelephonyManager().getNetworkCountryIso();
-		} catch (Throwable t) {
-			return null;
-		}
-	}
+    /**
+     * The country the app was told of, else the mobile network's.
+     */
+    public String getIsoCountryCode() {
+        if (MWXSettings.countryISOCode != null && !MWXSettings.countryISOCode.isEmpty()) {
+            return MWXSettings.countryISOCode;
+        }
+        try {
+            return getTelephonyManager().getNetworkCountryIso();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
 
-	public NetworkType getNetworkType() {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo network = cm.getActiveNetworkInfo();
-			if (network != null && network.getType() == ConnectivityManager.TYPE_WIFI) {
-				return NetworkType.WIFI;
-			}
-			if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE) {
-				return NetworkType.MOBILE;
-			}
-		} catch (Throwable t) {
-			// no network state permission
-		}
-		return NetworkType.UNKNOWN;
-	}
+    public NetworkType getNetworkType() {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            if (network != null && network.getType() == ConnectivityManager.TYPE_WIFI) {
+                return NetworkType.WIFI;
+            }
+            if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE) {
+                return NetworkType.MOBILE;
+            }
+        } catch (Throwable t) {
+            // no network state permission
+        }
+        return NetworkType.UNKNOWN;
+    }
 
-	private DisplayMetrics getDisplayMetrics() {
-		return context.getResources().getDisplayMetrics();
-	}
+    private DisplayMetrics getDisplayMetrics() {
+        return context.getResources().getDisplayMetrics();
+    }
 
-	public int getScreenWidth() {
-		return getDisplayMetrics().widthPixels;
-	}
+    public int getScreenWidth() {
+        return getDisplayMetrics().widthPixels;
+    }
 
-	public int getScreenHeight() {
-		return getDisplayMetrics().heightPixels;
-	}
+    public int getScreenHeight() {
+        return getDisplayMetrics().heightPixels;
+    }
 
-	public float getDensity() {
-		return getDisplayMetrics().density;
-	}
+    public float getDensity() {
+        return getDisplayMetrics().density;
+    }
 
-	/**
-	 * "p" portrait, "l" landscape, "u" unknown.
-	 */
-	public String getOrientation() {
-		int orientation = context.getResources().getConfiguration().orientation;
-		return orientation == Configuration.ORIENTATION_PORTRAIT ? "p"
-				: orientation == Configuration.ORIENTATION_LANDSCAPE ? "l" : "u";
-	}
+    /**
+     * "p" portrait, "l" landscape, "u" unknown.
+     */
+    public String getOrientation() {
+        int orientation = context.getResources().getConfiguration().orientation;
+        return orientation == Configuration.ORIENTATION_PORTRAIT ? "p"
+                : orientation == Configuration.ORIENTATION_LANDSCAPE ? "l" : "u";
+    }
 
-	/**
-	 * The offset from UTC, as "+0100".
-	 */
-	public String getTimeZone() {
-		return new SimpleDateFormat("Z", Locale.US).format(new Date());
-	}
+    /**
+     * The offset from UTC, as "+0100".
+     */
+    public String getTimeZone() {
+        return new SimpleDateFormat("Z", Locale.US).format(new Date());
+    }
 }

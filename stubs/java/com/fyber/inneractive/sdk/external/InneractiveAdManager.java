@@ -6,16 +6,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Starts the SDK and keeps its global settings. */
+/** Starts the SDK and keeps whether video is muted. */
 public final class InneractiveAdManager
 {
-	static volatile Context context;
-	static volatile String appId;
-	static volatile boolean secureConnections;
 	static volatile boolean muteVideo;
-	static volatile Boolean gdprConsent;
-	static volatile String gdprConsentString;
-	static volatile String usPrivacyString;
 
 	private InneractiveAdManager()
 	{
@@ -24,8 +18,6 @@ public final class InneractiveAdManager
 	/** The answer comes on the main thread; the stand-in always starts. */
 	public static void initialize(Context context, String appId, OnFyberMarketplaceInitializedListener listener)
 	{
-		InneractiveAdManager.context = context;
-		InneractiveAdManager.appId = appId;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (listener != null)
 				listener.onFyberMarketplaceInitialized(OnFyberMarketplaceInitializedListener.FyberInitStatus.SUCCESSFULLY);
@@ -39,7 +31,6 @@ public final class InneractiveAdManager
 
 	public static void useSecureConnections(boolean secure)
 	{
-		secureConnections = secure;
 	}
 
 	public static void setMuteVideo(boolean mute)
@@ -49,16 +40,13 @@ public final class InneractiveAdManager
 
 	public static void setGdprConsent(boolean consent)
 	{
-		gdprConsent = consent;
 	}
 
 	public static void setGdprConsentString(String consentString)
 	{
-		gdprConsentString = consentString;
 	}
 
 	public static void setUSPrivacyString(String privacyString)
 	{
-		usPrivacyString = privacyString;
 	}
 }

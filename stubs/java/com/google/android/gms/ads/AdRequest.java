@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (play-services-ads): what a load asks for. It keeps what the
-// builder was given; the stand-in reads the ad string and the custom targeting.
+// Stand-in for the Google Mobile Ads SDK (play-services-ads): what a load asks for. It keeps the ad
+// string and the custom targeting, which the stand-in reads.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -10,34 +10,26 @@ import java.util.Map;
 
 public class AdRequest
 {
-	final Map<Class<?>, Bundle> networkExtras;
 	/** The bid payload the ad is rendered from; null when none was set. */
 	final String adString;
-	final String requestAgent;
 	final Map<String, String> customTargeting;
 
 	/** For AdManagerAdRequest, which adds custom targeting. */
 	protected AdRequest(Map<String, String> customTargeting)
 	{
-		networkExtras = Collections.emptyMap();
 		adString = null;
-		requestAgent = null;
 		this.customTargeting = Collections.unmodifiableMap(new HashMap<>(customTargeting));
 	}
 
 	private AdRequest(Builder builder)
 	{
-		networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
 		adString = builder.adString;
-		requestAgent = builder.requestAgent;
 		customTargeting = Collections.emptyMap();
 	}
 
 	public static class Builder
 	{
-		private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 		private String adString;
-		private String requestAgent;
 
 		public Builder()
 		{
@@ -45,7 +37,6 @@ public class AdRequest
 
 		public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras)
 		{
-			networkExtras.put(adapterClass, extras);
 			return this;
 		}
 
@@ -58,7 +49,6 @@ public class AdRequest
 
 		public Builder setRequestAgent(String requestAgent)
 		{
-			this.requestAgent = requestAgent;
 			return this;
 		}
 

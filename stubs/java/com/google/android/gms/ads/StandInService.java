@@ -55,10 +55,6 @@ public final class StandInService
 
 	private static String loadError(String adUnitId, AdRequest request)
 	{
-		if (adUnitId == null || adUnitId.isEmpty())
-			return "Missing ad unit id";
-		if (request == null)
-			return "Missing ad request";
 		if (adUnitId.contains("nofill"))
 			return "No fill";
 		if (request.adString != null && request.adString.trim().isEmpty())
@@ -104,7 +100,7 @@ public final class StandInService
 		return text.toString();
 	}
 
-	/** One loaded full-screen ad (interstitial or rewarded); it can be shown once. */
+	/** One loaded full-screen ad (interstitial or rewarded). */
 	public static final class FullScreen
 	{
 		private final String format;
@@ -112,7 +108,6 @@ public final class StandInService
 		private final AdRequest request;
 		private FullScreenContentCallback callback;
 		private OnPaidEventListener paidListener;
-		private boolean shown;
 
 		public FullScreen(String format, String adUnitId, AdRequest request)
 		{
@@ -138,63 +133,37 @@ public final class StandInService
 		 */
 		public void show(Activity activity, final OnUserEarnedRewardListener reward)
 		{
-			if (activity == null)
-			{
-				failToShow("The ad can not be shown without an activity.");
-				return;
-			}
-			if (shown)
-			{
-				failToShow("The ad has already been shown.");
-				return;
-			}
-			shown = true;
 			String text = describe(format, adUnitId, request);
 			if (MobileAds.isAppMuted())
 				text += "\nsound off";
-			try
+			StandInAd.showFullScreen(activity, text, new StandInAd.Events()
 			{
-				StandInAd.showFullScreen(activity, text, new StandInAd.Events()
+				@Override
+				public void onShown()
 				{
-					@Override
-					public void onShown()
-					{
-						if (callback != null)
-							callback.onAdShowedFullScreenContent();
-						if (paidListener != null)
-							paidListener.onPaidEvent(paidValue(request));
-					}
+					if (callback != null)
+						callback.onAdShowedFullScreenContent();
+					if (paidListener != null)
+						paidListener.onPaidEvent(paidValue(request));
+				}
 
-					@Override
-					public void onClicked()
-					{
-						if (callback != null)
-							callback.onAdClicked();
-					}
+				@Override
+				public void onClicked()
+				{
+					if (callback != null)
+						callback.onAdClicked();
+				}
 
-					@Override
-					public void onClosed(boolean completed)
-					{
-						if (reward != null && completed)
-							reward.onUserEarnedReward(new RewardItem()
-							{
-							});
-						if (callback != null)
-							callback.onAdDismissedFullScreenContent();
-					}
-				});
-			}
-			catch (RuntimeException e)
-			{
-				failToShow("The ad could not be shown: " + e);
-			}
-		}
-
-		private void failToShow(final String message)
-		{
-			post(() -> {
-				if (callback != null)
-					callback.onAdFailedToShowFullScreenContent(new AdError(message));
+				@Override
+				public void onClosed(boolean completed)
+				{
+					if (reward != null && completed)
+						reward.onUserEarnedReward(new RewardItem()
+						{
+						});
+					if (callback != null)
+						callback.onAdDismissedFullScreenContent();
+				}
 			});
 		}
 	}

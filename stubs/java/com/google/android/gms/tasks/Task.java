@@ -8,35 +8,26 @@ import android.os.Looper;
 public class Task<TResult>
 {
 	private final TResult result;
-	private final Exception exception;
 
-	private Task(TResult result, Exception exception)
+	private Task(TResult result)
 	{
 		this.result = result;
-		this.exception = exception;
 	}
 
 	public static <TResult> Task<TResult> forResult(TResult result)
 	{
-		return new Task<>(result, null);
-	}
-
-	public static <TResult> Task<TResult> forException(Exception exception)
-	{
-		return new Task<>(null, exception);
+		return new Task<>(result);
 	}
 
 	public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener)
 	{
-		if (exception == null)
-			new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+		new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
 		return this;
 	}
 
+	/** The task has its result, so the listener is never called. */
 	public Task<TResult> addOnFailureListener(OnFailureListener listener)
 	{
-		if (exception != null)
-			new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
 		return this;
 	}
 }

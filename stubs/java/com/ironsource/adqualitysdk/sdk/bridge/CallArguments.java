@@ -3,6 +3,5 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** The arguments context of a script call. */
-public class CallArguments
-{
+public class CallArguments {
 }

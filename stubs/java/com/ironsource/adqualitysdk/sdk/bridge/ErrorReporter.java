@@ -7,10 +7,8 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /** Reports script errors to the Android log. */
-public class ErrorReporter
-{
-	public static void report(String name, String message, String tag, Throwable error, JSONObject extra, boolean langByScript)
-	{
-		Log.e(tag, name + ": " + message + (extra != null ? " " + extra : ""), error);
-	}
+public class ErrorReporter {
+    public static void report(String name, String message, String tag, Throwable error, JSONObject extra, boolean langByScript) {
+        Log.e(tag, name + ": " + message + (extra != null ? " " + extra : ""), error);
+    }
 }

@@ -5,12 +5,10 @@ package com.ironsource.adqualitysdk.sdk.bridge;
 import java.lang.reflect.Field;
 
 /** Chooses fields when scanning a class. */
-public interface FieldFilter
-{
-	boolean accept(Field field);
+public interface FieldFilter {
+    boolean accept(Field field);
 
-	/** Settings used when scanning fields. */
-	class FieldFilterSettings
-	{
-	}
+    /** Settings used when scanning fields. */
+    class FieldFilterSettings {
+    }
 }

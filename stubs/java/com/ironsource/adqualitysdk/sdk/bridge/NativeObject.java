@@ -3,6 +3,5 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** An object handed over from the script side. */
-public class NativeObject
-{
+public class NativeObject {
 }

@@ -3,23 +3,19 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** Single instance holding the field cache. */
-public class Reflector
-{
-	private static final Reflector instance = new Reflector();
+public class Reflector {
+    private static final Reflector instance = new Reflector();
 
-	private final FieldCache cache = new FieldCache();
+    private final FieldCache cache = new FieldCache();
 
-	private Reflector()
-	{
-	}
+    private Reflector() {
+    }
 
-	public static Reflector getInstance()
-	{
-		return instance;
-	}
+    public static Reflector getInstance() {
+        return instance;
+    }
 
-	public FieldCache getCache()
-	{
-		return cache;
-	}
+    public FieldCache getCache() {
+        return cache;
+    }
 }

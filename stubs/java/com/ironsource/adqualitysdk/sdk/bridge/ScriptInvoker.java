@@ -5,7 +5,6 @@ package com.ironsource.adqualitysdk.sdk.bridge;
 import java.util.List;
 
 /** Receives a named call from a script. */
-public interface ScriptInvoker
-{
-	Object invoke(String method, List<Object> input, CallArguments args);
+public interface ScriptInvoker {
+    Object invoke(String method, List<Object> input, CallArguments args);
 }

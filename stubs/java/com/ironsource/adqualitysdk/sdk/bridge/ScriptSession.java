@@ -4,128 +4,51 @@ package com.ironsource.adqualitysdk.sdk.bridge;
 
 import java.util.List;
 
-/** A script session; it keeps the request and the settings it was created with. */
-public class ScriptSession
-{
-	private SessionRequest request;
-	private List<String> config;
-	private int size;
-	private int limit;
-	private int retries;
-	private boolean cache;
-	private int priority;
-	private int count;
-	private boolean debug;
-	private int delay;
-	private boolean enabled;
-	private int port;
-	private boolean verbose;
-	private boolean secure;
-	private NativeObject nativeObject;
+/** A script session. */
+public class ScriptSession {
+    private ScriptSession() {
+    }
 
-	private ScriptSession()
-	{
-	}
+    /** Takes the session settings (nothing here reads them) and creates sessions. */
+    public static class SessionFactory {
+        public void setLimit(int limit) {
+        }
 
-	/** Keeps the settings set on it and creates sessions with them. */
-	public static class SessionFactory
-	{
-		private int limit;
-		private int retries;
-		private boolean cache;
-		private int priority;
-		private int count;
-		private boolean debug;
-		private int delay;
-		private boolean enabled;
-		private int port;
-		private boolean verbose;
-		private boolean secure;
-		private NativeObject nativeObject;
+        public void setRetries(int retries) {
+        }
 
-		public SessionFactory()
-		{
-		}
+        public void setCache(boolean cache) {
+        }
 
-		public void setLimit(int limit)
-		{
-			this.limit = limit;
-		}
+        public void setPriority(int priority) {
+        }
 
-		public void setRetries(int retries)
-		{
-			this.retries = retries;
-		}
+        public void setCount(int count) {
+        }
 
-		public void setCache(boolean cache)
-		{
-			this.cache = cache;
-		}
+        public void setDebug(boolean debug) {
+        }
 
-		public void setPriority(int priority)
-		{
-			this.priority = priority;
-		}
+        public void setDelay(int delay) {
+        }
 
-		public void setCount(int count)
-		{
-			this.count = count;
-		}
+        public void setEnabled(boolean enabled) {
+        }
 
-		public void setDebug(boolean debug)
-		{
-			this.debug = debug;
-		}
+        public void setPort(int port) {
+        }
 
-		public void setDelay(int delay)
-		{
-			this.delay = delay;
-		}
+        public void setVerbose(boolean verbose) {
+        }
 
-		public void setEnabled(boolean enabled)
-		{
-			this.enabled = enabled;
-		}
+        public void setSecure(boolean secure) {
+        }
 
-		public void setPort(int port)
-		{
-			this.port = port;
-		}
+        public void setNativeObject(NativeObject nativeObject) {
+        }
 
-		public void setVerbose(boolean verbose)
-		{
-			this.verbose = verbose;
-		}
-
-		public void setSecure(boolean secure)
-		{
-			this.secure = secure;
-		}
-
-		public void setNativeObject(NativeObject nativeObject)
-		{
-			this.nativeObject = nativeObject;
-		}
-
-		public ScriptSession create(SessionRequest request, List<String> config, int size)
-		{
-			ScriptSession session = new ScriptSession();
-			session.request = request;
-			session.config = config;
-			session.size = size;
-			session.limit = limit;
-			session.retries = retries;
-			session.cache = cache;
-			session.priority = priority;
-			session.count = count;
-			session.debug = debug;
-			session.delay = delay;
-			session.enabled = enabled;
-			session.port = port;
-			session.verbose = verbose;
-			session.secure = secure;
-			session.nativeObject = nativeObject;
-			return session;
-		}
-	}
+        public ScriptSession create(SessionRequest request, List<String> config, int size) {
+            return new ScriptSession();
+        }
+    }
 }

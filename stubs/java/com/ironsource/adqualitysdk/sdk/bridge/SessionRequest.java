@@ -3,6 +3,5 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** A request for a script session. */
-public class SessionRequest
-{
+public class SessionRequest {
 }

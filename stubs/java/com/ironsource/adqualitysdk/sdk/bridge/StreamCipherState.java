@@ -3,9 +3,8 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** Shared state of LogBridgeCommands' stream string decoder. */
-public final class StreamCipherState
-{
-	public static final Object lock = new Object();
-	public static int index;
-	public static char value;
+public final class StreamCipherState {
+    public static final Object lock = new Object();
+    public static int index;
+    public static char value;
 }

@@ -3,8 +3,7 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** Shared state of ScriptBridge's TEA-like string decoder. */
-public final class TeaCipherState
-{
-	public static final Object lock = new Object();
-	public static int index;
+public final class TeaCipherState {
+    public static final Object lock = new Object();
+    public static int index;
 }

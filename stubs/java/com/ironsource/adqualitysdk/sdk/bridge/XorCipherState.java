@@ -3,9 +3,8 @@
 package com.ironsource.adqualitysdk.sdk.bridge;
 
 /** Shared state of ScriptBridge's xor string decoder. */
-public final class XorCipherState
-{
-	public static final Object lock = new Object();
-	public static int key;
-	public static int index;
+public final class XorCipherState {
+    public static final Object lock = new Object();
+    public static int key;
+    public static int index;
 }

@@ -23,13 +23,8 @@ public class QueryInfo
 	public static void generate(Context context, final AdFormat format, AdRequest request,
 			final QueryInfoGenerationCallback callback)
 	{
-		StandInService.post(() -> {
-			if (format == null)
-				callback.onFailure("Missing ad format");
-			else
-				callback.onSuccess(new QueryInfo("standin-" + format.name().toLowerCase(Locale.ROOT) + "-"
-						+ UUID.randomUUID()));
-		});
+		StandInService.post(() -> callback.onSuccess(
+				new QueryInfo("standin-" + format.name().toLowerCase(Locale.ROOT) + "-" + UUID.randomUUID())));
 	}
 
 	public String getQuery()

@@ -5,23 +5,15 @@ package com.iab.omid.library.mobilityware.adsession;
 public final class AdSessionConfiguration
 {
 	private final CreativeType creativeType;
-	private final ImpressionType impressionType;
-	private final Owner impressionOwner;
-	private final Owner mediaEventsOwner;
-	private final boolean isolateVerificationScripts;
 
-	private AdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType, Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts)
+	private AdSessionConfiguration(CreativeType creativeType)
 	{
 		this.creativeType = creativeType;
-		this.impressionType = impressionType;
-		this.impressionOwner = impressionOwner;
-		this.mediaEventsOwner = mediaEventsOwner;
-		this.isolateVerificationScripts = isolateVerificationScripts;
 	}
 
 	public static AdSessionConfiguration createAdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType, Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts)
 	{
-		return new AdSessionConfiguration(creativeType, impressionType, impressionOwner, mediaEventsOwner, isolateVerificationScripts);
+		return new AdSessionConfiguration(creativeType);
 	}
 
 	CreativeType getCreativeType()

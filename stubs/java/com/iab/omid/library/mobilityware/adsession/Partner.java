@@ -5,17 +5,15 @@ package com.iab.omid.library.mobilityware.adsession;
 public final class Partner
 {
 	private final String name;
-	private final String version;
 
-	private Partner(String name, String version)
+	private Partner(String name)
 	{
 		this.name = name;
-		this.version = version;
 	}
 
 	public static Partner createPartner(String name, String version)
 	{
-		return new Partner(name, version);
+		return new Partner(name);
 	}
 
 	String getName()

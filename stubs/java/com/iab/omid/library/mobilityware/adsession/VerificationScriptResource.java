@@ -6,19 +6,12 @@ import java.net.URL;
 
 public final class VerificationScriptResource
 {
-	private final String vendorKey;
-	private final URL resourceUrl;
-	private final String verificationParameters;
-
-	private VerificationScriptResource(String vendorKey, URL resourceUrl, String verificationParameters)
+	private VerificationScriptResource()
 	{
-		this.vendorKey = vendorKey;
-		this.resourceUrl = resourceUrl;
-		this.verificationParameters = verificationParameters;
 	}
 
 	public static VerificationScriptResource createVerificationScriptResourceWithParameters(String vendorKey, URL resourceUrl, String verificationParameters)
 	{
-		return new VerificationScriptResource(vendorKey, resourceUrl, verificationParameters);
+		return new VerificationScriptResource();
 	}
 }
