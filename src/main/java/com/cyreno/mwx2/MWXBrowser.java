@@ -234,10 +234,10 @@ public class MWXBrowser extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         
         try {
-	        // Mixed content mode exists only from Lollipop on; any failure to set it is ignored
-	        // and loading goes on.
+	        // Mixed content mode exists only from Lollipop on: a secure page loads no plain-text
+	        // subresources. Any failure to set it is ignored and loading goes on.
 	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-	            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	        }
         } catch( Throwable t ) {}
         

@@ -60,11 +60,14 @@ public abstract class MWXInterstitial {
 	}
 	
 	/**
-	 * Takes keywords as a JSON object string; if it is not valid JSON the ad is made with no
-	 * keywords, and each value is read as a string.
+	 * Takes keywords as a JSON object string; if it is null or not valid JSON the ad is made with
+	 * no keywords, and each value is read as a string.
 	 */
 	public static MWXInterstitial getInterstitialWithKeywordsString( Context context, String placementKey, String contextualKeywords ) {
 		
+		if( contextualKeywords == null ) {
+			return Interstitial.getInterstitial( context, placementKey, null );
+		}
 		try {
 			
 			JSONObject keywordsObject = new JSONObject( contextualKeywords );

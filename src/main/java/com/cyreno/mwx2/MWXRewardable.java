@@ -56,11 +56,14 @@ public abstract class MWXRewardable {
 	}
 	
 	/**
-	 * Takes keywords as a JSON object string; if it is not valid JSON the ad is made with no
-	 * keywords.
+	 * Takes keywords as a JSON object string; if it is null or not valid JSON the ad is made with
+	 * no keywords.
 	 */
 	public static Rewardable getRewardableWithKeywordsString( Context context, String placementKey, String contextualKeywords ) {
 		
+		if( contextualKeywords == null ) {
+			return Rewardable.getRewardable( context, placementKey, null );
+		}
 		try {
 			
 			JSONObject keywordsObject = new JSONObject( contextualKeywords );

@@ -73,9 +73,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         expanded = new AtomicBoolean();
         omManager = new MWX2OMManager(context);
 
-        // The refresh thread is started only when the constructor gets a positive interval;
-        // raising the interval later through setAutoRefreshInterval does not create it, and
-        // startAdRequest would then use a null refreshHandler.
+        // The refresh thread starts with a positive interval; startAdRequest starts it when the
+        // interval is raised later through setAutoRefreshInterval.
         if (autoRefreshInterval > 0) {
             startRefreshIntervalThread();
         }
@@ -213,10 +212,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
             }
 
             adResponse.setResponse(json_data.optString("payload"));
-            // This controller is local and does not replace the field, so bridge and click
-            // callbacks come through it while the field keeps the one from the last
-            // startAdRequest.
-            MraidBannerViewController mraidBannerViewController = new MraidBannerViewController(this, context, this);
+            // The new controller replaces the field, so realProcessResponse renders through it.
+            mraidBannerViewController = new MraidBannerViewController(this, context, this);
             mraidBannerViewController.setOmManager(omManager);
             BannerResponseHandler bannerResponseHandler = new BannerResponseHandler(mraidBannerViewController);
             bannerResponseHandler.processResponse(adResponse);
@@ -276,6 +273,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
                 }
             }catch(Throwable t){
                 t.printStackTrace();
+                onFailed(mraidBannerViewController);
             }
         }
 
@@ -324,9 +322,9 @@ public class Banner extends MWXBanner implements MraidBannerListener {
                 });
             }
 
-            // controller.getWebView() is used with no null check; a bidder load passes a null
-            // controller and reaches this block whenever adResponse has OM viewability on.
-            if ((adResponse != null) && adResponse.getMWX2EnableOMViewability() && (omManager != null)) {
+            // Measured through the controller's web view, so a bidder load (null controller) has
+            // no OM session.
+            if ((controller != null) && (adResponse != null) && adResponse.getMWX2EnableOMViewability() && (omManager != null)) {
                 omManager.setOmEnabled(adResponse.getMWX2EnableOMViewability());
                 omManager.activate();
                 omManager.createDisplaySession(controller.getWebView(), "7.0.2.28");
@@ -474,6 +472,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         // Schedules the next refresh right after sending this request, so the interval counts from
         // the request, not from the load. Example: 30 gives a 30000 ms delay.
         if (autoRefreshInterval > 0) {
+            if (refreshHandler == null) startRefreshIntervalThread();
             Message message = refreshHandler.obtainMessage(REFRESH_AD);
             message.obj = adRequestUrlBuilder;
             refreshHandler.sendMessageDelayed(message, autoRefreshInterval * 1000);
@@ -521,5 +520,6 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         if (bannerBidder != null) {
             bannerBidder.clearBanner();
         }
+        stopRefreshIntervalThread();
     }
 }

@@ -16,6 +16,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -276,9 +277,8 @@ public class DefaultRequestHandler extends AdRequestHandler
 
     /**
      * Reads the tracking headers and the body of a 200 response into rawResponse. A non-200 code
-     * sets SERVER_ERROR; a 200 with no response handler leaves rawResponse untouched. Exceptions
-     * are only printed, so a failure partway may return a partly filled response with no error
-     * code.
+     * sets SERVER_ERROR; a 200 with no response handler leaves rawResponse untouched. A failure
+     * partway, such as a dropped connection, sets SERVER_ERROR.
      */
     private DefaultAdResponse processResponse(HttpURLConnection urlConnection, DefaultAdResponse rawResponse, String mimeType) {
         BufferedInputStream bufferedInputStream = null;
@@ -313,18 +313,18 @@ public class DefaultRequestHandler extends AdRequestHandler
                     isGoogle = customEventClassName.equals("google");
                 }
 
-                StringBuilder stringBuilder = new StringBuilder();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8092];
                 bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
                 // read may return 0 without reaching the end of the stream; only positive counts
                 // are appended.
                 for (int i; (i = bufferedInputStream.read(buffer)) != -1;) {
                     if (i > 0) {
-                        // Each chunk is decoded on its own, so a multi-byte UTF-8 character split
-                        // across two reads decodes as replacement characters.
-                        stringBuilder.append(new String(buffer, 0, i, "utf-8"));
+                        body.write(buffer, 0, i);
                     }
                 }
+                // Decoded once, so a multi-byte UTF-8 character split across two reads stays whole.
+                StringBuilder stringBuilder = new StringBuilder(body.toString("utf-8"));
 
                 // An empty body on a 200 is treated as NO_FILL. The check is made before trimming,
                 // so a whitespace-only body passes and is stored as an empty string.
@@ -372,8 +372,8 @@ public class DefaultRequestHandler extends AdRequestHandler
         }
         catch (Throwable t)
         {
-            // Errors are only printed, so the caller receives whatever fields were set before the
-            // failure.
+            // The body was not read whole, so the response is an error and not an ad.
+            rawResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
             t.printStackTrace();
         }
         finally

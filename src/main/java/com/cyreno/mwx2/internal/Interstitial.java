@@ -253,7 +253,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             this.adResponse = adResponse;
             Uri url = Uri.parse(adResponse.getUrl());
 
-            // Network checks run in this order, and the first match picks the bidder.
+            // Network checks run in this order, and the first match picks the bidder; a response
+            // for none of them drops the bidder of an earlier one.
+            fullScreenBidder = null;
             if (adResponse.isFANAd()) {
                 // facebook network
                 fullScreenBidder = new MWXFANFullScreen();

@@ -313,14 +313,18 @@ public class MWX2OMManager {
       this.midpointViewed = false;
       this.thirdQuartileViewed = false;
 
+      // This throws if no video session was created; the catch then disables measurement before
+      // an observer is registered.
+      videoAdSession.start();
+
       // Observing all system settings means any settings change, not only volume, sends a volume
-      // event.
+      // event. A second start replaces the observer of the first.
+      if (settingsContentObserver != null) {
+        this.context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+      }
       settingsContentObserver = new SettingsContentObserver(new Handler());
       this.context.getApplicationContext().getContentResolver().registerContentObserver(
           Settings.System.CONTENT_URI, true, settingsContentObserver);
-
-      // This throws if no video session was created; the catch then disables measurement.
-      videoAdSession.start();
       logEvent("startVideoSession", true);
     } catch (Exception e) {
       this.isEnabled = false;
@@ -464,8 +468,7 @@ public class MWX2OMManager {
 
     try {
       if (videoAdSession != null) {
-        // The observer is unregistered only when a session existed; with no session the observer
-        // from startVideoSession stays registered.
+        // startVideoSession registers the observer only once a session has started.
         videoAdSession.finish();
 
         videoAdSession = null;
@@ -604,9 +607,14 @@ public class MWX2OMManager {
             new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
         String line;
-        while ((line = reader.readLine()) != null) {
-          // readLine strips line breaks; they are put back so a // comment ends at its line.
-          omJS.append(line).append('\n');
+        try {
+          while ((line = reader.readLine()) != null) {
+            // readLine strips line breaks; they are put back so a // comment ends at its line.
+            omJS.append(line).append('\n');
+          }
+        } finally {
+          reader.close();
+          urlConnection.disconnect();
         }
         return omJS.toString();
       } catch (Exception e) {

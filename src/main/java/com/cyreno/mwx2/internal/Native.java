@@ -190,7 +190,7 @@ public class Native {
                 }
                 else if(!mwxNativeBrowserClick.equals("1") && clickUri.getScheme().toLowerCase().startsWith("http")){
                     MWXBrowser.open(context, Uri.decode(clickUri.toString()));
-                    ((Activity) context).overridePendingTransition(0, 0);
+                    if (context instanceof Activity) ((Activity) context).overridePendingTransition(0, 0);
                 }
                 else{
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, clickUri);
@@ -224,7 +224,8 @@ public class Native {
     public void privacyClick(){
         if(privacyClickUrl == null) return;
         MWXBrowser.open(context, Uri.decode(privacyClickUrl));
-        ((Activity) context).overridePendingTransition(0, 0);
+        // Only an activity has a transition to override; any other context opens the page as is.
+        if (context instanceof Activity) ((Activity) context).overridePendingTransition(0, 0);
     }    
 
     /*
@@ -278,8 +279,9 @@ public class Native {
     private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected Boolean doInBackground(String... urls) {
+            HttpURLConnection connection = null;
             try{
-                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(urls[0]).openConnection());
+                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(urls[0]).openConnection());
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -294,6 +296,9 @@ public class Native {
             }
             catch(Throwable t){
                 t.printStackTrace();
+            }
+            finally{
+                if(connection != null) connection.disconnect();
             }
             return false;
         }

@@ -275,6 +275,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                                 rewardAmount = "1";
                             }
 
+                            fullScreenBidder = null;
                             if (adResponse.isFANAd()) {
                                 fullScreenBidder = new MWXFANFullScreen();
                             } else if (adResponse.isUnityAd()) {
@@ -391,6 +392,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             this.adResponse = adResponse;
 
             Uri uri = Uri.parse(adResponse.getUrl());
+            fullScreenBidder = null;
             if (adResponse.isFANAd()) {
                 fullScreenBidder = new MWXFANFullScreen();
             } else if (adResponse.isUnityAd()) {
@@ -575,7 +577,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         adReady = false;
         if(listener != null) {
             listener.onRewardableDismissed(this);
-            listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+            // Only an earned reward is granted: a video or bidder sets it when it is earned.
+            if (rewardType != null) listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
         }
         rewardType = null;
         rewardAmount = null;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.cyreno.mwx2.internal.util.HttpUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -25,13 +26,13 @@ public final class TrackerRequestHandler {
                 try {
                     connection = HttpUtil.getHttpUrlConnection(url, userAgent);
                     in = new BufferedInputStream(connection.getInputStream());
-                    StringBuilder contentData = new StringBuilder(8192);
+                    ByteArrayOutputStream contentData = new ByteArrayOutputStream(8192);
                     byte[] buf = new byte[8192];
                     int bytesRead;
                     while ((bytesRead = in.read(buf)) != -1) {
-                        contentData.append(new String(buf, 0, bytesRead, "UTF-8"));
+                        contentData.write(buf, 0, bytesRead);
                     }
-                    return contentData.toString();
+                    return contentData.toString("UTF-8");
                 } catch (Exception e) {
                     if (trackerResponseHandler != null) {
                         trackerResponseHandler.processTrackerError(e);

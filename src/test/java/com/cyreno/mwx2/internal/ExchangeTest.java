@@ -2,16 +2,21 @@ package com.cyreno.mwx2.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -68,6 +73,8 @@ public class ExchangeTest
 	private final Map<String, String> headers = new HashMap<>();
 	private int status = 200;
 	private String body = "";
+	/** The connection drops after the body's first part. */
+	private boolean dropped;
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	private Activity activity;
 
@@ -83,8 +90,13 @@ public class ExchangeTest
 			if (ad)
 				headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
 			int code = ad ? status : 200;
-			exchange.sendResponseHeaders(code, code == 204 || bytes.length == 0 ? -1 : bytes.length);
+			exchange.sendResponseHeaders(code, code == 204 || bytes.length == 0 ? -1 : dropped ? 0 : bytes.length);
 			exchange.getResponseBody().write(bytes);
+			if (dropped)
+			{
+				exchange.getResponseBody().flush();
+				throw new java.io.IOException("dropped");
+			}
 			exchange.close();
 		});
 		server.start();
@@ -171,6 +183,7 @@ public class ExchangeTest
 		ActivityController<MWXBrowser> browser = Robolectric.buildActivity(MWXBrowser.class, opened).setup();
 		android.view.ViewGroup bar = (android.view.ViewGroup) browser.get().findViewById(1);
 		WebView page = (WebView) ((android.view.ViewGroup) bar.getParent()).getChildAt(1);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 		shadowOf(page).pushEntryToHistory("https://www.publisher.example/");
 		shadowOf(page).pushEntryToHistory("https://www.publisher.example/next");
 		for (int button = 0; button < 3; button++)
@@ -181,6 +194,47 @@ public class ExchangeTest
 		bar.getChildAt(3).performClick();
 		assertTrue(browser.get().isFinishing());
 		browser.pause().stop().destroy();
+	}
+
+	@Test
+	public void bannerPayloadRendersThroughItsOwnControllerAndABidderBannerLoadsWithMeasurementOn() throws Exception
+	{
+		MWXBanner banner = MWXBanner.getBanner(activity, "banner-1", 0, new HashMap<>());
+		banner.setLayoutParams(new FrameLayout.LayoutParams(320, 50));
+		banner.setListener(listener(MWXBannerListener.class));
+		banner.loadAdPayload("{\"ads\":[{\"headers\":[{\"X-Imptracker\":\"" + base + "/imp\"}],\"payload\":\"<html>ad</html>\"}]}");
+		assertEquals(1, Renderer.pages.size());
+		navigate("mraid://load");
+		assertEquals(List.of("onBannerLoaded"), calls);
+
+		calls.clear();
+		headers.put("X-Custom-Event-Class-Name", "google");
+		headers.put("X-Custom-Event-Class-Data", "{\"placement_id\":\"google-placement\"}");
+		headers.put("X-MWX-Enable-Om-Viewability", "1");
+		body = "{\"bid\":\"google\"}";
+		banner.activity = activity;
+		banner.setHostname(base + "/ads/adserver/m/ad");
+		banner.loadAd();
+		waitFor(() -> !calls.isEmpty());
+		assertEquals(List.of("onBannerLoaded"), calls);
+	}
+
+	private static boolean refreshThreadRuns()
+	{
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Ad Refresh Interval Thread"));
+	}
+
+	@Test
+	public void bannerRefreshThreadStartsWithALaterIntervalAndEndsWithTheBanner() throws Exception
+	{
+		MWXBanner banner = MWXBanner.getBanner(activity, "banner-1", 0, new HashMap<>());
+		banner.setHostname(base + "/ads/adserver/m/ad");
+		banner.setAutoRefreshInterval(30);
+		banner.loadAd();
+		waitFor(() -> !requests.isEmpty());
+		assertTrue(refreshThreadRuns());
+		banner.clearBanner();
+		waitFor(() -> !refreshThreadRuns());
 	}
 
 	@Test
@@ -242,6 +296,70 @@ public class ExchangeTest
 	}
 
 	@Test
+	public void rewardableClosedBeforeItsVideoEarnsTheRewardGrantsNothing() throws Exception
+	{
+		headers.put("x-rewarded-currencies", "{\"rewards\":[{\"name\":\"coins\",\"amount\":\"10\"}]}");
+		headers.put("X-Vastvideoplayer", "1");
+		headers.put("X-Precacherequired", "1");
+		MWXRewardable rewardable = MWXRewardable.getRewardable(activity, "rewarded-1", new HashMap<>());
+		rewardable.setHostname(base + "/ads/adserver/m/ad");
+		rewardable.setListener(listener(MWXRewardableListener.class));
+		rewardable.loadAd();
+		waitFor(() -> !Renderer.pages.isEmpty());
+		navigate("mwx://precachecomplete");
+		rewardable.showAd();
+		ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		navigate("mraid://close");
+		screen.pause().stop().destroy();
+		assertEquals(List.of("onRewardableLoaded", "onRewardableShow", "onRewardableShown", "onRewardableDismissed"), calls);
+	}
+
+	/** A bidder ad is shown and closed; the next answer, an HTML ad, is rendered and shown, not the old bidder. */
+	@Test
+	public void anHtmlAnswerAfterABidderAdIsNotGivenToTheOldBidder() throws Exception
+	{
+		headers.put("X-Custom-Event-Class-Name", "google");
+		headers.put("X-Custom-Event-Class-Data", "{\"placement_id\":\"google-placement\"}");
+		body = "{\"bid\":\"google\"}";
+		MWXInterstitial interstitial = MWXInterstitial.getInterstitial(activity, "interstitial-1", new HashMap<>());
+		MWXRewardable rewardable = MWXRewardable.getRewardable(activity, "rewarded-1", new HashMap<>());
+		interstitial.unityActivity = activity;
+		rewardable.unityActivity = activity;
+		interstitial.setHostname(base + "/ads/adserver/m/ad");
+		rewardable.setHostname(base + "/ads/adserver/m/ad");
+		interstitial.setListener(listener(MWXInterstitialListener.class));
+		rewardable.setListener(listener(MWXRewardableListener.class));
+		interstitial.loadAd();
+		rewardable.loadAd();
+		waitFor(() -> interstitial.isAdReady() && rewardable.isAdReady());
+		for (Runnable show : new Runnable[] {interstitial::showAd, rewardable::showAd})
+		{
+			show.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			ActivityController<StandInAdActivity> screen = Robolectric.buildActivity(StandInAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+			screen.get().finish();
+			screen.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		headers.remove("X-Custom-Event-Class-Name");
+		headers.remove("X-Custom-Event-Class-Data");
+		body = "<html><body>ad</body></html>";
+		interstitial.loadAd();
+		waitFor(() -> Renderer.pages.size() == 1);
+		navigate("mraid://load");
+		rewardable.loadAd();
+		waitFor(() -> Renderer.pages.size() == 2);
+		navigate("mraid://load");
+		for (Runnable show : new Runnable[] {interstitial::showAd, rewardable::showAd})
+		{
+			show.run();
+			assertEquals(MraidInterstitialActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void nativeAdLoadsItsAssetsAndFiresItsTrackers() throws Exception
 	{
 		body = "{\"title\":\"T\",\"text\":\"Body\",\"ctatext\":\"Go\",\"iconimage\":\"" + base + "/icon.png\","
@@ -266,6 +384,23 @@ public class ExchangeTest
 		ad.click();
 		waitFor(() -> requested("/nimp") && requested("/nclick"));
 		browse(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void nativeAdMadeWithTheApplicationOpensItsPrivacyPage() throws Exception
+	{
+		body = "{\"title\":\"T\",\"text\":\"Body\",\"ctatext\":\"Go\",\"iconimage\":\"" + base + "/icon.png\","
+				+ "\"clk\":\"https://www.publisher.example/landing\",\"clktracker\":\"" + base + "/nclick\",\"imptracker\":[]}";
+		Native ad = new Native(activity.getApplicationContext(), "native-1", new Native.NativeAdListener()
+		{
+			public void nativeAdLoaded() { calls.add("loaded"); }
+			public void nativeAdError() { calls.add("error"); }
+		});
+		ad.setHostname(base + "/ads/adserver");
+		ad.loadAd();
+		waitFor(() -> !calls.isEmpty());
+		ad.privacyClick();
+		browse(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -302,6 +437,17 @@ public class ExchangeTest
 		navigate("mraid://close");
 		screen.pause().stop().destroy();
 		assertTrue(ShadowLog.getLogsForTag("OMID").stream().anyMatch(log -> log.msg.equals("session finished")));
+	}
+
+	@Test
+	public void videoMeasurementStartedWithNoSessionLeavesNoSettingsObserver()
+	{
+		MWX2OMManager omManager = new MWX2OMManager(activity);
+		omManager.setOmEnabled(true);
+		omManager.activate();
+		omManager.startVideoSession();
+		omManager.endVideoSession();
+		assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 	}
 
 	@Test
@@ -359,6 +505,28 @@ public class ExchangeTest
 		status = 200;
 		body = "<html></html>";
 		assertNull(post(type).getErrorCode());
+		dropped = true;
+		assertEquals(MWXErrorCode.SERVER_ERROR, post(type).getErrorCode());
+	}
+
+	@Test
+	public void requestGoesOutWithNoActiveNetworkAndCountsTheClicks() throws Exception
+	{
+		MWXContextualParamsUtil.AdType type = MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL;
+		int clicks = MWXContextualParamsUtil.getClickCount(type);
+		MWXContextualParamsUtil.incClick(type);
+		ConnectivityManager network = (ConnectivityManager) RequestData.getInstance(activity).getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		try
+		{
+			assertNull(post(type).getErrorCode());
+		}
+		finally
+		{
+			shadowOf(network).setActiveNetworkInfo(active);
+		}
+		assertTrue(requests.get(0).contains("\"clickrate\":" + (clicks + 1)));
 	}
 
 	@Test
@@ -385,6 +553,13 @@ public class ExchangeTest
 		assertTrue(response.getPrecacheRequired());
 		assertEquals("c9", response.getCreativeId());
 		assertEquals(base + "/imp", response.getImpressionTrackingUrl());
+	}
+
+	@Test
+	public void keywordsMayBeNoString()
+	{
+		assertNotNull(MWXInterstitial.getInterstitialWithKeywordsString(activity, "interstitial-1", null));
+		assertNotNull(MWXRewardable.getRewardableWithKeywordsString(activity, "rewarded-1", null));
 	}
 
 	@Test

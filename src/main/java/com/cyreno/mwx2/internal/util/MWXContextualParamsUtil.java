@@ -71,14 +71,11 @@ public class MWXContextualParamsUtil {
     }
 
     /**
-     * Increments only types already present in clicks. A type with no entry is left unchanged, so
-     * getClickCount keeps returning 0 for it.
+     * Counts one click for the type; a type with no entry starts from 0.
      */
     public static void incClick(AdType adId){
         Integer c = clicks.get(adId);
-        if (c!=null){
-            clicks.put(adId, c+1);
-        }
+        clicks.put(adId, c != null ? c+1 : 1);
     }
 
     public static int getClickCount(AdType adId){
@@ -455,7 +452,9 @@ public class MWXContextualParamsUtil {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        // Any non-WiFi network is classified by cellular subtype, so it may come back null.
+        // Any non-WiFi network is classified by cellular subtype, so it may come back null; with
+        // no active network it is null.
+        if (info == null) return null;
         return info.getType() == ConnectivityManager.TYPE_WIFI
                 ? "WiFi" : getCellularNetworkType(info);
     }
@@ -465,8 +464,8 @@ public class MWXContextualParamsUtil {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         String radio = null;
-        // Stays null on WiFi.
-        if (info.getType() != ConnectivityManager.TYPE_WIFI) {
+        // Stays null on WiFi and with no active network.
+        if (info != null && info.getType() != ConnectivityManager.TYPE_WIFI) {
             radio = getCellularNetworkType(info);
         }
         return radio;
