@@ -616,6 +616,7 @@ public class JIGMessages
         actionArgs, new ActionCallback() {
             @Override
             public boolean onResponse(ActionContext context) {
+            	actionContexts.put(context.stringNamed(MESSAGE_ID), context);
         		java.util.HashMap<String, Object> jsonEvent = new java.util.HashMap<>();
         		addRewardResponseToMap(context, jsonEvent);
         		addStandardMessageResponseToMap(context, jsonEvent, true);
@@ -979,9 +980,7 @@ public class JIGMessages
 			}
 			jsonEvent.put(CLOSE_BUTTON_ACTION, CLOSE_BUTTON_ACTION);
 		}
-		// The message ID is passed through filePath like a file argument, so Unity gets whatever
-		// filePath returns for this plain ID string.
-		jsonEvent.put(MESSAGE_ID, ActionContext.filePath(context.stringNamed(MESSAGE_ID)));
+		jsonEvent.put(MESSAGE_ID, context.stringNamed(MESSAGE_ID));
 		jsonEvent.put(CALL_FORCE_CONTENT_UPDATE, context.booleanNamed(CALL_FORCE_CONTENT_UPDATE) ? "1" : "0");
 		addImagesToMap(context, jsonEvent);
     }

@@ -67,4 +67,19 @@ public class JIGMessagesTest
 		assertEquals("IAMCloseAction", messages.get(2)[1]);
 		assertEquals("t9", JsonParser.parseString(messages.get(2)[2]).getAsJsonObject().get("Tracking UID").getAsString());
 	}
+
+	@Test
+	public void rewardMessageButtonActionsRunThroughPerformIAMAction()
+	{
+		Map<String, Object> values = new HashMap<>();
+		values.put("Message ID", "reward1");
+		values.put("Accept Button.Action", "Action: Close");
+		values.put("Accept Button.Action.Tracking UID", "r7");
+		Leanplum.triggerAction("Message: Reward", values);
+		assertEquals("RewardMessage", messages.get(1)[1]);
+
+		JIGMessages.PerformIAMAction("Accept Button.Action", "reward1");
+		assertEquals("IAMCloseAction", messages.get(2)[1]);
+		assertEquals("r7", JsonParser.parseString(messages.get(2)[2]).getAsJsonObject().get("Tracking UID").getAsString());
+	}
 }

@@ -127,6 +127,10 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode != SM_REQUEST_CODE)
+		{
+			return;
+		}
 		if(resultCode == RESULT_OK)
 		{
 			UnityPlayer.UnitySendMessage("SurveyManager", "OnSurveyFinished","Success");
@@ -137,7 +141,10 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
             if(data != null)
             {
                 SMError error = (SMError) data.getSerializableExtra(SM_ERROR);
-                errorDescription = error.getDescription();
+                if(error != null)
+                {
+                    errorDescription = error.getDescription();
+                }
                 Log.d("UnityActivity","SMError: " + errorDescription);
             }
             UnityPlayer.UnitySendMessage("SurveyManager", "OnSurveyFinished",errorDescription);
@@ -191,9 +198,9 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 					}
 				
 				}
-				catch(UnsupportedEncodingException e)
+				catch(UnsupportedEncodingException | IllegalArgumentException e)
 				{
-				Log.d("UnityActivity","Deep link: "+dataStr+ " caused UnsupportedEncodingException");
+				Log.d("UnityActivity","Deep link: "+dataStr+ " caused " + e);
 				}
 			}
 		}
@@ -282,8 +289,8 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 			}
 			else
 			{
-				//already granted (default granted)
-				UnityPlayer.UnitySendMessage("_LoadingManager", "HasLocationPermission","Success");
+				//not granted, and no notice asked for
+				UnityPlayer.UnitySendMessage("_LoadingManager", "HasLocationPermission","Failed");
 			}
 
 		}
@@ -318,8 +325,8 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 			}
 			else
 			{
-				//already granted (default granted)
-				UnityPlayer.UnitySendMessage("_LoadingManager", "HasExternalStoragePermission","Success");
+				//not granted, and no notice asked for
+				UnityPlayer.UnitySendMessage("_LoadingManager", "HasExternalStoragePermission","Failed");
 			}
 
 		}

@@ -108,6 +108,15 @@ public class JigsawPuzzlePlayerActivityTest
 	}
 
 	@Test
+	public void deepLinksWithBadEscapesOrBase64AreIgnored()
+	{
+		ActivityController<JigsawPuzzlePlayerActivity> controller = Robolectric.buildActivity(
+				JigsawPuzzlePlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jigsawpuzzle://open?p=%ZZ"))).setup();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jigsawpuzzle://open?p=A")));
+		assertEquals("", controller.get().getDeepLinkPath());
+	}
+
+	@Test
 	public void permissionNoticeShowsDialogWhoseOkRequestsThePermission()
 	{
 		JigsawPuzzlePlayerActivity activity = launch(new Intent());
@@ -126,11 +135,23 @@ public class JigsawPuzzlePlayerActivityTest
 	public void permissionNoticesReportSuccessWithoutDialogWhenNotNeeded()
 	{
 		JigsawPuzzlePlayerActivity activity = launch(new Intent());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.showLocationPermissionNotice("h", "t", true);
 		activity.showExternalStoragePermissionNotice("h", "t", false);
 		assertEquals(Arrays.asList("_LoadingManager HasLocationPermission Success",
 				"_LoadingManager HasExternalStoragePermission Success"), messages);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void permissionNoticesReportFailureWhenNotGrantedAndNoNoticeAsked()
+	{
+		JigsawPuzzlePlayerActivity activity = launch(new Intent());
+		activity.showLocationPermissionNotice("h", "t", false);
+		activity.showExternalStoragePermissionNotice("h", "t", false);
+		assertEquals(Arrays.asList("_LoadingManager HasLocationPermission Failed",
+				"_LoadingManager HasExternalStoragePermission Failed"), messages);
 		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
@@ -212,6 +233,16 @@ public class JigsawPuzzlePlayerActivityTest
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("SurveyManager OnSurveyFinished Survey cancelled by the user",
 				"SurveyManager OnSurveyFinished Success"), messages);
+	}
+
+	@Test
+	public void otherResultsAreNotSurveysAndAResultWithoutErrorFails()
+	{
+		JigsawPuzzlePlayerActivity activity = launch(new Intent());
+		activity.onActivityResult(64207, Activity.RESULT_CANCELED, new Intent());
+		activity.onActivityResult(64207, Activity.RESULT_OK, null);
+		activity.onActivityResult(JigsawPuzzlePlayerActivity.SM_REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
+		assertEquals(Arrays.asList("SurveyManager OnSurveyFinished Failed"), messages);
 	}
 
 	@Test
