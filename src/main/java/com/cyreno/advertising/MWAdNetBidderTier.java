@@ -231,10 +231,13 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 
 		lastSourceDisplayed = null;
 		try {
-			// If there is no ready bidder after the price search, this falls back to the last
-			// enabled, ready adapter in the list, whatever its price.
-			if ( currentAdapter == null || !currentAdapter.isAdReady() )
+			// A current adapter whose ad is gone is dropped before the price search. If there is
+			// no ready bidder after it, this falls back to the last enabled, ready adapter in the
+			// list, whatever its price.
+			if ( currentAdapter == null || !currentAdapter.isAdReady() ) {
+				currentAdapter = null;
 				findHighestBidder(false);
+			}
 			if ( currentAdapter == null && otherSources != null )
 				for (MWAdNetAdapter adapter : otherSources) {
 					if ( adapter.enabled && adapter.isAdReady() )
@@ -285,6 +288,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 			requestOtherAdapters();
 		}
 		catch (Throwable tr) {
+			otherActive = false;
 			return false;
 		}
 

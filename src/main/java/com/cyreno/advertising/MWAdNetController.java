@@ -1760,7 +1760,7 @@ public class MWAdNetController implements ParamListener,
 				// A repeated name is skipped; it is only reported as an error when it is not the
 				// current backup source's name, so re-processing with an existing backup stays
 				// quiet.
-				String name = obj.getString("name");
+				String name = obj.optString("name", null);
 				if (name != null) {
 					if (sourcesByName.get(name) != null) {
 						if (backupSource == null
@@ -2103,11 +2103,9 @@ public class MWAdNetController implements ParamListener,
 	private void saveRapidAdInfo(MWAdNetAdapter source) {
 		deleteRapidAdInfo();
 		
-		try {
-			FileOutputStream fos = activity.openFileOutput("MWRapidAdInfo", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = activity.openFileOutput("MWRapidAdInfo", Context.MODE_PRIVATE)) {
 			String params = source.adapterParams.toString();
 	        fos.write(params.getBytes());
-	        fos.close();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -3241,7 +3239,7 @@ public class MWAdNetController implements ParamListener,
 			return false;
 		}
 
-		// Audio is muted or paused before any source is asked to display, and this happens even if
+		// Audio is muted or paused before any source is asked to display, and restored below if
 		// no ad ends up shown.
 		silence();
 
@@ -3298,6 +3296,7 @@ public class MWAdNetController implements ParamListener,
 			return true;
 		}
 
+		restoreVolume();
 		addSWNofillEvent("interstitial");
 		return false;
 	}
@@ -3865,9 +3864,9 @@ public class MWAdNetController implements ParamListener,
 			}
 		}
 
-		// The volume is restored only under the same condition silence() used to zero it, that is,
-		// forced, or the game's sound being off.
-		if (volumeSilenced && (forceSilence || !mwActivity.isSoundOn())) {
+		// The volume is restored whenever silence() zeroed it, even if the game's sound was turned
+		// on meanwhile.
+		if (volumeSilenced) {
 			try {
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, 0);
 			} catch (Throwable t) {
@@ -4595,19 +4594,15 @@ public class MWAdNetController implements ParamListener,
     private boolean isAdBLocking() {
         if (adBlockCalled)
             return adBlock;
-        try {
-            adBlockCalled = true;
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+        adBlockCalled = true;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")))) {
             String line;
             while ((line = br.readLine()) != null) {
-                // Returning here leaves the reader open; the stream is only closed when no
-                // matching line is found.
                 if (line.contains("admob") || line.contains("mopub")) {
                     adBlock = true;
                     return adBlock;
                 }
             }
-            br.close();
         } catch (final Throwable t) {
         }
         try {

@@ -1131,7 +1131,15 @@ public class MWAdNetTier {
 				}
 			}
 			
-			// A tier with no backfill reports no ad even if the rewarded bid source has one ready.
+			// The rewarded bid source counts even when the tier has no other backfill.
+			if (rvBidAdapter != null)
+			{
+				if (rvBidAdapter.isAdReady())
+				{
+					return true;
+				}
+			}
+
 			if ((backfill == null) || (backfill.size() == 0))
 			{
 				return false;
@@ -1152,14 +1160,6 @@ public class MWAdNetTier {
 				if (adReady)
 				{
 					return true;
-				}
-
-				if (rvBidAdapter != null)
-				{
-					if (rvBidAdapter.isAdReady())
-					{
-						return true;
-					}	
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.cyreno.mwx2.MWXBrowser;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 
@@ -323,5 +324,84 @@ public class AdJobsTest extends AdTestBase
 		run(StandInAdActivity.class, "Close");
 		waitFor(() -> calls.contains("adDismissed"));
 		assertEquals("BidMachine", ads.getLastDisplayAdNetworkName());
+	}
+
+	@Test
+	public void aBidderWhoseAdIsGoneGivesWayToTheReadyOne() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\",\"appurl\":\"https://www.publisher.example/\",\"minadtime\":6},"
+				+ "\"Sources\":[{\"class\":\"MWMAXAdapter\",\"name\":\"MAX\",\"netid\":\"max-sdk-key\",\"zoneid\":\"max-interstitial-1\"},"
+				+ "{\"class\":\"MWBidMachineAdapter\",\"name\":\"BidMachine\",\"netid\":\"bm\",\"zoneid\":\"bm-1\",\"pricefloor\":\"2.00\"},"
+				+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"name\":\"Bidder\",\"priority\":1,\"bidder\":1,\"backfill\":[\"MAX\",\"BidMachine\"]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		MWAdNetController controller = MWAdNetController._instance;
+		MWAdNetAdapter max = controller.getSourcesByName().get("MAX");
+		waitFor(() -> max.isAdReady() && controller.getSourcesByName().get("BidMachine").isAdReady());
+		// MAX won with the highest bid, then its ad went away
+		ReflectionHelpers.setField(max, "adPrice", 9.0);
+		ReflectionHelpers.<MaxInterstitialAd>getField(max, "interstitialAd").destroy();
+		controller.bidderTier.currentAdapter = max;
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertTrue(ads.displayAd());
+		run(StandInAdActivity.class, "Close");
+		assertEquals("BidMachine", ads.getLastDisplayAdNetworkName());
+	}
+
+	@Test
+	public void aBidderThatThrowsOnRefreshLeavesLaterRequestsFree() throws Exception
+	{
+		cache(activity, SOURCES + ",{\"name\":\"Bidder\",\"priority\":2,\"bidder\":1,\"backfill\":[\"BidMachine\"]}]}");
+		start("https://unreachable.example/adparams/x.json", false);
+		MWAdNetBidderTier tier = MWAdNetController._instance.bidderTier;
+		MWAdNetAdapter failing = new MWAdNetAdapter()
+		{
+			@Override
+			public boolean isAdReady()
+			{
+				return true;
+			}
+
+			@Override
+			public void refresh()
+			{
+				throw new IllegalStateException("network SDK failed");
+			}
+		};
+		failing.sourceName = "Failing";
+		failing.enabled = true;
+		failing.refreshOpt = 1;
+		tier.otherSources.add(0, failing);
+		assertFalse(tier.startRequests());
+		assertFalse(tier.otherActive);
+	}
+
+	@Test
+	public void soundOffWithNoAdToShowLeavesTheMusicVolume() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\",\"appurl\":\"https://www.publisher.example/\",\"minadtime\":6,\"internalads\":0},"
+				+ "\"Sources\":[{\"class\":\"MWFANAdapter\",\"name\":\"FANNoFill\",\"netid\":\"1_nofill\"},"
+				+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"name\":\"Interstitial\",\"priority\":1,\"sources\":[{\"name\":\"FANNoFill\",\"weight\":100}]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		ads.setSound(false);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertFalse(ads.displayAd());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aRewardedBidSourceAloneMakesItsReadyAdAvailable() throws Exception
+	{
+		cache(activity, "{\"Options\":{\"appname\":\"x\",\"appurl\":\"https://www.publisher.example/\",\"rvbid\":1},"
+				+ "\"Sources\":[{\"class\":\"MWBidMachineAdapter\",\"name\":\"BidMachine\",\"netid\":\"bm\",\"zoneid\":\"bm-1\"},"
+				+ "{\"class\":\"MWMWXNativeAdapter\",\"name\":\"MWXNative\",\"netid\":\"native-1\",\"primaryhost\":\"api.prod.adserver.example\"}],"
+				+ "\"Tiers\":[{\"name\":\"Rewarded\",\"priority\":1,\"rewarded\":1,\"backfill\":[\"BidMachine\"]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", false);
+		ads.activateRewardedAd();
+		waitFor(() -> MWAdNetController._instance.getSourcesByName().get("BidMachine").isAdReady());
+		assertTrue(ads.isRewardedAdAvailable());
 	}
 }
