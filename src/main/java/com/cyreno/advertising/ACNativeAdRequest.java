@@ -172,9 +172,10 @@ public class ACNativeAdRequest {
                     if ((nativeAdapter != null) && (!nativeAdapter.clicked)) {
                         nativeAdapter.controller.addSWClickEvent("native", nativeAdapter);
                     }
-                    // Runs without a null check. With no adapter the NullPointerException is
-                    // caught below and the MWX2 click is skipped.
-                    nativeAdapter.clicked = true;
+                    // With no adapter only the MWX2 click below is made.
+                    if (nativeAdapter != null) {
+                        nativeAdapter.clicked = true;
+                    }
                     if (nativeAdMWX2 != null) {
                         nativeAdMWX2.click();
                     }

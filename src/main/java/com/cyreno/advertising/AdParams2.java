@@ -57,6 +57,7 @@ public class AdParams2 extends Thread {
     protected long availableDiskSpaceMB;
     private String appVersion;
     private boolean listenersNotified;
+    private boolean listenersTimedOut;
     public String status;
     public boolean cacheReady;
     public boolean parseError;
@@ -138,8 +139,8 @@ public class AdParams2 extends Thread {
 	}
 	
 	/**
-	 * After the first listener returns, the rest are skipped if the timeout has already fired.
-	 * listenersNotified is set even when iteration fails.
+	 * On the first load after the timeout fired, the rest are skipped once the first listener
+	 * returns, as the timeout told them already. listenersNotified is set even when iteration fails.
 	 */
 	private synchronized void notifyListeners() {
         try {
@@ -147,7 +148,7 @@ public class AdParams2 extends Thread {
             Iterator<Object> iter = listeners.iterator();
             int counter = 0;
             while (iter.hasNext()) {
-                if (counter > 0 && listenersNotified) return; // timeout if first timed out
+                if (counter > 0 && listenersTimedOut) break; // the timeout told the rest
                 counter++;
                 ParamListener pl = (ParamListener) iter.next();
                 pl.paramsChanged();
@@ -156,6 +157,7 @@ public class AdParams2 extends Thread {
         catch (Throwable t) {
         }
         listenersNotified = true;
+        listenersTimedOut = false;
 	}
 
 	protected List<Object> getListeners() {
@@ -258,30 +260,32 @@ public class AdParams2 extends Thread {
 		ArrayList<String> values = new ArrayList<String>();
 		JSONArray jsonArray = null;
 		try {
-            if (country != null) {
-				if (appVersion != null) {
-                    jsonArray = (JSONArray) paramsSection.get(key + "-" + country + "-" + appVersion);
+            synchronized (paramsLock) {
+                if (country != null) {
+                    if (appVersion != null) {
+                        jsonArray = (JSONArray) paramsSection.get(key + "-" + country + "-" + appVersion);
+                    }
+                    if (jsonArray == null) {
+                        jsonArray = (JSONArray) paramsSection.get(key + "-" + country);
+                    }
                 }
-				if (jsonArray == null) {
-                    jsonArray = (JSONArray) paramsSection.get(key + "-" + country);
+                if (jsonArray == null && groupKey != null) {
+                    if (appVersion != null) {
+                        jsonArray = (JSONArray) paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+                    }
+                    if (jsonArray == null) {
+                        jsonArray = (JSONArray) paramsSection.get(key + "-" + groupKey);
+                    }
                 }
-			}
-            if (jsonArray == null && groupKey != null) {
-				if (appVersion != null) {
-                    jsonArray = (JSONArray) paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+                // Unlike the other getters, this lookup runs even when appVersion is null, so it
+                // probes the key "key-null".
+                if (jsonArray == null) {
+                    jsonArray = (JSONArray) paramsSection.get(key + "-" + appVersion);
                 }
                 if (jsonArray == null) {
-                    jsonArray = (JSONArray) paramsSection.get(key + "-" + groupKey);
+                    jsonArray = (JSONArray) paramsSection.get(key);
                 }
             }
-			// Unlike the other getters, this lookup runs even when appVersion is null, so it
-			// probes the key "key-null".
-			if (jsonArray == null) {
-				jsonArray = (JSONArray) paramsSection.get(key + "-" + appVersion);
-			}
-			if (jsonArray == null) {
-				jsonArray = (JSONArray) paramsSection.get(key);
-			}
             if (jsonArray == null) return values;
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -660,7 +664,7 @@ public class AdParams2 extends Thread {
 	private boolean readFromLocalFile(String appName) {
 		InputStream file = null;
 		try {
-			file = con.openFileInput(appName);
+			file = con.getAssets().open(appName);
 			synchronized (paramsLock) {
                 paramsSection.clear();
                 parseResult(file);
@@ -838,6 +842,7 @@ public class AdParams2 extends Thread {
             }
             if (listenersNotified) return;
             listenersNotified = true;
+            listenersTimedOut = true;
             try {
                 if (listeners == null) return;
                 Iterator<Object> iter = listeners.iterator();

@@ -244,10 +244,10 @@ public class MWInternalAdActivity extends Activity
    {
        int scrnHeight = screenHeight;
        
-       // Width is scaled by 0.5625 over the actual width-to-height ratio, so on a 1080x1920 screen
+       // Width is scaled by the actual width-to-height ratio over 0.5625, so on a 1080x1920 screen
        // (ratio 0.5625) the factor is 1 and the button is 442 px wide; on a taller screen it
-       // shrinks to keep the same share of the height.
-       int sizex = (int)(screenWidth * 0.41 * (0.5625 / ((double) screenWidth / (double) scrnHeight)));
+       // shrinks, so a row of two buttons still fits the screen.
+       int sizex = (int)(screenWidth * 0.41 * (((double) screenWidth / (double) scrnHeight) / 0.5625));
        // The 1.14 height ratio is repeated when placing the second age row, so the two must change
        // together.
        int sizey = (int)(sizex * 1.14);
@@ -297,7 +297,7 @@ public class MWInternalAdActivity extends Activity
 	   
 	   // Same aspect correction as ageButton: 1080x1920 gives a 734 x 535 px text box centred at
 	   // the top.
-	   int sizex = (int)(screenWidth * 0.68 * (0.5625 / ((double) screenWidth / (double) scrnHeight)));
+	   int sizex = (int)(screenWidth * 0.68 * (((double) screenWidth / (double) scrnHeight) / 0.5625));
 	   int sizey = (int)(sizex * 0.73);
 	   
 	   int box_left = (scrnWidth - sizex) / 2;
@@ -429,7 +429,7 @@ public class MWInternalAdActivity extends Activity
 		   
 		   // This must match the sizex computed inside ageButton, or the x positions below would
 		   // not line up with the buttons' real width.
-		   sizex = (int)(screenWidth * 0.41 * (0.5625 / ((double) screenWidth / (double) scrnHeight)));
+		   sizex = (int)(screenWidth * 0.41 * (((double) screenWidth / (double) scrnHeight) / 0.5625));
 		   
 		   int y = (int)(scrnHeight * 0.37);
 		   
@@ -661,12 +661,11 @@ public class MWInternalAdActivity extends Activity
 				    
 				    String kochavalink;
 				    
-				    // The URL is used as a format string only when it already holds a %s
-				    // placeholder; any other % sequence in it would also be read by String.format,
-				    // and a failure there is caught and logged below, so no request is sent.
+				    // A %s placeholder in the URL is replaced by the advertising id; any other %
+				    // sequence, such as a percent-encoded character, is left as it is.
 				    if (kurl.contains("%s"))
 				    {
-				         kochavalink = String.format(kurl, adid);
+				         kochavalink = kurl.replace("%s", adid);
 				    }
 				    else
 				    {
@@ -679,7 +678,7 @@ public class MWInternalAdActivity extends Activity
 			            {
 			            	// Try to rectify URL
 			            	String modifiedURL = kurl.replace("device_id=device_id", "device_id=%s");
-			            	kochavalink = String.format(modifiedURL, adid);
+			            	kochavalink = modifiedURL.replace("%s", adid);
 			            }
 			            else
 			            {
@@ -717,8 +716,14 @@ public class MWInternalAdActivity extends Activity
 					
 					// Opening the input stream is what sends the request; the response body is
 					// never read.
-					conn.getInputStream();
-					conn.disconnect(); 
+					try
+					{
+						conn.getInputStream();
+					}
+					finally
+					{
+						conn.disconnect();
+					}
 				}
 				catch(Throwable e)
 				{
@@ -759,7 +764,7 @@ public class MWInternalAdActivity extends Activity
 		            // extra error log when %s is missing.
 		            if (impurl.contains("%s"))
 		            {
-		            	imptpnlink = String.format(impurl, adid);
+		            	imptpnlink = impurl.replace("%s", adid);
 		            }
 		            else
 		           	{
@@ -769,7 +774,7 @@ public class MWInternalAdActivity extends Activity
 			            {
 			            	// Try to rectify URL
 			            	String modifiedURL = impurl.replace("device_id=device_id", "device_id=%s");
-			            	imptpnlink = String.format(modifiedURL, adid);
+			            	imptpnlink = modifiedURL.replace("%s", adid);
 			            }
 			            else
 			            {

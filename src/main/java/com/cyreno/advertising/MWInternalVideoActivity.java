@@ -228,13 +228,13 @@ public class MWInternalVideoActivity extends Activity
 				String host = url;
 				if (host.contains("%s"))
 				{
-					host = String.format(host, deviceId);
+					host = host.replace("%s", deviceId);
 				} else
 				{
 					Log.e("MWInternalVideoActivity", "triggerKochavaLink() URL = " + host);
 					if(host.contains("device_id=device_id")) {
 						host = host.replace("device_id=device_id", "device_id=%s");
-						host = String.format(host, deviceId);
+						host = host.replace("%s", deviceId);
 					}
 				}
 
@@ -262,8 +262,14 @@ public class MWInternalVideoActivity extends Activity
 
 				URL callbackURL = new URL(host);
 				HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(callbackURL.openConnection());
-				conn.getInputStream();
-				conn.disconnect();
+				try
+				{
+					conn.getInputStream();
+				}
+				finally
+				{
+					conn.disconnect();
+				}
 			}
 			catch (Throwable e)
 			{
@@ -295,14 +301,14 @@ public class MWInternalVideoActivity extends Activity
 				String host = url;
 				if (host.contains("%s"))
 				{
-					host = String.format(host, deviceId);
+					host = host.replace("%s", deviceId);
 				} else
 				{
 					Log.e("MWInternalVideoActivity", "triggerImpressionLink() Error: No %s present in Impression URL (attempting to rectify)");
 					Log.e("MWInternalVideoActivity", "triggerImpressionLink() URL = " + host);
 					if(host.contains("device_id=device_id")) {
 						host = host.replace("device_id=device_id", "device_id=%s");
-						host = String.format(host, deviceId);
+						host = host.replace("%s", deviceId);
 					}
 				}
 

@@ -1,5 +1,6 @@
 package com.cyreno.advertising;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -49,6 +51,11 @@ public class AdControlTest extends AdTestBase
 		waitFor(() -> fromAsset.ready);
 		assertEquals("Local", fromAsset.status);
 		assertEquals("Welcome", fromAsset.getString("welcome", ""));
+		// with neither the server nor a cached copy, the bundled default
+		AdParams2 bundled = new AdParams2(activity, "https://unreachable.example/adparams/jigsawpuzzle.json");
+		waitFor(() -> bundled.ready);
+		assertEquals("Local", bundled.status);
+		assertEquals("Welcome", bundled.getString("welcome", ""));
 
 		AdParams2 fromWeb = new AdParams2(activity, PARAMS);
 		waitFor(() -> fromWeb.ready);
@@ -57,6 +64,20 @@ public class AdControlTest extends AdTestBase
 		waitFor(() -> cached.ready);
 		assertEquals("Cache", cached.status);
 		assertEquals("standin-1", cached.getBuild());
+	}
+
+	@Test
+	public void everyListenerIsToldOfEachLoad() throws Exception
+	{
+		AdParams2 params = new AdParams2(activity, "assets://adparams.json", true);
+		int[] told = new int[2];
+		params.addListener(() -> told[0]++);
+		params.addListener(() -> told[1]++);
+		params.onResume();
+		// a later wake-up of the loading thread, past the 5 second throttle
+		ReflectionHelpers.setField(params, "lastOnResumeTime", 0L);
+		params.onResume();
+		assertArrayEquals(new int[] {2, 2}, told);
 	}
 
 	@Test

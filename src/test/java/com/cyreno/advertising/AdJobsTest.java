@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.cyreno.mwx2.MWXBrowser;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -130,6 +135,46 @@ public class AdJobsTest extends AdTestBase
 	}
 
 	@Test
+	public void inHouseTrackingLinksKeepTheirPercentEscapes() throws Exception
+	{
+		List<String> tracked = Collections.synchronizedList(new ArrayList<>());
+		HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tracker.createContext("/", exchange -> {
+			tracked.add(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		tracker.start();
+		String url = "http://127.0.0.1:" + tracker.getAddress().getPort() + "/track?id=%s&to=https%3A%2F%2Fwww.publisher.example%2F";
+		MWInternalVideoActivity.triggerKochavaLink("InternalVideo", url + "click");
+		MWInternalVideoActivity.triggerImpressionLink("InternalVideo", url + "imp");
+		MWInternalAdActivity.triggerKochavaLink("gaid", url + "click");
+		MWInternalAdActivity.triggerImpressionLink("gaid", url + "imp");
+		waitFor(() -> tracked.size() == 4);
+		tracker.stop(0);
+		assertTrue(tracked.contains("id=InternalVideo&to=https%3A%2F%2Fwww.publisher.example%2Fclick"));
+		assertTrue(tracked.contains("id=InternalVideo&to=https%3A%2F%2Fwww.publisher.example%2Fimp"));
+		assertTrue(tracked.contains("id=gaid&to=https%3A%2F%2Fwww.publisher.example%2Fclick"));
+		assertTrue(tracked.contains("id=gaid&to=https%3A%2F%2Fwww.publisher.example%2Fimp"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h800dp-xxhdpi")
+	public void ageSurveyButtonsFitATallScreen() throws Exception
+	{
+		Intent survey = new Intent(activity, MWInternalAdActivity.class).putExtra("demoad", 2);
+		MWInternalAdActivity screen = Robolectric.buildActivity(MWInternalAdActivity.class, survey).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		int width = screen.getResources().getDisplayMetrics().widthPixels;
+		for (int i = 0; i < layout.getChildCount(); i++)
+		{
+			AbsoluteLayout.LayoutParams place = (AbsoluteLayout.LayoutParams) layout.getChildAt(i).getLayoutParams();
+			assertTrue(place.x >= 0 && place.x + place.width <= width);
+		}
+	}
+
+	@Test
 	public void bannerIsAttachedReportedReadyAndCleared() throws Exception
 	{
 		UnityAdControl ads = start("jigsawpuzzle", false);
@@ -170,6 +215,18 @@ public class AdJobsTest extends AdTestBase
 		run(MWXBrowser.class);
 		ads.nativeDisplayAdFinished();
 		waitFor(() -> calls.contains("logAdData"));
+	}
+
+	@Test
+	public void aNativeAdWithNoAdapterStillOpensOnClick() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.requestNativeAd();
+		waitFor(ads::isNativeAdReady);
+		ReflectionHelpers.<ACNativeAdRequest>getField(ads, "nativeAdRequest").nativeAdapter = null;
+		ads.clickOnNativeAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		run(MWXBrowser.class);
 	}
 
 	@Test
