@@ -69,6 +69,10 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 
 			try {
+				if (!controller.admobInitialized) {
+					controller.getHandler().postDelayed(DelayRequestTask, 1000);
+					return;
+				}
 				realRequest();
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -1184,8 +1184,8 @@ public class MWAdNetAdapter
             noSale = false;
         }
 
-        // With nosale 1 the source is disabled only when the four-character CCPA string equals
-        // exactly "1YYN".
+        // With nosale 1 the source is disabled only when the four-character CCPA string says the
+        // user opted out of sale (its third character is "Y").
         if (noSale)
         {
             String ccpaString = controller.getCCPAPrivacyString();
@@ -1193,7 +1193,7 @@ public class MWAdNetAdapter
             {
                 if (ccpaString.length() == 4)
                 {
-                    if (ccpaString.equals("1YYN"))
+                    if (ccpaString.charAt(2) == 'Y')
                     {
                         unusable = true;
                         log("disabled for CCPA");
@@ -1631,11 +1631,8 @@ public class MWAdNetAdapter
             return;
         }
 
-        // rewardSent is set before the thread hop; adRewardedTask calls adRewarded again, which
-        // then returns at the rewardSent check above, so controller.adRewarded is not reached from
-        // the re-posted task.
-        rewardSent = true;
-
+        // rewardSent is set after the thread hop, on the main thread; adRewardedTask calls
+        // adRewarded again there, which then reaches controller.adRewarded.
         if (!isFromMainThread())
         {
             log("adRewarded not on main thread");
@@ -1649,6 +1646,7 @@ public class MWAdNetAdapter
             return;
         }
 
+        rewardSent = true;
         controller.adRewarded(this);
     }
 

@@ -5355,9 +5355,9 @@ public class MWAdNetController implements ParamListener,
         if (mwxAsync == null) {
             try {
                 final String cs = getCCPAPrivacyString();
-                // Users who opted out of sale get Facebook's Limited Data Use option before the
-                // token is requested, so the token reflects that setting.
-                if (cs != null && cs.length() == 4 && cs.equals("1YYN")) {
+                // Users who opted out of sale (third character "Y") get Facebook's Limited Data Use
+                // option before the token is requested, so the token reflects that setting.
+                if (cs != null && cs.length() == 4 && cs.charAt(2) == 'Y') {
                     AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 1, 1000);
                 }else {
                     AdSettings.setDataProcessingOptions(new String[]{});

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Holds at most one unconsumed Amazon bid at a time: a new request is only made once
- * getAmazonKeywords has handed out the previous keywords.
+ * getAmazonKeywords has handed out or dropped the previous keywords.
  */
 public class MWAmazonBidderAdapter extends MWAdNetAdapter {
 	protected static boolean initialized;
@@ -203,12 +203,17 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
 						// new one.
 						amazonKeywords = null;
 						return keywords;
-					} else
+					} else {
+						// A bid below the minimum is dropped too, so the next request can replace it.
+						amazonKeywords = null;
 						return null;
+					}
 				}
 			}
 			
 			controller.logCriticalError("No keyword match in amazonprices: " + amazonKeywords, null); 
+			// A bid whose price point matches no entry is dropped, so a new one can be requested.
+			amazonKeywords = null;
 		} catch(Throwable e) {
 			controller.logCriticalError("exception findAmazonPrice", e);
 		}

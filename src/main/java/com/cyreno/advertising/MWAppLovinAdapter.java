@@ -105,7 +105,7 @@ AppLovinAdClickListener, AppLovinAdVideoPlaybackListener, AppLovinAdRewardListen
 
 		if(ccpaPrivacyString != null && ccpaPrivacyString.length() == 4) {
 			// CCPA string signalling an opt-out of sale
-			if (ccpaPrivacyString.equals("1YYN")) {
+			if (ccpaPrivacyString.charAt(2) == 'Y') {
 				AppLovinPrivacySettings.setDoNotSell(true, activity);
 			}
 		}

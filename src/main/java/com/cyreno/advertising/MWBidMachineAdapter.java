@@ -324,7 +324,8 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
 
                     @Override
                     public void onAdShowFailed(RewardedAd rewardedAd, BMError bmError) {
-                        log("onAdShowFailed");
+                        // Handled as the interstitial's show failure is.
+                        MWBidMachineAdapter.this.onAdShowFailed(null, bmError);
                     }
 
                     @Override

@@ -203,7 +203,8 @@ public class MWDigitalTurbineAdapter extends
 				interstitialAdSpot.requestAd(request);
 			}
 		} catch (Throwable t) {
-			t.printStackTrace();
+			// The caller reports it as a failed request and turns the adapter off.
+			throw t;
 		}
 		return true;
 	}

@@ -76,11 +76,13 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
         if(!started) {
             started = true;
             // A CCPA string must be exactly four characters to be read; null or any other length
-            // falls back to an empty data-processing list, as does any value other than "1YYN".
+            // falls back to an empty data-processing list, as does any value that is not an
+            // opt-out.
             if (controller.getCCPAPrivacyString() == null || controller.getCCPAPrivacyString().length() != 4) {
                AdSettings.setDataProcessingOptions(new String[]{});
-            } else if (controller.getCCPAPrivacyString().equals("1YYN")) {
-                // "1YYN" turns on Limited Data Use with the country and state codes 1 and 1000.
+            } else if (controller.getCCPAPrivacyString().charAt(2) == 'Y') {
+                // An opt-out (third character "Y", as in "1YYN") turns on Limited Data Use with
+                // the country and state codes 1 and 1000.
                 AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 1, 1000);
 
             } else {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdValue;
@@ -516,7 +517,8 @@ public class MWGAMAdapter extends MWAdNetAdapter {
     private class admobDelegate extends FullScreenContentCallback
     {
 
-        public void onAdFailedToShowFullScreenContent() {
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             log("onAdFailedToShowFullScreenContent");
             displayError();
         }

@@ -49,9 +49,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
 		{
 			String ccpa = this.controller.getCCPAPrivacyString();
 			
-			// Only an exact match on this four-character string sends "do_not_sell" as true; null,
-			// any other length or any other value sends false.
-			if ((ccpa != null) && (ccpa.length() == 4) && ccpa.equals("1YYN"))
+			// Only a four-character string whose opt-out character (the third) is "Y" sends
+			// "do_not_sell" as true; null, any other length or any other value sends false.
+			if ((ccpa != null) && (ccpa.length() == 4) && ccpa.charAt(2) == 'Y')
 				IronSource.setMetaData("do_not_sell", "true");
 			else
 				IronSource.setMetaData("do_not_sell", "false");

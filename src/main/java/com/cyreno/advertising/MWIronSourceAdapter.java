@@ -136,11 +136,11 @@ public class MWIronSourceAdapter extends MWAdNetAdapter
 		else
 		{
 			String USPrivacyString = controller.getCCPAPrivacyString();
-			// Do-not-sell is set only for a four-character string exactly equal to "1YYN"; a null,
-			// malformed or any other value sends "false".
+			// Do-not-sell is set for a four-character string whose opt-out character (the third) is
+			// "Y"; a null, malformed or any other value sends "false".
 			if (USPrivacyString != null && USPrivacyString.length() == 4)
 			{
-				if (USPrivacyString.equals("1YYN"))
+				if (USPrivacyString.charAt(2) == 'Y')
 				{
 					IronSource.setMetaData("do_not_sell", "true");
 				}
@@ -257,11 +257,11 @@ public class MWIronSourceAdapter extends MWAdNetAdapter
 			}
 			else if (rewarded)
 			{
-				// A capped rewarded placement still returns true, so the caller treats it as shown
-				// though nothing is displayed; a capped interstitial returns false instead.
+				// A capped placement shows nothing, so it returns false, as a capped interstitial
+				// does.
 				if (IronSource.isRewardedVideoPlacementCapped(netID))
 				{
-					return true;
+					return false;
 				}
 
 				IronSource.setISDemandOnlyRewardedVideoListener(MWIronSourceAdapter.this);

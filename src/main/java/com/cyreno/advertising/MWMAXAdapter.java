@@ -156,9 +156,9 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
         }
         String ccpaString = controller.getCCPAPrivacyString();
         if (ccpaString != null) {
-            // Do-not-sell is set only for the exact string "1YYN". Any other value, including
-            // null, leaves the setting untouched.
-            if ((ccpaString.length() == 4) && ccpaString.equals("1YYN")) {
+            // Do-not-sell is set only for an opt-out string (third character "Y"). Any other
+            // value, including null, leaves the setting untouched.
+            if ((ccpaString.length() == 4) && ccpaString.charAt(2) == 'Y') {
                 AppLovinPrivacySettings.setDoNotSell(true, activity);
             }
         }
@@ -213,7 +213,9 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
             catch (Throwable th) {
             }
             try {
-                realGetBanner();
+                if (!realGetBanner() && activeTier != null) {
+                    activeTier.bannerLoadFailed(MWMAXAdapter.this);
+                }
             }
             catch (Throwable e) {
                 e.printStackTrace();
@@ -578,7 +580,8 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
             if (!initialized) {
                 log("not initialized");
                 // Before SDK init, the banner load is deferred by 2 seconds and reported as
-                // started. The deferred load is attempted once.
+                // started. The deferred load is attempted once; if it cannot start, the tier is
+                // told the banner failed.
                 controller.getHandler().postDelayed(GetBannerTask, 2000);
                 return true;
             }

@@ -246,9 +246,10 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 			unityMetaData.commit();
 		}
 		String consentString = controller.getCCPAPrivacyString();
-		// Only a four-character US privacy string is used; "1YYN" withdraws Unity consent here.
+		// Only a four-character US privacy string is used; an opt-out (third character "Y")
+		// withdraws Unity consent here.
 		if (consentString != null && consentString.length() == 4) {
-			if (consentString.equals("1YYN")) {
+			if (consentString.charAt(2) == 'Y') {
 				unityMetaData.set("privacy.consent", false);
 				unityMetaData.commit();
 			}
@@ -275,7 +276,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 			String consentString = controller.getCCPAPrivacyString();
 			if (consentString != null && consentString.length() == 4) {
 				com.unity3d.ads.metadata.MetaData unityMetaData = new com.unity3d.ads.metadata.MetaData(activity);
-				if (consentString.equals("1YYN")) {
+				if (consentString.charAt(2) == 'Y') {
 					unityMetaData.set("privacy.consent", false);
 					unityMetaData.commit();
 				}
@@ -312,7 +313,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 				} else {
 					String consentString = controller.getCCPAPrivacyString();
 					if (consentString != null && consentString.length() == 4) {
-						if (consentString.equals("1YYN")) {
+						if (consentString.charAt(2) == 'Y') {
 							VunglePrivacySettings.setCCPAStatus(false);
 						} else if (consentString.equals("1YNN")) {
 							VunglePrivacySettings.setCCPAStatus(true);
@@ -689,6 +690,8 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 		}
 		// consentDate is in milliseconds; the server gets whole seconds.
 		xTargeting.put("consentdate", String.valueOf(TimeUnit.MILLISECONDS.toSeconds(controller.consentDate)));
+		// Reset before the refresh branch below, which records the floor of a refresh request.
+		swAdRequestFloor = 0.0;
 		if (bidder) {
 			double vFloor = getBidFloor();
 			if (vFloor > 0.0) {
@@ -704,9 +707,6 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 				xTargeting.put("mwbidprice", String.valueOf(priceFloor));
 			}
 		}
-		// This reset runs after the refresh branch above, so swAdRequestFloor is always 0.0 when
-		// finishRequest continues past this point.
-		swAdRequestFloor = 0.0;
 		if (rewarded) {
 			if (rewardedAd != null) {
 				rewardedAd.cleanup();

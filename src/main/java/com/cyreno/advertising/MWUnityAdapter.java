@@ -95,10 +95,10 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 		}
 
 		String consent = controller.getCCPAPrivacyString();
-		// This is the four-character IAB US Privacy string. "1YYN" is the opt-out value; any other
-		// value leaves the privacy metadata unchanged.
+		// This is the four-character IAB US Privacy string. A third character "Y" is an opt-out;
+		// any other value leaves the privacy metadata unchanged.
 		if ((consent != null) && (consent.length() == 4)) {
-			if (consent.equals("1YYN")) {
+			if (consent.charAt(2) == 'Y') {
 				metaData.set("privacy.consent", false);
 				metaData.commit();
 			}
@@ -134,7 +134,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 				String consent = controller.getCCPAPrivacyString();
 				if ((consent != null) && (consent.length() == 4)) {
 					MetaData metaData = new MetaData(activity);
-					if (consent.equals("1YYN")) {
+					if (consent.charAt(2) == 'Y') {
 						metaData.set("privacy.consent", false);
 						metaData.commit();
 					} else if (consent.equals("1YNN")) {
@@ -225,6 +225,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 
 	@Override
 	public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
+		displaying = false;
 		adDismissed();
 		if (rewarded) {
 			controller.addSWDisplayErrorEvent("rewarded", this, message);

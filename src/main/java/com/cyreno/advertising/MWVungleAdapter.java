@@ -109,7 +109,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements InterstitialAdLis
 					} else {
 						String consent = controller.getCCPAPrivacyString();
 						if ((consent != null) && (consent.length() == 4)) {
-							if (consent.equals("1YYN")) {
+							if (consent.charAt(2) == 'Y') {
 								VunglePrivacySettings.setCCPAStatus(false);
 							} else if (consent.equals("1YNN")) {
 								VunglePrivacySettings.setCCPAStatus(true);

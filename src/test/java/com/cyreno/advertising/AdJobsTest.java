@@ -3,6 +3,7 @@ package com.cyreno.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.VideoView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.cyreno.mwx2.MWXBrowser;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -29,14 +32,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import host.Renderer;
+import io.bidmachine.rewarded.RewardedAd;
+import io.bidmachine.rewarded.RewardedListener;
+import io.bidmachine.utils.BMError;
 import standin.StandInAdActivity;
 
 @Config(shadows = Renderer.class)
@@ -460,5 +468,99 @@ public class AdJobsTest extends AdTestBase
 		ads.activateRewardedAd();
 		waitFor(() -> MWAdNetController._instance.getSourcesByName().get("BidMachine").isAdReady());
 		assertTrue(ads.isRewardedAdAvailable());
+	}
+
+	@Test
+	public void aRewardTheNetworkGivesOnAnotherThreadReachesTheGame() throws Exception
+	{
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		ads.activateRewardedAd();
+		waitFor(ads::isRewardedAdAvailable);
+		assertTrue(ads.displayRewardedAd("hint"));
+		Thread network = new Thread(MWAdNetController._instance.rewardedTier.lastSourceDisplayed::adRewarded);
+		network.start();
+		network.join();
+		run(StandInAdActivity.class, "Skip");
+		waitFor(() -> calls.contains("adRewarded 0") && calls.contains("adDismissed"));
+	}
+
+	@Test
+	public void aStoredOptOutWithAnyLastCharacterTakesNoSaleSourcesOut() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", "1YYY").commit();
+		UnityAdControl ads = start("jigsawpuzzle", false);
+		assertFalse(ads.getSourceNames().contains("\"Vungle\""));
+	}
+
+	@Test
+	public void anAdThatFailsToShowIsReportedAndItsNetworkShowsAgain() throws Exception
+	{
+		cache(activity, SOURCES.replace("\"Sources\":[", "\"Sources\":["
+				+ "{\"class\":\"MWUnityAdapter\",\"name\":\"Unity\",\"netid\":\"unity-game-1\",\"zoneid\":\"unity-interstitial-1\"},"
+				+ "{\"class\":\"MWUnityAdapter\",\"name\":\"Unity2\",\"netid\":\"unity-game-1\",\"zoneid\":\"unity-interstitial-1\"},")
+				.replace("{\"name\":\"GAM\",\"weight\":100}]", "{\"name\":\"GAM\",\"weight\":100}],\"backfill\":[\"Unity\",\"Unity2\"]")
+				+ ",{\"name\":\"Rewarded\",\"priority\":2,\"rewarded\":1,\"sources\":[{\"name\":\"BidMachine\",\"weight\":100}]}]}");
+		UnityAdControl ads = start("https://unreachable.example/adparams/x.json", true);
+		ads.setLogging(true);
+		Map<String, MWAdNetAdapter> sources = ReflectionHelpers.getField(MWAdNetController._instance, "sourcesByName");
+
+		// both Unity sources load the one placement: once Unity has shown its ad, Unity2's show fails
+		for (String source : new String[] {"Unity", "Unity2"})
+		{
+			calls.clear();
+			assertTrue(ads.requestAdFromSource(source));
+			waitFor(() -> calls.contains("requestSuccess"));
+		}
+		assertTrue(ads.displayAdFromSource("Unity"));
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+		calls.clear();
+		assertTrue(ads.displayAdFromSource("Unity2"));
+		waitFor(() -> calls.contains("adDismissed"));
+		calls.clear();
+		assertTrue(ads.requestAdFromSource("Unity"));
+		waitFor(() -> calls.contains("requestSuccess"));
+		assertTrue(ads.displayAdFromSource("Unity"));
+		run(StandInAdActivity.class, "Close");
+		waitFor(() -> calls.contains("adDismissed"));
+
+		FullScreenContentCallback gam = ReflectionHelpers.getField(sources.get("GAM"), "displayCallback");
+		gam.onAdFailedToShowFullScreenContent(ReflectionHelpers.callConstructor(AdError.class, ClassParameter.from(String.class, "Show failed")));
+		assertTrue(ShadowLog.getLogsForTag("MWAdNetAdapter").stream().anyMatch(log -> log.msg.endsWith("onAdFailedToShowFullScreenContent")));
+
+		calls.clear();
+		assertTrue(ads.requestAdFromSource("BidMachine"));
+		waitFor(() -> calls.contains("requestSuccess"));
+		assertTrue(ads.displayAdFromSource("BidMachine"));
+		RewardedAd shown = ReflectionHelpers.getField(sources.get("BidMachine"), "rewardedAd");
+		ReflectionHelpers.<RewardedListener>getField(shown, "listener").onAdShowFailed(shown, new BMError("Show failed"));
+		waitFor(() -> calls.contains("adDismissed"));
+	}
+
+	@Test
+	public void anAmazonBidThatCannotBeUsedIsDroppedSoANewOneIsAskedFor() throws Exception
+	{
+		// the bid's price point (its slot) matches no entry of the price table
+		cache(activity, SOURCES.replace("\"Sources\":[", "\"Sources\":[{\"class\":\"MWAmazonBidderAdapter\",\"name\":\"AmazonBidder\","
+				+ "\"amazonapp\":\"amazon-app-1\",\"amazonslot\":\"slot-1\",\"amazonprice\":[{\"keyword\":\"slot-2\",\"price\":\"1.10\"}]},") + "]}");
+		start("https://unreachable.example/adparams/x.json", false);
+		assertBidDropped(MWAdNetController._instance, 0.0);
+
+		// the bid's price (1.10) is below the floor
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		start("jigsawpuzzle", false);
+		assertBidDropped(MWAdNetController._instance, 5.0);
+	}
+
+	static void assertBidDropped(MWAdNetController controller, double floor) throws Exception
+	{
+		MWAmazonBidderAdapter bidder = controller.amazonBidderAdapter;
+		controller.requestAmazonBid();
+		waitFor(() -> bidder.bidInfo != null);
+		assertNull(controller.getAmazonKeywords(floor));
+		controller.requestAmazonBid();
+		// a new request clears the last bid's info until its answer
+		assertNull(bidder.bidInfo);
+		waitFor(() -> bidder.bidInfo != null);
 	}
 }
