@@ -20,8 +20,10 @@ import android.telephony.TelephonyManager;
 import com.cyreno.mwes.geo.GeoController;
 import com.cyreno.mwes.mwes.MWCallback;
 import com.cyreno.mwes.mwes.MWEventService;
+import com.cyreno.mwes.mwes.Session;
 import com.cyreno.mwes.mwid.MWIDController;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -176,6 +179,31 @@ public class MWESControllerTest
 		new MWIDController(app, callback).requestMWID();
 		waitFor(() -> mwidCall() != null);
 		assertEquals(first, mwidCall());
+	}
+
+	@Test
+	public void cachedIdReachesTheCallbackWhenThePostFails() throws Exception
+	{
+		new MWIDController(app, callback).requestMWID();
+		waitFor(() -> mwidCall() != null);
+		String cached = mwidCall();
+
+		calls.clear();
+		new MWIDController(app, callback).postMWID(new URL("https://unreachable.example/api/mw-id"), new JSONObject());
+		waitFor(() -> mwidCall() != null);
+		assertEquals(cached, mwidCall());
+	}
+
+	@Test
+	public void aSessionStartedAfterItsLengthBeginsAnew() throws Exception
+	{
+		Session session = new Session(50);
+		session.start();
+		String first = session.getId();
+		Thread.sleep(100);
+		session.start();
+		assertNotNull(session.getId());
+		assertNotEquals(first, session.getId());
 	}
 
 	@Test

@@ -54,9 +54,10 @@ public class GeoController {
 
 
     private static void getGeoLocationFromServer(final Context context) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(GEO_URL);
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
 
@@ -107,6 +108,11 @@ public class GeoController {
             MWESController.logError("Failed to get country iso code from server. Using sim/locale data");
             requestFailed = true;
             useBackupCountryISOCode(context);
+        } finally {
+            // Closes the response stream and releases the connection.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

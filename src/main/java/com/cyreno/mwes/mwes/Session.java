@@ -21,9 +21,8 @@ public class Session {
     }
 
     public synchronized void start() {
-        // An expired session keeps its id and start time, so start() does not renew it until
-        // terminateSession() clears them.
-        if (id == null || startedAt == null) {
+        // A new session begins when there is none or the previous one has expired.
+        if (!isActiveSession()) {
             id = UUID.randomUUID().toString();
             startedAt = System.currentTimeMillis();
         }

@@ -316,8 +316,8 @@ public class MWIDController implements MWCallback
     }
 
     public void generateOfflineMWID() {
-        // Does nothing when any ID is already cached or an offline ID was already made, so at most
-        // one random ID is generated and no callback follows.
+        // Makes no new ID when any ID is already cached or an offline ID was already made, so at
+        // most one random ID is generated; a cached ID is passed to the callback instead.
         if (getCachedMWID() == null && !getPreferences().getBoolean("isOffline", false)) {
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.remove("cachedGAID");
@@ -328,6 +328,8 @@ public class MWIDController implements MWCallback
 
             // Cache an MWID and then do the callback
             cacheMWID(UUID.randomUUID().toString());
+            makeMWIDReceivedCallback();
+        } else if (getCachedMWID() != null) {
             makeMWIDReceivedCallback();
         }
     }
