@@ -47,7 +47,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
     }
 
     public MraidBannerViewController(Banner banner, ViewGroup viewGroup, MraidBannerListener listener) {
-        this(banner, viewGroup.getContext().getApplicationContext(), listener);
+        this(banner, viewGroup.getContext(), listener);
         this.viewGroup = viewGroup;
     }
 
@@ -233,7 +233,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                         t.printStackTrace();
                     }
                 } else if (url.getScheme() != null && url.getScheme().equals("mopubnativebrowser")) {
-                    url = Uri.parse(Uri.decode(url.getQueryParameter("url")));
+                    url = Uri.parse(url.getQueryParameter("url"));
                     Intent intent = new Intent("android.intent.action.VIEW", url);
                     activity.startActivity(intent);
 
@@ -243,7 +243,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                     activity.startActivity(intent);
 
                 } else {
-                    MWXBrowser.open(activity, Uri.decode(url.toString()));
+                    MWXBrowser.open(activity, url.toString());
                     activity.overridePendingTransition(0, 0);
                 }
 
@@ -327,7 +327,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
             return;
 
         Activity activity = (Activity) this.context;
-        if (this.screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) >= 0) {
+        if (this.screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) < 0) {
             activity.getWindow().clearFlags(1024);
         }
 

@@ -195,7 +195,8 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 
 	@Override
 	public void onClose(MraidView mraidView) {
-		if( listener != null )
+		// the interstitial activity reports its dismissal from onDestroy
+		if( listener != null && !(activity instanceof MraidInterstitialActivity) )
 			listener.onDismiss(this);
 
 		if (activity != null) {
@@ -233,12 +234,12 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 					}
 				}
 				else if (url.getScheme() != null && url.getScheme().equals("mopubnativebrowser")) {
-					String browserUrl = Uri.decode(url.getQueryParameter("url"));
+					String browserUrl = url.getQueryParameter("url");
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl)));
 				} else if ((mwxNativeBrowserClick == null || mwxNativeBrowserClick.equals("1") == false) && (url.getScheme().toLowerCase().startsWith("http") || url.getScheme().toLowerCase().startsWith("intent"))) {
 
 					try {
-						MWXBrowser.open(activity, Uri.decode(url.toString()));
+						MWXBrowser.open(activity, url.toString());
 						// remove the transition animation
 						activity.overridePendingTransition(0, 0);
 						

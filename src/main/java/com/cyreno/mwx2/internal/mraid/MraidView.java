@@ -335,6 +335,8 @@ public class MraidView extends FrameLayout {
 	private void showDelayedCloseButton() {
 		try {
 			closeButton.postDelayed(() -> {
+					// the delay has passed: later updates show the button as usual
+					mwxDelay = 0;
 					if (!useCustomClose) {
 						closeButton.setImageDrawable(closeButtonStateListDrawables);
 						closeButton.setVisibility(View.VISIBLE);

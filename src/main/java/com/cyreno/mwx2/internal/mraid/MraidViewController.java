@@ -90,6 +90,8 @@ abstract public class MraidViewController<T extends MraidListener> implements Mr
 		//prevent any more bridge calls since destroying mraidview
 		destroyed = true;
 		
+		stopFailTimer();
+		
 		if( mraidView != null ) {
 			mraidView.destroy();
 			mraidView = null;
