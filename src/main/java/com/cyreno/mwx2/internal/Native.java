@@ -184,12 +184,12 @@ public class Native {
                     }
                 }
                 else if(clickUri.getScheme() != null && clickUri.getScheme().equals("mopubnativebrowser")){
-                    String urlToLoad = Uri.decode(clickUri.getQueryParameter("url"));
+                    String urlToLoad = clickUri.getQueryParameter("url");
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlToLoad));
                     context.startActivity(i);
                 }
                 else if(!mwxNativeBrowserClick.equals("1") && clickUri.getScheme().toLowerCase().startsWith("http")){
-                    MWXBrowser.open(context, Uri.decode(clickUri.toString()));
+                    MWXBrowser.open(context, clickUri.toString());
                     if (context instanceof Activity) ((Activity) context).overridePendingTransition(0, 0);
                 }
                 else{
@@ -223,7 +223,7 @@ public class Native {
      */
     public void privacyClick(){
         if(privacyClickUrl == null) return;
-        MWXBrowser.open(context, Uri.decode(privacyClickUrl));
+        MWXBrowser.open(context, privacyClickUrl);
         // Only an activity has a transition to override; any other context opens the page as is.
         if (context instanceof Activity) ((Activity) context).overridePendingTransition(0, 0);
     }    

@@ -362,8 +362,9 @@ public class ExchangeTest
 	@Test
 	public void nativeAdLoadsItsAssetsAndFiresItsTrackers() throws Exception
 	{
+		String landing = "https://www.publisher.example/landing?next=" + Uri.encode("https://www.publisher.example/?a=1&b=2");
 		body = "{\"title\":\"T\",\"text\":\"Body\",\"ctatext\":\"Go\",\"iconimage\":\"" + base + "/icon.png\","
-				+ "\"clk\":\"https://www.publisher.example/landing\",\"clktracker\":\"" + base + "/nclick\",\"imptracker\":[\"" + base + "/nimp\"]}";
+				+ "\"clk\":\"" + landing + "\",\"clktracker\":\"" + base + "/nclick\",\"imptracker\":[\"" + base + "/nimp\"]}";
 		Native ad = new Native(activity, "native-1", new Native.NativeAdListener()
 		{
 			public void nativeAdLoaded() { calls.add("loaded"); }
@@ -383,7 +384,9 @@ public class ExchangeTest
 		ad.impression();
 		ad.click();
 		waitFor(() -> requested("/nimp") && requested("/nclick"));
-		browse(shadowOf(activity).getNextStartedActivity());
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(landing, opened.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+		browse(opened);
 	}
 
 	@Test

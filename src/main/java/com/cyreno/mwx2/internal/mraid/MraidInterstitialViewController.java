@@ -195,8 +195,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 
 	@Override
 	public void onClose(MraidView mraidView) {
-		// the interstitial activity reports its dismissal from onDestroy
-		if( listener != null && !(activity instanceof MraidInterstitialActivity) )
+		if( listener != null )
 			listener.onDismiss(this);
 
 		if (activity != null) {
@@ -339,7 +338,9 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 		MraidData.getInstance().remove(this);
 
 		if( listener != null ) {
-			listener.onDismiss(this);
+			// An ad that closed itself was dismissed in onClose, which destroyed this controller.
+			if( !destroyed )
+				listener.onDismiss(this);
 			listener.onDismissed(this);
 		}
 	}

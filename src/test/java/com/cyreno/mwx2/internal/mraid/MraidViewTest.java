@@ -127,9 +127,18 @@ public class MraidViewTest
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<String> calls = new ArrayList<>();
-		MraidInterstitialViewController controller = new MraidInterstitialViewController(activity, recorder(MraidInterstitialListener.class, calls), null);
-		ActivityController<MraidInterstitialActivity> screen = screen(activity, controller);
-		controller.onClose(controller.mraidView);
+		MraidInterstitialViewController[] controller = new MraidInterstitialViewController[1];
+		// as the ads do, the listener destroys its controller when dismissed
+		MraidInterstitialListener listener = (MraidInterstitialListener) Proxy.newProxyInstance(MraidInterstitialListener.class.getClassLoader(),
+				new Class<?>[] {MraidInterstitialListener.class}, (proxy, method, args) -> {
+					calls.add(method.getName());
+					if (method.getName().equals("onDismiss"))
+						controller[0].destroy();
+					return null;
+				});
+		controller[0] = new MraidInterstitialViewController(activity, listener, null);
+		ActivityController<MraidInterstitialActivity> screen = screen(activity, controller[0]);
+		controller[0].onClose(controller[0].mraidView);
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
 		assertEquals(List.of("onShown", "onDismiss", "onDismissed"), calls);
