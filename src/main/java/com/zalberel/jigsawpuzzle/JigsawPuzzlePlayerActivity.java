@@ -94,20 +94,20 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 	 
 	super.onCreate(savedInstanceState);
 
-	int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-	int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
-	int permissionCheck3 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	int permissionCheck4 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+	int permissionInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+	int permissionNetworkState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+	int permissionW = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	int permissionR = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 	
 	
 	List<String> permissionsList = new ArrayList<String>();
 	
-	Log.d("UnityActivity","NetworkState Permission Check : " + permissionCheck2);
-	if(permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+	Log.d("UnityActivity","NetworkState Permission Check : " + permissionNetworkState);
+	if(permissionNetworkState != PackageManager.PERMISSION_GRANTED) {
 		permissionsList.add(Manifest.permission.ACCESS_NETWORK_STATE);
 	}
-	Log.d("UnityActivity","Internet Permission Check : " + permissionCheck);
-	if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
+	Log.d("UnityActivity","Internet Permission Check : " + permissionInternet);
+	if(permissionInternet != PackageManager.PERMISSION_GRANTED) {
 		permissionsList.add(Manifest.permission.INTERNET);
 	}
 	
@@ -366,25 +366,25 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 	
 	public void showPermissionsRequest()
 	{
-		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-		int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+		int permissionLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int permissionInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+		int permissionNetworkState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
 		int permissionW = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int permissionR = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		
 		
 		List<String> permissionsList = new ArrayList<String>();
 		
-		Log.d("UnityActivity","Location Permission Check : " + permission);
-		if(permission != PackageManager.PERMISSION_GRANTED) {
+		Log.d("UnityActivity","Location Permission Check : " + permissionLocation);
+		if(permissionLocation != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
-		Log.d("UnityActivity","NetworkState Permission Check : " + permissionCheck2);
-		if(permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+		Log.d("UnityActivity","NetworkState Permission Check : " + permissionNetworkState);
+		if(permissionNetworkState != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(Manifest.permission.ACCESS_NETWORK_STATE);
 		}
-		Log.d("UnityActivity","Internet Permission Check : " + permissionCheck);
-		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		Log.d("UnityActivity","Internet Permission Check : " + permissionInternet);
+		if(permissionInternet != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(Manifest.permission.INTERNET);
 		}
 		
