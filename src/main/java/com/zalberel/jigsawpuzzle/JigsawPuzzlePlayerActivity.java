@@ -482,15 +482,15 @@ public class JigsawPuzzlePlayerActivity extends UnityPlayerNativeActivity
 		JSONParser parser = new JSONParser();
 		try {
 		JSONObject jsonObject = (JSONObject) parser.parse(appsCollection);
-		JSONArray jsonArray1 = (JSONArray) jsonObject.get("AndroidBundleIdList");
+		JSONArray bundleIdList = (JSONArray) jsonObject.get("AndroidBundleIdList");
 		
 		final PackageManager pm = getApplicationContext().getPackageManager();
 		
 		ArrayList<String> installedBundles = new ArrayList<String>();
 		
-		for(int i = 0; i < jsonArray1.size(); i++)
+		for(int i = 0; i < bundleIdList.size(); i++)
 		{
-			JSONObject dict = (JSONObject) jsonArray1.get(i);
+			JSONObject dict = (JSONObject) bundleIdList.get(i);
 			// each key is a package name, its value is what gets reported when installed
 			for(Object key : dict.keySet())
 			{
