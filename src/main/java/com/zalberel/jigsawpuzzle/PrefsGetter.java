@@ -12,11 +12,11 @@ import java.util.Map;
 
 public class PrefsGetter
 {
-	static Object chsDecrypt(String strToDecrypt)
+	static Object deserialize(String encoded)
 	{
 		try
 		{
-			byte[] data = android.util.Base64.decode(strToDecrypt, android.util.Base64.DEFAULT);
+			byte[] data = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			Object decryptedObject = ois.readObject();
@@ -58,7 +58,7 @@ public class PrefsGetter
 		if (val != null)
 		{
 			// values are serialized objects when decodable, otherwise kept raw
-			Object obj = chsDecrypt(val);
+			Object obj = deserialize(val);
 			if (obj != null)
 			{
 				inPrefsObjects.put(key, obj);
