@@ -19,8 +19,7 @@ public class PrefsGetter
 			byte[] data = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ObjectInputStream ois = new ObjectInputStream(bais);
-			Object decryptedObject = ois.readObject();
-			return decryptedObject;
+			return ois.readObject();
 		}
 		catch (Exception e)
 		{
@@ -45,8 +44,7 @@ public class PrefsGetter
 		addItemToJSONMap(inputPreferences, inPrefsObjects, "JP_SelectedBGIndex");
 		addItemToJSONMap(inputPreferences, inPrefsObjects, "IsRepeatUser");
 		
-		String jsonObject = new Gson().toJson(inPrefsObjects); 
-		return jsonObject;
+		return new Gson().toJson(inPrefsObjects);
 	}
 	
 	private void addItemToJSONMap(SharedPreferences inputPreferences, Map<String, Object> inPrefsObjects, String key)
