@@ -109,8 +109,7 @@ public class MWDeviceManagerBridge {
 		// overflow int.
 		long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		// Divides twice by 1024, e.g. 3,221,225,472 bytes gives 3072 MB.
-		int freeSpace = (int)(bytesAvailable / 1024 / 1024);
-		return freeSpace;
+		return (int)(bytesAvailable / 1024 / 1024);
     }
 
 	public static boolean getIsAmazon() {
