@@ -1047,7 +1047,7 @@ public class JIGMessages
    
     /**
      * Joins two argument names with a dot, e.g. ("Close Button", "X") gives "Close Button.X".
-     * Every compound key below is built this way, so the same call must produce the name both when
+     * Every compound key above is built this way, so the same call must produce the name both when
      * an argument is defined and when it is read back.
      */
     private static String DOT_CONCAT(final String a, final String b)
