@@ -69,7 +69,7 @@ public final class LogBridgeCommands extends BridgeCommand {
                     if (next % 2 == 0) {
                         langByScript = true;
                     }
-                    langByScript = (Boolean) (langByScript ? getArg(input, 2, Boolean.class) : getArg(input, 3, Boolean.class));
+                    langByScript = langByScript ? getArg(input, 2, Boolean.class) : getArg(input, 3, Boolean.class);
                 }
                 json = null;
             }
@@ -87,8 +87,8 @@ public final class LogBridgeCommands extends BridgeCommand {
         char[] dataChars = (char[]) (data != null ? data.toCharArray() : data);
         String decoded;
         synchronized (StreamCipherState.lock) {
-            char[] keys = (char[]) keyChars.clone();
-            char[] carries = (char[]) stateChars.clone();
+            char[] keys = keyChars.clone();
+            char[] carries = stateChars.clone();
             keys[0] = (char) (mask ^ keys[0]);
             carries[2] += (char) offset;
             int length = dataChars.length;
