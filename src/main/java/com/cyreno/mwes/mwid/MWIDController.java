@@ -338,11 +338,11 @@ public class MWIDController implements MWCallback
      * The ID is stored in the "MWIDs" file under the hostname key, apart from the default
      * preferences that hold the identifiers and flag.
      */
-    public void cacheMWID(String mwidPrefix) {
+    public void cacheMWID(String newMWID) {
         String cachedMWID = getCachedMWID();
 
         // Only cache a MWID if it isn't already cached and cachedMWID doesn't have a NULL value so there is at least a valid MWID to be used
-        if (cachedMWID == null || !cachedMWID.equals(mwidPrefix)) {
+        if (cachedMWID == null || !cachedMWID.equals(newMWID)) {
             try {
                 if (cachedMWID != null) {
                     // Only the two placeholder values or an ID that is not 36 characters long can
@@ -355,9 +355,9 @@ public class MWIDController implements MWCallback
                     }
                 }
                 final SharedPreferences.Editor editor = context.getSharedPreferences("MWIDs", Context.MODE_PRIVATE).edit();
-                editor.putString(MWIDController.hostname, mwidPrefix);
+                editor.putString(MWIDController.hostname, newMWID);
                 editor.apply();
-                MWIDController.mwid = mwidPrefix;
+                MWIDController.mwid = newMWID;
             } catch (Throwable t) {
                 t.printStackTrace();
             }
