@@ -75,21 +75,21 @@ public class GeoController {
             }
 
             // get the response
-            StringBuilder postResult = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             byte[] buffer = new byte[8092];
-            int charsRead;
+            int bytesRead;
             InputStream is = new BufferedInputStream(conn.getInputStream());
 
-            while ((charsRead = is.read(buffer)) != -1) {
-                if (charsRead > 0) {
+            while ((bytesRead = is.read(buffer)) != -1) {
+                if (bytesRead > 0) {
                     // Decoding each chunk separately can split a multi-byte UTF-8 character across
                     // reads.
-                    postResult.append(new String(buffer, 0, charsRead, "utf-8"));
+                    response.append(new String(buffer, 0, bytesRead, "utf-8"));
                 }
             }
 
             // parse the country iso code from the response
-            JSONObject geoJson = new JSONObject(postResult.toString().trim());
+            JSONObject geoJson = new JSONObject(response.toString().trim());
             countryISOCode    = geoJson.getJSONObject("country").getString("isoCode");
 
             // success!
