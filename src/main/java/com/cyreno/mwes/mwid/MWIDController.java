@@ -227,9 +227,9 @@ public class MWIDController implements MWCallback
                 return;
             }
 
-            boolean gaidOrASIDChanged = false;
+            boolean identifiersChanged = false;
             if ((gaid != null && cachedGAID == null) || (cachedGAID != null && !cachedGAID.equals(gaid))) {
-                gaidOrASIDChanged = true;
+                identifiersChanged = true;
             }
 
             // Try to look up ASID
@@ -239,10 +239,10 @@ public class MWIDController implements MWCallback
             }
 
             if ((asid != null && cachedASID == null) || (cachedASID != null && !cachedASID.equals(asid))) {
-                gaidOrASIDChanged = true;
+                identifiersChanged = true;
             }
             if ((aaid != null && cachedAAID == null) || (cachedAAID != null && !cachedAAID.equals(aaid))) {
-                gaidOrASIDChanged = true;
+                identifiersChanged = true;
             }
 
             if (isNetAvail()) {
@@ -251,7 +251,7 @@ public class MWIDController implements MWCallback
 
             // Uses the cached ID without a network call only when nothing changed, we are not
             // offline, and the ID is not one of the two placeholder values.
-            if (!isOffline && cachedMWID != null && cachedMWID.length() > 1 && !gaidOrASIDChanged
+            if (!isOffline && cachedMWID != null && cachedMWID.length() > 1 && !identifiersChanged
                     && !cachedMWID.equals("00000000-0000-0000-0000-000000000000")
                     && !cachedMWID.equals("11111111-1111-1111-1111-111111111111")) {
                 // We have a valid cached MWID and the GAID/ASID/AAID hasn't changed and we didn't go offline.  If we have a callback then notify the client.
@@ -283,7 +283,7 @@ public class MWIDController implements MWCallback
             paramsObject.put("identifiers", identifiers);
 
             // Only send the cached MWID if we were offline or the identifiers have changed
-            if ((isOffline || gaidOrASIDChanged)
+            if ((isOffline || identifiersChanged)
                     && cachedMWID != null && !cachedMWID.equals("00000000-0000-0000-0000-000000000000") && cachedMWID.length() > 1) {
                 paramsObject.put("cyrenoId", cachedMWID);
             }
