@@ -36,7 +36,7 @@ public class GeoController {
             getCachedCountryData(context);
 
             // check if we need to request from server or use cached data
-            int daysSinceUpdate = (int)((System.currentTimeMillis() - cachedCountryISOCodeDate) / (24 * 0x3c * 0x3c * 1000));
+            int daysSinceUpdate = (int)((System.currentTimeMillis() - cachedCountryISOCodeDate) / (24 * 60 * 60 * 1000));
 
             // request if 1st failed request or we have reached the cache lifespan
             if (requestFailed || daysSinceUpdate >= CACHE_LIFETIME) {
