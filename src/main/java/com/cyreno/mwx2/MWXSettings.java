@@ -127,7 +127,7 @@ final public class MWXSettings {
 						task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, (String)null );
 					}
 				});
-			} catch( Throwable t9 ) {
+			} catch( Throwable t ) {
 				// If the app set client cannot be made, the request is sent at once without an id.
 				task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, (String)null );
 			}
