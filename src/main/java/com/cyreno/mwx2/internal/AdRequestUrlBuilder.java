@@ -75,9 +75,8 @@ public final class AdRequestUrlBuilder {
 		RequestData requestData = RequestData.getInstance(this.context);
 		String appVersion = requestData.getAppVersion();
 		String networkOperator = requestData.getNetworkOperator();
-		String appVersionKey = this.adUnitId;
 		String udidStr = requestData.getUserIdentifier();
-		String trackingEnabledInt = requestData.isDoNotTrack() ? "1" : "0";
+		String doNotTrackInt = requestData.isDoNotTrack() ? "1" : "0";
 		String deviceStr = String.format(Locale.US,"%s,%s,%s", 
 			requestData.getDeviceManufacturer(),
 			requestData.getDeviceModel(),
@@ -109,9 +108,9 @@ public final class AdRequestUrlBuilder {
 			"7.0.2.28",
 			appVersion));
 		// The id parameter is left out entirely when no ad unit id was given.
-		if (appVersionKey != null) sb.append( String.format(Locale.US,"&id=%s",Uri.encode(appVersionKey)) );
+		if (adUnitId != null) sb.append( String.format(Locale.US,"&id=%s",Uri.encode(adUnitId)) );
 		sb.append( String.format(Locale.US,"&udid=%s",Uri.encode(udidStr)) );
-		sb.append( String.format(Locale.US,"&dnt=%s",Uri.encode(trackingEnabledInt)) );
+		sb.append( String.format(Locale.US,"&dnt=%s",Uri.encode(doNotTrackInt)) );
 		sb.append( String.format(Locale.US,"&dn=%s",Uri.encode(deviceStr)) );
 		sb.append( String.format(Locale.US,"&ct=%s",Uri.encode(connectionInt)) );
 		// Carrier, ISO country code, MNC and MCC are sent only when non-empty, so the server must
