@@ -287,12 +287,12 @@ public class DefaultRequestHandler extends AdRequestHandler
             // The headers and body are consumed only when a response handler is set.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && getResponseHandler() != null) {
                 String clickTrackingUrl = urlConnection.getHeaderField("X-Clickthrough");
-                String clickImptrackerUrl = urlConnection.getHeaderField("X-Imptracker");
-                String clickMWX2TrackerUrl = urlConnection.getHeaderField("X-MWX-Tracker");
-                String clickMWX2FailUrl = urlConnection.getHeaderField("X-Failurl");
-                String clickMWX2AdTimeout = urlConnection.getHeaderField("X-AdTimeout");
-                String clickMWX2PrecacheRequired = urlConnection.getHeaderField("X-Precacherequired");
-                String clickMWX2VASTVideoPlayer = urlConnection.getHeaderField("X-Vastvideoplayer");
+                String impTrackerUrl = urlConnection.getHeaderField("X-Imptracker");
+                String mwx2TrackerUrl = urlConnection.getHeaderField("X-MWX-Tracker");
+                String mwx2FailUrl = urlConnection.getHeaderField("X-Failurl");
+                String mwx2AdTimeout = urlConnection.getHeaderField("X-AdTimeout");
+                String precacheRequired = urlConnection.getHeaderField("X-Precacherequired");
+                String vastVideoPlayer = urlConnection.getHeaderField("X-Vastvideoplayer");
                 String customEventClassName = urlConnection.getHeaderField("X-Custom-Event-Class-Name");
                 String customData = urlConnection.getHeaderField("X-Custom-Event-Class-Data");
                 String creativeId = urlConnection.getHeaderField("X-CreativeId");
@@ -334,10 +334,10 @@ public class DefaultRequestHandler extends AdRequestHandler
                 else {
                     rawResponse.setResponse(stringBuilder.toString().trim());
                     rawResponse.setClickTrackingUrl(clickTrackingUrl);
-                    rawResponse.setImpressionTrackingUrl(clickImptrackerUrl);
-                    rawResponse.setMWX2TrackerUrl(clickMWX2TrackerUrl);
-                    rawResponse.setMWX2FailUrl(clickMWX2FailUrl);
-                    rawResponse.setMWX2AdTimeout(clickMWX2AdTimeout, adType);
+                    rawResponse.setImpressionTrackingUrl(impTrackerUrl);
+                    rawResponse.setMWX2TrackerUrl(mwx2TrackerUrl);
+                    rawResponse.setMWX2FailUrl(mwx2FailUrl);
+                    rawResponse.setMWX2AdTimeout(mwx2AdTimeout, adType);
                     rawResponse.setAdType(mimeType);
                     rawResponse.setFANAd(isFacebook);
                     rawResponse.setUnityAd(isUnity);
@@ -350,12 +350,12 @@ public class DefaultRequestHandler extends AdRequestHandler
                     rawResponse.setMWX2EnableOMViewability(enableOMViewability);
                     rawResponse.setMWX2OMVendorValues(omVendorValues);
 
-                    if (clickMWX2PrecacheRequired != null && clickMWX2PrecacheRequired.equals("1")) {
+                    if (precacheRequired != null && precacheRequired.equals("1")) {
                         rawResponse.setPrecacheRequired(true);
                     } else {
                         rawResponse.setPrecacheRequired(false);
                     }
-                    if (clickMWX2VASTVideoPlayer != null && clickMWX2VASTVideoPlayer.equals("1")) {
+                    if (vastVideoPlayer != null && vastVideoPlayer.equals("1")) {
                         rawResponse.setVASTVideoPlayer(true);
                     } else {
                         rawResponse.setVASTVideoPlayer(false);
