@@ -214,8 +214,7 @@ public class DefaultRequestHandler extends AdRequestHandler
                 }
             }
 
-            URL urll = new URL(url);
-            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urll.openConnection());
+            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             urlConnection.setRequestMethod("POST");
             // The body must be UTF-8 encoded to match the charset declared in this header.
             urlConnection.setRequestProperty("Content-Type", "application/json; utf-8");
