@@ -60,9 +60,9 @@ public final class LocationService {
         // Rounds HALF_DOWN, e.g. 37.123455 at 5 places gives 37.12345. This changes the returned
         // Location in place.
         if (locSetting == LocationSetting.TRUNCATED) {
-            double number = BigDecimal.valueOf((double) lastKnownLocation.getLatitude()).setScale(maxDecimalPlaces, BigDecimal.ROUND_HALF_DOWN).doubleValue();
+            double number = BigDecimal.valueOf(lastKnownLocation.getLatitude()).setScale(maxDecimalPlaces, BigDecimal.ROUND_HALF_DOWN).doubleValue();
             lastKnownLocation.setLatitude(number);
-            number = BigDecimal.valueOf((double) lastKnownLocation.getLongitude()).setScale(maxDecimalPlaces, BigDecimal.ROUND_HALF_DOWN).doubleValue();
+            number = BigDecimal.valueOf(lastKnownLocation.getLongitude()).setScale(maxDecimalPlaces, BigDecimal.ROUND_HALF_DOWN).doubleValue();
             lastKnownLocation.setLongitude(number);
         }
 

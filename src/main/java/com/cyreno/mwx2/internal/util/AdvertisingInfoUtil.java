@@ -75,7 +75,7 @@ public final class AdvertisingInfoUtil {
         try {
             // getAdvertisingIdInfo is static, so it is invoked with a null receiver. Any failure
             // returns null here and leaves the caller to its own catch.
-            adInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", new Class[]{Context.class}).invoke((Object)null, new Object[]{context});
+            adInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", new Class[]{Context.class}).invoke(null, new Object[]{context});
         } catch (Exception e) {
             e.printStackTrace();
         }
