@@ -496,8 +496,7 @@ public class MWX2OMManager {
    */
   private void logEvent(String event, boolean success) {
     String msg = success ? "SUCCESSFUL" : "FAILED";
-    String format = String.format(Locale.US, "%s: %s.", event, msg);
-    Log.d(TAG, format);
+    Log.d(TAG, String.format(Locale.US, "%s: %s.", event, msg));
   }
 
   /**
@@ -533,8 +532,7 @@ public class MWX2OMManager {
 
     @Override
     public boolean deliverSelfNotifications() {
-      boolean deliverSelfNotifications = super.deliverSelfNotifications();
-      return deliverSelfNotifications;
+      return super.deliverSelfNotifications();
     }
 
     @Override
