@@ -492,9 +492,7 @@ public class MWXContextualParamsUtil {
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     cellularNetworkType = "4G";
                     break;
-                // 20 is written as a literal so the code compiles against SDKs older than
-                // NETWORK_TYPE_NR.
-                case 20 /*TelephonyManager.NETWORK_TYPE_NR*/:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     cellularNetworkType = "5G";
                     break;
                 default:
