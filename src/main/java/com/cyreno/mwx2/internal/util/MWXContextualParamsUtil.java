@@ -57,8 +57,8 @@ public class MWXContextualParamsUtil {
         }
     }
 
-    public static void setLastClick(AdType adId, int lastClick1){
-        lastClick.put(adId, lastClick1);
+    public static void setLastClick(AdType adId, int lastClicked){
+        lastClick.put(adId, lastClicked);
     }
 
     public static int getLastClicked(AdType adId){
@@ -416,11 +416,11 @@ public class MWXContextualParamsUtil {
     }
 
     /**
-     * Stores the extracted ad_domain value, or null when the string has none. A null vast throws
+     * Stores the extracted ad_domain value, or null when the string has none. A null url throws
      * in getValue.
      */
-    public static void setLastDomain(AdType adType, String vast) {
-        String value = getValue( vast );
+    public static void setLastDomain(AdType adType, String url) {
+        String value = getValue( url );
         lastDomain.put(adType, value);
     }
 
@@ -428,22 +428,22 @@ public class MWXContextualParamsUtil {
      * Reads the value after "ad_domain=" up to the next '&' or the end of the string. For example,
      * "x=1&ad_domain=foo.com&y=2" gives "foo.com".
      */
-    private static String getValue(final String vast) {
+    private static String getValue(final String url) {
         int startValue, stopValue;
         String value;
         String key = "ad_domain";
-        startValue = vast.indexOf(key + "=");
+        startValue = url.indexOf(key + "=");
         if (startValue < 0) {
             return null;
         }
-        stopValue = vast.indexOf("&", startValue);
+        stopValue = url.indexOf("&", startValue);
         if (stopValue < 0) {
             // Skips the key plus the '=' sign (9 + 1 = 10 characters).
             startValue += key.length() + 1;
-            value = vast.substring(startValue);
+            value = url.substring(startValue);
         } else {
             startValue += key.length() + 1;
-            value = vast.substring(startValue, stopValue);
+            value = url.substring(startValue, stopValue);
         }
         return value;
     }
