@@ -137,7 +137,7 @@ public class DefaultRequestHandler extends AdRequestHandler
             }
 
             extJson.put("airplane", MWXContextualParamsUtil.isInAirplaneMode(context));
-            extJson.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbNode(context));
+            extJson.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbMode(context));
             extJson.put("ringmute", MWXContextualParamsUtil.getRingMuteStatus(context));
             extJson.put("inputlanguage", jsonLangArray);
 

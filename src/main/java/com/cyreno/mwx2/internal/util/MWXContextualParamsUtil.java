@@ -162,7 +162,7 @@ public class MWXContextualParamsUtil {
      * Returns the raw zen_mode value, so results other than 0 and 1 are possible. A missing
      * setting or a release before M gives 0.
      */
-    public static int isInDoNotDisturbNode(Context context) {
+    public static int isInDoNotDisturbMode(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return Settings.Global.getInt(context.getContentResolver(), "zen_mode");
