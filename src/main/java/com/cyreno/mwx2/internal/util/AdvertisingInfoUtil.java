@@ -55,14 +55,14 @@ public final class AdvertisingInfoUtil {
 		if ("Amazon".equals(Build.MANUFACTURER)) {
 			final ContentResolver resolver = context.getContentResolver();
 			// 1 means the user limited ad tracking; 0 or a missing setting (read as 2) does not.
-			final int adTracking = Settings.Secure.getInt(resolver, "limit_ad_tracking", 2);
+			final int limitAdTrackingSetting = Settings.Secure.getInt(resolver, "limit_ad_tracking", 2);
 			id = Settings.Secure.getString(resolver, "advertising_id");
 			if (id != null)
-				return new AdvertiserInfo(DeviceInfoType.IFA, id, adTracking == 1);
+				return new AdvertiserInfo(DeviceInfoType.IFA, id, limitAdTrackingSetting == 1);
 
 			// Failover: random UUID
 			id = UUID.randomUUID().toString();
-            return new AdvertiserInfo(DeviceInfoType.MOPUB, id, adTracking == 1);
+            return new AdvertiserInfo(DeviceInfoType.MOPUB, id, limitAdTrackingSetting == 1);
 		}
 
 		// Failover: random UUID
