@@ -38,7 +38,7 @@ public class MWXBrowser extends Activity {
 	
 	private static final String DESTINATION_URL_KEY = "MNECTAR_DESTINATION_URL_KEY";
 
-    private static final int INNER_LAYOUT_ID = 1;
+    private static final int BOTTOM_BAR_ID = 1;
 	
 	private ImageButton backButton;
 	private ImageButton forwardButton;
@@ -173,7 +173,7 @@ public class MWXBrowser extends Activity {
 		LinearLayout bottomBar = new LinearLayout(this);
 		// The id lets the web view be placed ABOVE the bar; the bar is laid out relative to the
 		// same parent.
-		bottomBar.setId( INNER_LAYOUT_ID );
+		bottomBar.setId( BOTTOM_BAR_ID );
 		RelativeLayout.LayoutParams bottomBarLP = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -208,7 +208,7 @@ public class MWXBrowser extends Activity {
 		RelativeLayout.LayoutParams webViewLP = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		webViewLP.addRule(RelativeLayout.ABOVE, INNER_LAYOUT_ID );
+		webViewLP.addRule(RelativeLayout.ABOVE, BOTTOM_BAR_ID );
 		this.webView.setLayoutParams(webViewLP);
 		innerLayout.addView(this.webView);
 		
