@@ -282,17 +282,17 @@ public class MWXBrowser extends Activity {
 				if( url.startsWith("intent://") ) {
 					try {
 						Context context = webView.getContext();
-						Intent intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-						if( intent2 != null ) {
-							restrictToBrowsable( intent2 );
+						Intent parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						if( parsedIntent != null ) {
+							restrictToBrowsable( parsedIntent );
 							webView.stopLoading();
 							
 							PackageManager packageManager = context.getPackageManager();
-							ResolveInfo info = packageManager.resolveActivity(intent2, PackageManager.MATCH_DEFAULT_ONLY );
+							ResolveInfo info = packageManager.resolveActivity(parsedIntent, PackageManager.MATCH_DEFAULT_ONLY );
 							if( info != null ) {
-			                    context.startActivity( intent2  );
+			                    context.startActivity( parsedIntent  );
 							} else {
-								String browserfallback = intent2.getStringExtra("browser_fallback_url");
+								String browserfallback = parsedIntent.getStringExtra("browser_fallback_url");
 								Log.d( "MWX2", "browserf=" + browserfallback );
 								// With no resolving app the fallback URL is loaded, and it may be
 								// null.
