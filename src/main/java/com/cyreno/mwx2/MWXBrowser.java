@@ -183,20 +183,20 @@ public class MWXBrowser extends Activity {
 		innerLayout.addView(bottomBar);
 		
 		Drawable rawBackIcon = super.getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp);
-		Drawable rawBackIcon2 = super.getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-		this.backButton = getButton( rawBackIcon, rawBackIcon2 );
+		Drawable rawBackIconInactive = super.getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+		this.backButton = getButton( rawBackIcon, rawBackIconInactive );
 
 		Drawable rawForwardIcon = super.getResources().getDrawable(R.drawable.ic_arrow_forward_white_24dp);
-		Drawable rawForwardIcon2 = super.getResources().getDrawable(R.drawable.ic_arrow_forward_black_24dp);
-		this.forwardButton = getButton( rawForwardIcon, rawForwardIcon2 );
+		Drawable rawForwardIconInactive = super.getResources().getDrawable(R.drawable.ic_arrow_forward_black_24dp);
+		this.forwardButton = getButton( rawForwardIcon, rawForwardIconInactive );
 
 		Drawable rawRefreshIcon = super.getResources().getDrawable(R.drawable.ic_refresh_white_24dp);
-		Drawable rawRefreshIcon2 = super.getResources().getDrawable(R.drawable.ic_refresh_black_24dp);
-		this.refreshButton = getButton( rawRefreshIcon, rawRefreshIcon2 );
+		Drawable rawRefreshIconInactive = super.getResources().getDrawable(R.drawable.ic_refresh_black_24dp);
+		this.refreshButton = getButton( rawRefreshIcon, rawRefreshIconInactive );
 
 		Drawable rawCloseIcon = super.getResources().getDrawable(R.drawable.ic_close_white_24dp);
-		Drawable rawCloseIcon2 = super.getResources().getDrawable(R.drawable.ic_close_black_24dp);
-		this.closeButton = getButton( rawCloseIcon, rawCloseIcon2 );
+		Drawable rawCloseIconInactive = super.getResources().getDrawable(R.drawable.ic_close_black_24dp);
+		this.closeButton = getButton( rawCloseIcon, rawCloseIconInactive );
 		
 		bottomBar.addView( this.backButton );
 		bottomBar.addView( this.forwardButton );
