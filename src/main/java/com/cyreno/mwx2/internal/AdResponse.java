@@ -15,10 +15,6 @@ public interface AdResponse {
 	*/
 	public String getPlacement();
 	
-	/**
-	 * Callers in AdRequestHandler treat a response as an error exactly when getErrorCode is
-	 * non-null.
-	 */
 	public boolean getPrecacheRequired();
 	
 	public boolean getVASTVideoPlayer();
