@@ -120,7 +120,7 @@ public interface AdResponse {
 	 * Timeout is given as a string together with the ad type it applies to, and read back as a
 	 * long by getMWX2AdTimeout.
 	 */
-	public void setMWX2AdTimeout(String string, MWXContextualParamsUtil.AdType adInterstitial);
+	public void setMWX2AdTimeout(String adTimeout, MWXContextualParamsUtil.AdType adType);
 
 	public String getMWXNativeBrowserClick();
 
