@@ -251,14 +251,14 @@ public class MraidView extends FrameLayout {
 		this.listener = listener;
 	}
 
-	public void inject(String r) {
+	public void inject(String script) {
 		try {
 			if (destroyed) {
 				return;
 			}
 
 			if (webView != null) {
-				webView.inject(r);
+				webView.inject(script);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -713,8 +713,7 @@ public class MraidView extends FrameLayout {
 							if (isVisible == false) {
 								Log.d("MWX2", "non viewable ad trying to expand");
 							} else {
-								Uri uri1 = Uri.parse(arguments.get("url"));
-								expand(uri1);
+								expand(Uri.parse(arguments.get("url")));
 								updateCloseButton();
 							}
 						} else if (command.equals("orientationProperties")) {
@@ -750,11 +749,11 @@ public class MraidView extends FrameLayout {
 								customClosePosition = position;
 							}
 
-							String orientation = arguments.get("allowOffscreen");
-							if (orientation != null) {
-								if (orientation.equals("true")) {
+							String offscreen = arguments.get("allowOffscreen");
+							if (offscreen != null) {
+								if (offscreen.equals("true")) {
 									allowOffscreen = true;
-								} else if (orientation.equals("false")) {
+								} else if (offscreen.equals("false")) {
 									allowOffscreen = false;
 								}
 							}
@@ -765,8 +764,7 @@ public class MraidView extends FrameLayout {
 						} else if (command.equals("close")) {
 							close();
 						} else if (command.equals("open")) {
-							Uri uri1 = Uri.parse(arguments.get("url"));
-							open(uri1);
+							open(Uri.parse(arguments.get("url")));
 						} else if (command.equals("log")) {
 							Log.d("MWX2", arguments.get("message"));
 						} else if (command.equals("elog")) {
