@@ -75,14 +75,14 @@ abstract public class MraidViewController<T extends MraidListener> implements Mr
 	}
 
 	@Override
-	public void onBridge(MraidView mraidView, String message, Map<String, String> args) {
+	public void onBridge(MraidView mraidView, String command, Map<String, String> args) {
 		
 		//are we being asked to destroy this view or packing up to leave?
 		if( destroyed == true )
 			return;
 
 		if( listener != null )
-			listener.onBridge(this, message, args);
+			listener.onBridge(this, command, args);
 	}
 	
 	public final void destroy() {
@@ -120,23 +120,23 @@ abstract public class MraidViewController<T extends MraidListener> implements Mr
 	public void stopFailTimer() {
 		try {
 			if( failTimer != null ) failTimer.cancel();
-		} catch( Throwable t2 ) {
-			t2.printStackTrace();
+		} catch( Throwable t ) {
+			t.printStackTrace();
 		}
 	}
 	private void onFailTimerFinished() {
 		
 		try{ mraidView.webView.stopLoading();} catch (Throwable t){}
 		
-		String r = (mraidView != null && mraidView.failReason != null) ? mraidView.failReason : "Timeout";
+		String failReason = (mraidView != null && mraidView.failReason != null) ? mraidView.failReason : "Timeout";
 		
 		onFailed(mraidView);
 		
 		//do we have a failure URL to call in background?
 		if( failUrl != null && failUrl.isEmpty() == false ) {
 
-			if( r != null )
-				failUrl = failUrl + "&failreason=" + Uri.encode(r);
+			if( failReason != null )
+				failUrl = failUrl + "&failreason=" + Uri.encode(failReason);
 	
 			TrackerRequestHandler.track(failUrl, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
 
