@@ -55,8 +55,8 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
         this.listener = listener;
     }
 
-    public void setOmManager(MWX2OMManager OMManager) {
-        this.omManager = OMManager;
+    public void setOmManager(MWX2OMManager omManager) {
+        this.omManager = omManager;
     }
     public void loadHtml(String assetUrl, String baseUrl, String failUrl, long failTimeout) {
         try {
@@ -270,7 +270,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                 this.screenStates.put(ScreenState.FORCE_NOT_FULLSCREEN_FLAG.getValue(), ScreenState.FORCE_NOT_FULLSCREEN_FLAG);
             }
 
-            boolean doc = false;
+            boolean hasSupportActionBar = false;
             ActionBar actionBar = activity.getActionBar();
             if (null != actionBar ) {
                 if (actionBar.isShowing()) {
@@ -283,7 +283,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
             if (activity instanceof AppCompatActivity) {
                 androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 if (supportActionBar != null) {
-                    doc = true;
+                    hasSupportActionBar = true;
                     if (supportActionBar.isShowing()) {
                         this.screenStates.put(ScreenState.SUPPORT_ACTION_BAR_ENABLED.getValue(), ScreenState.SUPPORT_ACTION_BAR_ENABLED);
                     }
@@ -292,7 +292,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                 }
             }
 
-            if (actionBar == null && !doc) {
+            if (actionBar == null && !hasSupportActionBar) {
                 View titleBarParent = null;
 
                 try {
