@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -94,25 +95,25 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                 if (rotationLocked || !allowOrientationChange && forceOrientation == MraidOrientation.NONE) {
                     int screenOrientation = ActivityUtil.getScreenOrientation(this.context);
                     switch (screenOrientation) {
-                        case 0:
-                        case 8:
-                            activity.setRequestedOrientation(6);
+                        case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+                        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                             break;
-                        case 1:
-                            activity.setRequestedOrientation(7);
+                        case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                             break;
-                        case 9:
-                            activity.setRequestedOrientation(7);
+                        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                             break;
                         default:
-                            activity.setRequestedOrientation(7);
+                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                 } else if (forceOrientation == MraidOrientation.PORTRAIT) {
-                    activity.setRequestedOrientation(7);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else if (forceOrientation == MraidOrientation.LANDSCAPE) {
-                    activity.setRequestedOrientation(6);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
-                    activity.setRequestedOrientation(10);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 }
             }
 
@@ -156,16 +157,16 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
             mraidView.setIsVisible(true);
             this.updateOrientation();
             switch (ActivityUtil.getScreenOrientation(this.context)) {
-                case 0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     this.mraidView.inject(String.format(Locale.US, "mraid.orientation.set(%s)", 90));
                     break;
-                case 1:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     this.mraidView.inject(String.format(Locale.US, "mraid.orientation.set(%s)", 0));
                     break;
-                case 8:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                     this.mraidView.inject(String.format(Locale.US, "mraid.orientation.set(%s)", -90));
                     break;
-                case 9:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                     this.mraidView.inject(String.format(Locale.US, "mraid.orientation.set(%s)", 180));
                     break;
                 default:
@@ -262,11 +263,11 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
 
             Activity activity = (Activity) this.context;
             int flags = activity.getWindow().getAttributes().flags;
-            if ((flags & 1024) != 0) {
+            if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
                 this.screenStates.put(ScreenState.FULL_SCREEN_FLAG.getValue(), ScreenState.FULL_SCREEN_FLAG);
             }
 
-            if ((flags & 2048) != 0) {
+            if ((flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0) {
                 this.screenStates.put(ScreenState.FORCE_NOT_FULLSCREEN_FLAG.getValue(), ScreenState.FORCE_NOT_FULLSCREEN_FLAG);
             }
 
@@ -308,8 +309,8 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
 
             int sysUIVisibility = ((Activity) this.context).getWindow().getDecorView().getSystemUiVisibility();
             this.screenStates.put(ScreenState.SYSTEM_UI_VISIBILITY.getValue(), sysUIVisibility);
-            ((Activity) this.context).getWindow().addFlags(1024);
-            ((Activity) this.context).getWindow().clearFlags(1 << 11);
+            ((Activity) this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            ((Activity) this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
             ((Activity) this.context).getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -328,11 +329,11 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
 
         Activity activity = (Activity) this.context;
         if (this.screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) < 0) {
-            activity.getWindow().clearFlags(1024);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         if (this.screenStates.indexOfKey(ScreenState.FORCE_NOT_FULLSCREEN_FLAG.getValue()) >= 0) {
-            activity.getWindow().addFlags(2048);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
 
         if (this.screenStates.indexOfKey(ScreenState.ACTION_BAR_ENABLED.getValue()) >= 0) {
