@@ -80,10 +80,10 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 		display.getRealMetrics(displayMetrics);
 
 		// occupy the whole screen
-		final int screenWidthDp = displayMetrics.widthPixels;
-		final int screenHeightDp = displayMetrics.heightPixels;
+		final int screenWidth = displayMetrics.widthPixels;
+		final int screenHeight = displayMetrics.heightPixels;
 
-		mraidView = new MraidView(context, new Rect(0, 0, screenWidthDp, screenHeightDp),
+		mraidView = new MraidView(context, new Rect(0, 0, screenWidth, screenHeight),
 				   MraidPlacementType.INTERSTITIAL, mwx2OMManager);
 		mraidView.setListener(this);
 	}
@@ -290,10 +290,10 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 				display.getRealMetrics(displayMetrics);
 
 				// occupy the whole screen
-				final int screenWidthDp = displayMetrics.widthPixels;
-				final int screenHeightDp = displayMetrics.heightPixels;
+				final int screenWidth = displayMetrics.widthPixels;
+				final int screenHeight = displayMetrics.heightPixels;
 
-				mraidView.setFrame(new Rect(0, 0, screenWidthDp, screenHeightDp));
+				mraidView.setFrame(new Rect(0, 0, screenWidth, screenHeight));
 
 				int orientation = ActivityUtil.getScreenOrientation(a);
 
@@ -377,10 +377,10 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 			}
 
 			// occupy the whole screen
-			final int screenWidthDp = displayMetrics.widthPixels;
-			final int screenHeightDp = displayMetrics.heightPixels;
+			final int screenWidth = displayMetrics.widthPixels;
+			final int screenHeight = displayMetrics.heightPixels;
 
-			mraidView.setFrame(new Rect(0, 0, screenWidthDp, screenHeightDp));
+			mraidView.setFrame(new Rect(0, 0, screenWidth, screenHeight));
 
 		} catch (Throwable t) {
 			t.printStackTrace();
