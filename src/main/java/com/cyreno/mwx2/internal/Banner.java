@@ -143,7 +143,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         try {
             for (int i = 0; i < headerArray.length(); i++) {
                 JSONObject json_data = (JSONObject) headerArray.get(i);
-                String key = (String) json_data.keys().next();
+                String key = json_data.keys().next();
                 hMap.put(key, json_data.getString(key));
             }
         } catch (JSONException e) {

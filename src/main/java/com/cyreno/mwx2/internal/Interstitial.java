@@ -148,7 +148,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             for(int i=0; i<jsonArray.length(); i++)
             {
                 obj = (JSONObject) jsonArray.get(i);
-                String key = (String)obj.keys().next();
+                String key = obj.keys().next();
                 map.put(key, obj.getString(key));
             }
         } catch (JSONException e) {

@@ -77,8 +77,7 @@ public class MWXFANFullScreen extends MWXFullScreenBidder implements RewardedVid
     @Override
     public void onError(Ad ad, AdError error) {
         // The "FAN:" prefix marks which network the load error came from.
-        String msg = "FAN:" + error.getErrorMessage();
-        loadError(msg);
+        loadError("FAN:" + error.getErrorMessage());
     }
 
     @Override

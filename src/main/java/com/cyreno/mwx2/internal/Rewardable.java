@@ -15,7 +15,6 @@ import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,10 +44,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     }
 
     public static Rewardable getRewardable(Context context, String adUnitId, Map<String, String> parameters) {
-        Rewardable rewardable = null;
         MWXSettings.context = context;
-        rewardable = new Rewardable(context, adUnitId, parameters);
-        return rewardable;
+        return new Rewardable(context, adUnitId, parameters);
     }
 
     public static boolean exists(String adUnitId) {
@@ -127,8 +124,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         try {
             for (int i = 0; i < jsonarray.length(); i++) {
                 JSONObject jsonobject = (JSONObject) jsonarray.get(i);
-                Iterator temp = jsonobject.keys();
-                String key = (String) temp.next();
+                String key = jsonobject.keys().next();
                 String value = jsonobject.getString(key);
                 headers.put(key, value);
             }
@@ -179,8 +175,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             JSONArray headerArray = response.getJSONArray("headers");
             HashMap<String, String> headerMap = convertjsonArrayToMap(headerArray);
 
-            String url="";
-            adResponse.setUrl(url);
+            adResponse.setUrl("");
 
             adResponse.setClickTrackingUrl(getMapValue(headerMap, "X-Clickthrough"));
             adResponse.setImpressionTrackingUrl(getMapValue(headerMap, "X-Imptracker"));
