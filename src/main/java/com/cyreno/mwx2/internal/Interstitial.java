@@ -308,7 +308,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     @Override
     public void loadAd(Map<String,String> extraParams) {
         // Below API 19 the load fails at once, and no state is touched.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -452,7 +452,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         } catch (Throwable ignored) {
         }
 
-        if ( Build.VERSION.SDK_INT < 19 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
             if (listener != null) {
                 listener.onInterstitialFailed(this);
             }

@@ -236,7 +236,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     @Override
     public void loadAd(Map<String, String> extraParams) {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
         } else {
             synchronized (Rewardable.this) {
@@ -469,7 +469,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         }catch(Throwable throwablemw) { }
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if(listener != null) {
                 listener.onRewardableFailed(this);
             }
