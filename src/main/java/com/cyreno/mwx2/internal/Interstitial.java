@@ -607,7 +607,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     }
 
     @Override
-    public void fail( String str) {
+    public void fail( String errorMsg) {
         try {
             // With no response, the fail URL is not sent and onFailed is not called.
             if ( adResponse == null ) {
@@ -616,14 +616,14 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             }
             String url = adResponse.getMWX2FailUrl();
             if ( url != null && !url.isEmpty() ) {
-                if ( str != null ) {
+                if ( errorMsg != null ) {
                     // Assumes the fail URL already carries a query, e.g. "no fill" appends
                     // "&failreason=no%20fill".
-                    url += "&failreason=" + Uri.encode(str);
+                    url += "&failreason=" + Uri.encode(errorMsg);
                 }
                 TrackerRequestHandler.track(url, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                     @Override
-                    public void processTrackerResponse(String b) {
+                    public void processTrackerResponse(String response) {
                     }
 
                     @Override

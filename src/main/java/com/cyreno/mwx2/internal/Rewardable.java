@@ -162,13 +162,13 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
 
     @Override
-    public void loadAdPayload (String ld) {
+    public void loadAdPayload (String payload) {
         try {
             if (mraidInterstitialViewController == null) {
                 mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager);
             }
 
-            JSONObject jObj = new JSONObject(ld);
+            JSONObject jObj = new JSONObject(payload);
             DefaultAdResponse adResponse = new DefaultAdResponse();
             JSONArray jsonArray = jObj.getJSONArray("ads");
             JSONObject response = jsonArray.getJSONObject(0);
@@ -466,7 +466,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 mraidInterstitialViewController.stopFailTimer();
             }
 
-        }catch(Throwable throwablemw) { }
+        }catch(Throwable ignored) { }
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
