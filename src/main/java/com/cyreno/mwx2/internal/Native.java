@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * report impression and click.
  */
 public class Native {
-    private String impTrackerUrls = null;
+    private String impTrackerUrl = null;
     private Context context;
     private String unitId;
     private NativeAdListener nativeAdListener;
@@ -48,7 +48,7 @@ public class Native {
     private String keywords;
     private String primaryHost;
     private String clickTracker;
-    private String click;
+    private String clickUrl;
     private String privacyClickUrl;
     private String mwxNativeBrowserClick;
     private String iconImageUrl;
@@ -112,7 +112,7 @@ public class Native {
                     // reports nativeAdError, except privacyclkurl, which falls back to a default.
                     JSONObject j = new JSONObject(response.getResponse());
                     clickTracker = j.getString("clktracker");
-                    click = j.getString("clk");
+                    clickUrl = j.getString("clk");
                     ctaText = j.getString("ctatext");
                     mainText = j.getString("text");
                     try{
@@ -127,7 +127,7 @@ public class Native {
                     JSONArray jArray = j.getJSONArray("imptracker");
                     if(jArray.length() > 0){
                         // Only the first impression tracker is kept; any others are ignored.
-                        impTrackerUrls = jArray.getString(0);
+                        impTrackerUrl = jArray.getString(0);
                     }
                     iconImageUrl = j.getString("iconimage");
                     // nativeAdLoaded fires only after the icon download finishes, whether it
@@ -155,8 +155,8 @@ public class Native {
      */    
     public void impression(){
         try{
-            if(impTrackerUrls == null) return;
-            new OpenUrlTask().execute(impTrackerUrls);
+            if(impTrackerUrl == null) return;
+            new OpenUrlTask().execute(impTrackerUrl);
         }
         catch(Throwable t){
             t.printStackTrace();
@@ -167,9 +167,9 @@ public class Native {
      * This API tells the sdk that the user has clicked on this ad.
      */  
     public void click(){
-        if(click == null) return;
+        if(clickUrl == null) return;
         try{
-            Uri clickUri = Uri.parse(click);
+            Uri clickUri = Uri.parse(clickUrl);
             if(context != null){
                 // Scheme checks go in this order: deeplink+ (any case), then the native-browser
                 // scheme, then http(s) in the in-app browser unless the response flagged "1", and
