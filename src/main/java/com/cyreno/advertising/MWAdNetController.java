@@ -2569,7 +2569,7 @@ public class MWAdNetController implements ParamListener,
             if (backupIdx >= backups.size()) {
                 backupIdx = 0;
             }
-            backupSource = (MWAdNetAdapter)backups.get(backupIdx);
+            backupSource = backups.get(backupIdx);
         }
 
         if (backupSource != null && backupSource.enabled && !backupSource.isAdReady() && !backupSource.requestInProgress) {
@@ -2664,7 +2664,7 @@ public class MWAdNetController implements ParamListener,
                 for (int x = 0; x < count; x++) {
                     if (source.tiers.size() > 0) {
                         // removeAdapter shrinks the list, so always take the first entry
-                        MWAdNetTier t = (MWAdNetTier)source.tiers.get(0);
+                        MWAdNetTier t = source.tiers.get(0);
                         t.removeAdapter(source);
                     }
                 }
@@ -2980,7 +2980,7 @@ public class MWAdNetController implements ParamListener,
             }
         } else {
             // On the first build, only this controller is registered as a listener.
-            adParams.addListener((ParamListener) this);
+            adParams.addListener(this);
         }
 
         // If params are already available, processing begins after 100 ms; otherwise a 5000 ms
@@ -4558,7 +4558,7 @@ public class MWAdNetController implements ParamListener,
     private void switchOrientation(int orientation) {
         try {
             if (internalAdShowing) {
-                LinearLayout layout = (LinearLayout) activity.findViewById(mwActivity.getInternalAdLayoutId());
+                LinearLayout layout = activity.findViewById(mwActivity.getInternalAdLayoutId());
                 if (layout != null) {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         layout.setOrientation(LinearLayout.HORIZONTAL);
