@@ -1159,9 +1159,7 @@ public class MWAdNetController implements ParamListener,
 
             // test to see if the startup ad exists, if so, get the net/log info from the file
 
-            String adnumber = "MWRapidAdInfo";
-
-            InputStream is = activity.openFileInput(adnumber);
+            InputStream is = activity.openFileInput("MWRapidAdInfo");
 
             String data = AdParams2.getJSONString(is);
 
@@ -4650,8 +4648,7 @@ public class MWAdNetController implements ParamListener,
         if (info != null && info.size() >= 4) {
             internalAdNbr++;
             try {
-                String temp = info.get(0);
-                currentInternalImageID = Integer.parseInt(temp);
+                currentInternalImageID = Integer.parseInt(info.get(0));
             } catch (final Throwable ignore) {
                 internalAdNbr = 0;
                 return false;
