@@ -3832,7 +3832,7 @@ public class MWAdNetController implements ParamListener,
 		return false;
 	}
 
-	private void sendOrderedAudioBroadcast(Intent intent, boolean isOrdered) {
+	private void sendAudioBroadcast(Intent intent, boolean isOrdered) {
 		if (isOrdered) {
 			activity.sendOrderedBroadcast(intent, null);
 		} else {
@@ -3851,7 +3851,7 @@ public class MWAdNetController implements ParamListener,
 				if (localMusic && !audio.isMusicActive()) {
 					Intent i = new Intent("com.android.music.musicservicecommand");
 					i.putExtra("command", "play");
-					sendOrderedAudioBroadcast(i, true);
+					sendAudioBroadcast(i, true);
 				} else
 					// audio should always be non-null here
 					if (audioListener != null)
@@ -3911,7 +3911,7 @@ public class MWAdNetController implements ParamListener,
 				musicPaused = false;
 				Intent i = new Intent("com.android.music.musicservicecommand");
 				i.putExtra("command", "pause");
-				sendOrderedAudioBroadcast(i, false);
+				sendAudioBroadcast(i, false);
 
 				Thread.sleep(500);
 				// If the broadcast stopped the music, it was handled by the local player, which
@@ -4520,8 +4520,8 @@ public class MWAdNetController implements ParamListener,
                 return sp.getInt(adsDisplayedKey, 0);
             }
             int rval = 0;
-            for (AdTypes atYPE : AdTypes.values()) {
-                String adsDisplayedKey = "ADS_DISPLAYED_" + atYPE.name();
+            for (AdTypes type : AdTypes.values()) {
+                String adsDisplayedKey = "ADS_DISPLAYED_" + type.name();
                 int adsDisplayed = sp.getInt(adsDisplayedKey, 0);
                 rval += adsDisplayed;
             }
@@ -4541,8 +4541,8 @@ public class MWAdNetController implements ParamListener,
                 return Double.longBitsToDouble(sp.getLong(adsRevenueKey, 0L));
             }
             double rval = 0.0;
-            for (AdTypes atYPE : AdTypes.values()) {
-                String adsRevenueKey = "ADS_REVENUE_" + atYPE.name();
+            for (AdTypes type : AdTypes.values()) {
+                String adsRevenueKey = "ADS_REVENUE_" + type.name();
                 double adsRevenue = Double.longBitsToDouble(sp.getLong(adsRevenueKey, 0L));
                 rval += adsRevenue;
             }
@@ -4589,7 +4589,7 @@ public class MWAdNetController implements ParamListener,
      * The result is cached after the first call, including a false result, so the hosts file and
      * package list are read at most once.
      */
-    private boolean isAdBLocking() {
+    private boolean isAdBlocking() {
         if (adBlockCalled)
             return adBlock;
         adBlockCalled = true;
@@ -4633,7 +4633,7 @@ public class MWAdNetController implements ParamListener,
         } else {
             eData.put("Seconds", String.valueOf((System.currentTimeMillis() - startTime) / 1000L));
         }
-        eData.put("AdBlock", String.valueOf(isAdBLocking()));
+        eData.put("AdBlock", String.valueOf(isAdBlocking()));
         eData.put("Android", Build.VERSION.RELEASE);
         eData.put("AdParams", adParams.status);
     }
@@ -4940,9 +4940,9 @@ public class MWAdNetController implements ParamListener,
             }
 
             if (newStyleInternalAd) {
-                boolean cr = displayNewStyleInternalAd();
-                if(cr) incNextSlot(AdTypes.INTERSTITIAL);
-                return cr;
+                boolean displayed = displayNewStyleInternalAd();
+                if(displayed) incNextSlot(AdTypes.INTERSTITIAL);
+                return displayed;
             }
 
             if (!getInternalInfo()) return false;
@@ -6490,7 +6490,7 @@ public class MWAdNetController implements ParamListener,
                adInfo.put("netavail", "N");
             }
 
-            if (isAdBLocking()) {
+            if (isAdBlocking()) {
                adInfo.put("adblock", "Y");
             } else {
                adInfo.put("adblock", "N");
