@@ -1512,20 +1512,20 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		// not implemented for unity
 	}
 
-	public void setCrashString(String str, String versionStr) 
+	public void setCrashString(String key, String value) 
 	{
 		if (unityListener != null) {
 			// The key is the type and the value the message. Nothing is forwarded without a key; a
 			// missing value is sent as a single space.
-			if (str == null) {
+			if (key == null) {
 				return;
 			}
 			
-			if (versionStr != null) {
-				unityListener.adCrashData(str, versionStr);
+			if (value != null) {
+				unityListener.adCrashData(key, value);
 			}
 			else {
-				unityListener.adCrashData(str, " ");
+				unityListener.adCrashData(key, " ");
 			}
 		}
 	}
