@@ -1352,10 +1352,9 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 					 	String nativeAdPrivacyUrl = getNativeAdAttribute("PrivacyInformationIconClickThroughUrl");
 						if (nativeAdPrivacyUrl != null) {
 						    Uri uriUrl = Uri.parse(nativeAdPrivacyUrl);
-						    Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 						    Intent launchBrowserIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
 							// This flag clears the browser activity from the task when it is
-							// reset; only launchBrowserIntent is started.
+							// reset.
 							launchBrowserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						    activity.startActivity(launchBrowserIntent);
 						}				
