@@ -882,14 +882,11 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 	
 	public boolean isAdDisplaying()
 	{
-		boolean returnValue = false;
-		
 		if (adControl == null) {
 			return false;
 		}
 		
-		returnValue = adControl.isAdDisplaying();
-		return returnValue;
+		return adControl.isAdDisplaying();
 	}
 	
 	public boolean isTimeForAd()
@@ -963,9 +960,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		// through requestError().
 		if (Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId()) {
 			
-			boolean returnValue = adControl.getController().requestAdFromSource(source);
-	
-			return returnValue;
+			return adControl.getController().requestAdFromSource(source);
 		}
 		
 		activity.runOnUiThread(new Runnable() 
@@ -1012,8 +1007,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 	
 	public boolean displayAdFromSource(String source)
 	{
-		boolean returnValue = adControl.getController().displayAdFromSource(source);
-		return returnValue;
+		return adControl.getController().displayAdFromSource(source);
 	}
 	
 	
