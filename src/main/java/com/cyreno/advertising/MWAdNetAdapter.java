@@ -1159,7 +1159,7 @@ public class MWAdNetAdapter
             JSONArray pricefloorsArray = adapterParams.getJSONArray("pricefloors");
             if (pricefloorsArray != null)
             {
-                getAdPriceForAdapterByCountry(pricefloorsArray);
+                setPriceFloorByCountry(pricefloorsArray);
             }
         } catch (Throwable t)
         {
@@ -2061,7 +2061,7 @@ public class MWAdNetAdapter
         return false;
     }
 
-    private void getAdPriceForAdapterByCountry(JSONArray pricefloors)
+    private void setPriceFloorByCountry(JSONArray pricefloors)
     {
         // Called only inside processParams' try block, so a null ad params object here ends
         // country floors silently.

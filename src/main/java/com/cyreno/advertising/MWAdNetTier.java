@@ -345,7 +345,7 @@ public class MWAdNetTier {
 		try { // override with country threshold
 			JSONArray thresholdJArr = o.getJSONArray("thresholdprices");
             if (thresholdJArr != null) {
-                getAdPriceForTierByCountry(thresholdJArr);
+                setThresholdPriceByCountry(thresholdJArr);
             }
 		} catch (Throwable e) {
         }
@@ -2291,7 +2291,7 @@ public class MWAdNetTier {
 		stopped = false;
 	}
 	
-	private void getAdPriceForTierByCountry(JSONArray thresholdArr) {
+	private void setThresholdPriceByCountry(JSONArray thresholdArr) {
 		String countryCode = controller.getAdParams().getCountry();
 		String valStr = "";
 		// When several entries match, the last one wins; a parse error keeps the earlier value.
