@@ -607,10 +607,10 @@ public class MWAdNetAdapter
         }
     }
 
-    protected final void processGender(JSONArray genderString)
+    protected final void processGender(JSONArray genders)
     {
         // this is not a required param
-        if (genderString.length() == 0)
+        if (genders.length() == 0)
         {
             return;
         }
@@ -623,11 +623,11 @@ public class MWAdNetAdapter
             return;
         }
 
-        for (int h=0; h < genderString.length(); h++)
+        for (int h=0; h < genders.length(); h++)
         {
             try
             {
-                String pubGender = genderString.getString(h);
+                String pubGender = genders.getString(h);
                 if (pubGender.equalsIgnoreCase(gender))
                 {
                     // Values other than M or F are logged but do not stop the search for a match.
@@ -643,9 +643,9 @@ public class MWAdNetAdapter
         log("disabled, gender does not match");
     }
 
-    protected final void processAgeRange(JSONArray ageRangeString)
+    protected final void processAgeRange(JSONArray ageRanges)
     {
-        if (ageRangeString.length() == 0)
+        if (ageRanges.length() == 0)
         {
             return;
         }
@@ -658,11 +658,11 @@ public class MWAdNetAdapter
             return;
         }
 
-        for (int h=0; h < ageRangeString.length(); h++)
+        for (int h=0; h < ageRanges.length(); h++)
         {
             try
             {
-                String pubAgeRange = ageRangeString.getString(h);
+                String pubAgeRange = ageRanges.getString(h);
                 // Only listed, case-insensitive matches keep the source usable; unknown range
                 // strings are logged as config errors.
                 if (pubAgeRange.equalsIgnoreCase(ageRange))
@@ -679,12 +679,12 @@ public class MWAdNetAdapter
         log("disabled, age range does not match");
     }
 
-    protected final void processLanguage(JSONArray languageString)
+    protected final void processLanguage(JSONArray languages)
     {
         Locale.getDefault();
 
         // An empty list means no language restriction.
-        if (languageString.length() == 0)
+        if (languages.length() == 0)
         {
             return;
         }
@@ -702,11 +702,11 @@ public class MWAdNetAdapter
             return;
         }
 
-        for (int h=0; h < languageString.length(); h++)
+        for (int h=0; h < languages.length(); h++)
         {
             try
             {
-                String pubLanguage = languageString.getString(h);
+                String pubLanguage = languages.getString(h);
                 if (pubLanguage.equalsIgnoreCase(lang))
                 {
                     return;
