@@ -681,8 +681,6 @@ public class MWAdNetAdapter
 
     protected final void processLanguage(JSONArray languages)
     {
-        Locale.getDefault();
-
         // An empty list means no language restriction.
         if (languages.length() == 0)
         {
