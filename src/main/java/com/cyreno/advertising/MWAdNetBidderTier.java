@@ -36,9 +36,9 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 				adapter.removeTier(tier);
 			}
 		if ( tier.sources != null )
-			for (MWTierSource adapter : tier.sources) {
-				adapter.adapter.bidder=false;
-				adapter.adapter.removeTier(tier);
+			for (MWTierSource source : tier.sources) {
+				source.adapter.bidder=false;
+				source.adapter.removeTier(tier);
 			}
 	}
 
@@ -107,11 +107,11 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 					otherSources.add(adapter);
 			}
 		if (sources != null) {
-			for (MWTierSource adapter : sources) {
+			for (MWTierSource source : sources) {
 				if (otherSources == null)
 					otherSources = new ArrayList<>();
-				if (!otherSources.contains(adapter.adapter))
-					otherSources.add(adapter.adapter);
+				if (!otherSources.contains(source.adapter))
+					otherSources.add(source.adapter);
 			}
 		}
 	}

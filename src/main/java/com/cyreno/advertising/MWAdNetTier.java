@@ -1305,14 +1305,14 @@ public class MWAdNetTier {
 		// up to, not including, weightLimit, so each value belongs to exactly one source. Example:
 		// weights 30 and 70 give limits 30 and 100; rnd 29 picks the first source, rnd 30 the second.
 		int rnd = rand.nextInt(totalWeight);
-		for (MWTierSource tmp: sources)
+		for (MWTierSource source: sources)
 		{
-			if ((rnd < tmp.weightLimit) && (rnd >= tmp.weightLimit - tmp.weight))
+			if ((rnd < source.weightLimit) && (rnd >= source.weightLimit - source.weight))
 			{
 				log ("findSourceByWeight rnd=" + rnd + " tw=" + totalWeight + " a.w=" + 
-						tmp.weight + " a.wl=" + tmp.weightLimit + " name=" + tmp.adapter.sourceName);
+						source.weight + " a.wl=" + source.weightLimit + " name=" + source.adapter.sourceName);
 				select = "W";
-				return tmp.adapter;
+				return source.adapter;
 			}
 		}
 				
