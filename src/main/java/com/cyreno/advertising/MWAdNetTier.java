@@ -1654,8 +1654,7 @@ public class MWAdNetTier {
 
 				waitingForBannerRequest = true;
 				nextBannerSource.requestStartTime = System.currentTimeMillis(); //start response timer
-				boolean b = nextBannerSource.getBanner(bannerActivity);	
-				if (b)
+				if (nextBannerSource.getBanner(bannerActivity))
 				{
 					setBannerTimeout();
 					return true;
@@ -1730,8 +1729,7 @@ public class MWAdNetTier {
 			nextBannerSource.activeTier = this;
 			waitingForBannerRequest = true;
 			nextBannerSource.requestStartTime = System.currentTimeMillis(); //start response timer
-			boolean b = nextBannerSource.getBanner(bannerActivity);
-			if (b == false)
+			if (nextBannerSource.getBanner(bannerActivity) == false)
 			{
 				return requestBannerFromBackfill();					
 			}
@@ -1816,8 +1814,7 @@ public class MWAdNetTier {
 			appBannerView.setVerticalScrollBarEnabled(false);
 		}
 		
-		boolean b = requestNewBanner();
-		if (b)
+		if (requestNewBanner())
 		{			
 			bannersActive = true;
 			if (bannerBidAdapter != null)
