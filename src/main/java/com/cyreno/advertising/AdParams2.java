@@ -217,28 +217,28 @@ public class AdParams2 extends Thread {
                 if (paramsSection == null) return defaultValue;
 
                 if (country != null && key.getClass().equals(String.class)) {
-                    Object obj1 = null;
-                    Object obj2 = null;
+                    Object countryVersionValue = null;
+                    Object countryValue = null;
                     if (appVersion != null) {
-                        obj1 = paramsSection.get(key + "-" + country + "-" + appVersion);
-                        if (obj1 != null) return obj1.toString();
+                        countryVersionValue = paramsSection.get(key + "-" + country + "-" + appVersion);
+                        if (countryVersionValue != null) return countryVersionValue.toString();
                     }
-                    obj2 = paramsSection.get( key + "-" + country);
-                    if (obj2 != null) return obj2.toString();
+                    countryValue = paramsSection.get( key + "-" + country);
+                    if (countryValue != null) return countryValue.toString();
                 }
                 if (groupKey != null && key.getClass().equals(String.class)) {
-                    Object obj1 = null;
-                    Object obj2 = null;
+                    Object groupVersionValue = null;
+                    Object groupValue = null;
                     if (appVersion != null) {
-                        obj1 = paramsSection.get(key + "-" +  groupKey + "-" + appVersion);
-                        if (obj1 != null) return obj1.toString();
+                        groupVersionValue = paramsSection.get(key + "-" +  groupKey + "-" + appVersion);
+                        if (groupVersionValue != null) return groupVersionValue.toString();
                     }
-                    obj2 = paramsSection.get(key + "-" + groupKey);
-                    if (obj2 != null) return obj2.toString();
+                    groupValue = paramsSection.get(key + "-" + groupKey);
+                    if (groupValue != null) return groupValue.toString();
                 }
                 if (appVersion != null) {
-                    Object obj3 = paramsSection.get(key + "-" + appVersion);
-                    if (obj3 != null) return obj3.toString();
+                    Object versionValue = paramsSection.get(key + "-" + appVersion);
+                    if (versionValue != null) return versionValue.toString();
                 }
                 Object value = paramsSection.get(key);
                 if (value == null) return defaultValue;
