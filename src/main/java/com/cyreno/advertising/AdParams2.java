@@ -109,8 +109,8 @@ public class AdParams2 extends Thread {
     private String getAppVersion(Context con) {
         try {
             con = con.getApplicationContext();
-            String appName = con.getPackageName();
-            PackageInfo appInfo = con.getPackageManager().getPackageInfo(appName, 0);
+            String packageName = con.getPackageName();
+            PackageInfo appInfo = con.getPackageManager().getPackageInfo(packageName, 0);
             String appVersion = appInfo.versionName;
             return appVersion;
         }
@@ -643,9 +643,9 @@ public class AdParams2 extends Thread {
         return false;
 	}
 
-	private boolean readFromAssets(String appName) {
+	private boolean readFromAssets(String fileName) {
 		try {
-			InputStream file = con.getAssets().open(appName);
+			InputStream file = con.getAssets().open(fileName);
 			synchronized (paramsLock) {
                 paramsSection.clear();
                 parseResult(file);
@@ -661,10 +661,10 @@ public class AdParams2 extends Thread {
 	/**
 	 * Always returns false, even after a successful parse.
 	 */
-	private boolean readFromLocalFile(String appName) {
+	private boolean readFromLocalFile(String fileName) {
 		InputStream file = null;
 		try {
-			file = con.getAssets().open(appName);
+			file = con.getAssets().open(fileName);
 			synchronized (paramsLock) {
                 paramsSection.clear();
                 parseResult(file);
