@@ -426,7 +426,7 @@ public class AdParams2 extends Thread {
                 url = getAppName();
             }
             else {
-                String[] knownID1 = {
+                String[] knownPackageNames = {
                         "com.cyreno.YukonRussian",
                         "com.cyreno.TriPeaksFree",
                         "com.cyreno.AddictionSolitaire",
@@ -434,7 +434,7 @@ public class AdParams2 extends Thread {
                         "com.cyreno.Hearts",
                         "com.cyreno.BubbleShooter",
                 };
-                String[] knownID2 = {
+                String[] knownParamsAddrs = {
                         "yukonrussian-ac2.adhost.example/adparams",
                         "tripeaks-ac2.adhost.example/adparams",
                         "addiction-ac2.adhost.example/adparams",
@@ -444,11 +444,11 @@ public class AdParams2 extends Thread {
                         "params.adhost.example/adparams",
                 };
                 String packageName = con.getPackageName();
-                // knownID1 and knownID2 are matched by index, so entries must stay in the same
-                // order. knownID2 has one more entry than knownID1, and that last entry is never
-                // reached by index.
-                if (Arrays.asList(knownID1).contains(packageName)) {
-                    int packageIndex = Arrays.asList(knownID1).indexOf(packageName);
+                // knownPackageNames and knownParamsAddrs are matched by index, so entries must stay
+                // in the same order. knownParamsAddrs has one more entry than knownPackageNames, and
+                // that last entry is never reached by index.
+                if (Arrays.asList(knownPackageNames).contains(packageName)) {
+                    int packageIndex = Arrays.asList(knownPackageNames).indexOf(packageName);
                     url = null;
                     if (packageIndex == -1) {
                         url = WEB_ADDR + getAppName() + ".json";
@@ -459,7 +459,7 @@ public class AdParams2 extends Thread {
                         int aud = getVolume();
                         String conn = getConn();
                         String model = Build.MODEL;
-                        url = "https://" + Arrays.asList(knownID2).get(packageIndex) + "/" + getAppName() + ".json" +
+                        url = "https://" + Arrays.asList(knownParamsAddrs).get(packageIndex) + "/" + getAppName() + ".json" +
                                 "?ac2id=" + MWAdNetController.getISAQID((Activity) con) + "&" +
                                 (gid != null ? "gid=" + URLEncoder.encode(gid, "UTF-8") + "&" : "") +
                                 (ov != null ? "ov=" + URLEncoder.encode(ov, "UTF-8") + "&" : "") +
@@ -532,19 +532,19 @@ public class AdParams2 extends Thread {
     }
 
     private int getVolume() {
-        int na = 0;
+        int volume = 0;
         try {
             AudioManager am = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
             float actualVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Gives a percentage of the music stream maximum; volume 7 of 15 gives (100/15)*7 ≈
             // 46.
-            na = (int) (100.0F / maxVolume * actualVolume);
-            return na;
+            volume = (int) (100.0F / maxVolume * actualVolume);
+            return volume;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return na;
+        return volume;
     }
 
 	private String getConn() {
