@@ -111,8 +111,7 @@ public class AdParams2 extends Thread {
             con = con.getApplicationContext();
             String packageName = con.getPackageName();
             PackageInfo appInfo = con.getPackageManager().getPackageInfo(packageName, 0);
-            String appVersion = appInfo.versionName;
-            return appVersion;
+            return appInfo.versionName;
         }
         catch (Exception e) {
             return "0";
@@ -687,9 +686,7 @@ public class AdParams2 extends Thread {
 		BufferedInputStream bis = null;
 		FileOutputStream fos = null;
 		try {
-			URL url1 = new URL(url);
-
-			URLConnection ucon = (URLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+			URLConnection ucon = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             ucon.setUseCaches(false);
 			if (userAgent != null) {
                 ucon.setRequestProperty("X-AdControl", userAgent);
@@ -744,8 +741,7 @@ public class AdParams2 extends Thread {
 				}
 			}
 			if (totalBytes < 3) return null;
-			String jsonString = new String(buffer, 0, totalBytes);
-			return jsonString;
+			return new String(buffer, 0, totalBytes);
 		} catch (Throwable t) {
 		}
 		return null;
