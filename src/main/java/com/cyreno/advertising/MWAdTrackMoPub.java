@@ -98,7 +98,7 @@ public class MWAdTrackMoPub {
                 info.bidPrice = null;
             if ( info.chargePrice != null && info.chargePrice.length() > 15 )
                 info.chargePrice = null;
-        } catch (Throwable localThrowable) {}
+        } catch (Throwable tr) {}
     }
 
 
