@@ -109,7 +109,7 @@ public class MWAdTrackMoPub {
         try {
             if ( info == null )
                 return null;
-            MWMoPubAdInfo x = (MWMoPubAdInfo)info.get(adUnit);
+            MWMoPubAdInfo x = info.get(adUnit);
             if ( x != null ) {
                 deleteResponse(adUnit);
                 return x;
