@@ -265,18 +265,18 @@ public class MWInternalAdActivity extends Activity
        
        button.setOnTouchListener(new View.OnTouchListener() 
        {
-		    public boolean onTouch(View arg0, MotionEvent event) 
+		    public boolean onTouch(View view, MotionEvent event) 
 		    {	
-		    	if(arg0 instanceof ImageView == false) return false;
+		    	if(view instanceof ImageView == false) return false;
 		    	
 		    	if (event.getAction() == MotionEvent.ACTION_DOWN)
 		    	{
-		    		((ImageView)arg0).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
+		    		((ImageView)view).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
 		    	}
 		    	
 		    	if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE)
 		    	{	
-		    		((ImageView)arg0).clearColorFilter();
+		    		((ImageView)view).clearColorFilter();
 		    	}
 		    	
 		        // Returning false lets the click listener still receive the tap after the press
@@ -337,18 +337,18 @@ public class MWInternalAdActivity extends Activity
 	       
 	       maleButton.setOnTouchListener(new View.OnTouchListener() 
 	       {
-			    public boolean onTouch(View arg0, MotionEvent event) 
+			    public boolean onTouch(View view, MotionEvent event) 
 			    {	
-			    	if(arg0 instanceof ImageView == false) return false;
+			    	if(view instanceof ImageView == false) return false;
 			    	
 			    	if (event.getAction() == MotionEvent.ACTION_DOWN)
 			    	{
-			    		((ImageView)arg0).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
+			    		((ImageView)view).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
 			    	}
 			    	
 			    	if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE)
 			    	{	
-			    		((ImageView)arg0).clearColorFilter();
+			    		((ImageView)view).clearColorFilter();
 			    	}
 			    	
 			        return false;
@@ -388,18 +388,18 @@ public class MWInternalAdActivity extends Activity
 	       
 	       femaleButton.setOnTouchListener(new View.OnTouchListener() 
 	       {
-			    public boolean onTouch(View arg0, MotionEvent event) 
+			    public boolean onTouch(View view, MotionEvent event) 
 			    {	
-			    	if(arg0 instanceof ImageView == false) return false;
+			    	if(view instanceof ImageView == false) return false;
 			    	
 			    	if (event.getAction() == MotionEvent.ACTION_DOWN)
 			    	{
-			    		((ImageView)arg0).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
+			    		((ImageView)view).setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
 			    	}
 			    	
 			    	if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE)
 			    	{	
-			    		((ImageView)arg0).clearColorFilter();
+			    		((ImageView)view).clearColorFilter();
 			    	}
 			    	
 			        return false;
