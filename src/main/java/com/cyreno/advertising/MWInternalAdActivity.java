@@ -212,7 +212,7 @@ public class MWInternalAdActivity extends Activity
 	   {
 		   // Gender and age share the MWAds preferences file; commit writes synchronously on the
 		   // calling thread.
-		   SharedPreferences preferences = getSharedPreferences("MWAds", 0);
+		   SharedPreferences preferences = getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 		   SharedPreferences.Editor editor = preferences.edit();
 		   
 		   editor.putString("MWGender", gnd);
@@ -228,7 +228,7 @@ public class MWInternalAdActivity extends Activity
    {
 	   try
 	   {
-		   SharedPreferences preferences = getSharedPreferences("MWAds", 0);
+		   SharedPreferences preferences = getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 		   SharedPreferences.Editor editor = preferences.edit();
 		   
 		   editor.putString("MWAgeRange", age);
