@@ -225,42 +225,42 @@ public class MWInternalVideoActivity extends Activity
 					deviceId = gaid;
 				}
 
-				String host = url;
-				if (host.contains("%s"))
+				String link = url;
+				if (link.contains("%s"))
 				{
-					host = host.replace("%s", deviceId);
+					link = link.replace("%s", deviceId);
 				} else
 				{
-					Log.e("MWInternalVideoActivity", "triggerKochavaLink() URL = " + host);
-					if(host.contains("device_id=device_id")) {
-						host = host.replace("device_id=device_id", "device_id=%s");
-						host = host.replace("%s", deviceId);
+					Log.e("MWInternalVideoActivity", "triggerKochavaLink() URL = " + link);
+					if(link.contains("device_id=device_id")) {
+						link = link.replace("device_id=device_id", "device_id=%s");
+						link = link.replace("%s", deviceId);
 					}
 				}
 
-				if ( host.contains("[GAID]") )
+				if ( link.contains("[GAID]") )
 				{
-					host = host.replace("[GAID]",deviceId);
+					link = link.replace("[GAID]",deviceId);
 				}
-				if ( host.contains("{GAID}") )
+				if ( link.contains("{GAID}") )
 				{
-					host = host.replace("{GAID}",deviceId);
+					link = link.replace("{GAID}",deviceId);
 				}
 
 				String mwid = MWESController.getMWID();
 
 				if (mwid == null)
 				{
-					host = host.replace("[MWID]", "");
-					host = host.replace("{MWID}", "");
+					link = link.replace("[MWID]", "");
+					link = link.replace("{MWID}", "");
 				}
 				else
 				{
-					host = host.replace("[MWID]", mwid);
-					host = host.replace("{MWID}", mwid);
+					link = link.replace("[MWID]", mwid);
+					link = link.replace("{MWID}", mwid);
 				}
 
-				URL callbackURL = new URL(host);
+				URL callbackURL = new URL(link);
 				HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(callbackURL.openConnection());
 				try
 				{
@@ -298,27 +298,27 @@ public class MWInternalVideoActivity extends Activity
 					deviceId = gaid;
 				}
 
-				String host = url;
-				if (host.contains("%s"))
+				String link = url;
+				if (link.contains("%s"))
 				{
-					host = host.replace("%s", deviceId);
+					link = link.replace("%s", deviceId);
 				} else
 				{
 					Log.e("MWInternalVideoActivity", "triggerImpressionLink() Error: No %s present in Impression URL (attempting to rectify)");
-					Log.e("MWInternalVideoActivity", "triggerImpressionLink() URL = " + host);
-					if(host.contains("device_id=device_id")) {
-						host = host.replace("device_id=device_id", "device_id=%s");
-						host = host.replace("%s", deviceId);
+					Log.e("MWInternalVideoActivity", "triggerImpressionLink() URL = " + link);
+					if(link.contains("device_id=device_id")) {
+						link = link.replace("device_id=device_id", "device_id=%s");
+						link = link.replace("%s", deviceId);
 					}
 				}
 
-				if ( host.contains("[GAID]") )
+				if ( link.contains("[GAID]") )
 				{
-					host = host.replace("[GAID]",deviceId);
+					link = link.replace("[GAID]",deviceId);
 				}
-				if ( host.contains("{GAID}") )
+				if ( link.contains("{GAID}") )
 				{
-					host = host.replace("{GAID}",deviceId);
+					link = link.replace("{GAID}",deviceId);
 				}
 
 				String mwid = MWESController.getMWID();
@@ -326,16 +326,16 @@ public class MWInternalVideoActivity extends Activity
 
 				if (mwid == null)
 				{
-					host = host.replace("[MWID]", "");
-					host = host.replace("{MWID}", "");
+					link = link.replace("[MWID]", "");
+					link = link.replace("{MWID}", "");
 				}
 				else
 				{
-					host = host.replace("[MWID]", mwid);
-					host = host.replace("{MWID}", mwid);
+					link = link.replace("[MWID]", mwid);
+					link = link.replace("{MWID}", mwid);
 				}
 
-				URL callbackURL = new URL(host);
+				URL callbackURL = new URL(link);
 				HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(callbackURL.openConnection());
 				conn.getInputStream();
 				conn.disconnect();
