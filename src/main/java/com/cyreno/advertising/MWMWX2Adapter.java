@@ -1490,12 +1490,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 	}
 
 	@Override
-	public void onRewardableLoaded(MWXRewardable rewarded) {
+	public void onRewardableLoaded(MWXRewardable rewardable) {
 
 		try {
 			adReceived = true;
-			MWAdTrackMoPub.trackResponse(rewarded.getAdResponse());
-			String cid = rewarded.getAdResponse().getCreativeId();
+			MWAdTrackMoPub.trackResponse(rewardable.getAdResponse());
+			String cid = rewardable.getAdResponse().getCreativeId();
 			if (cid != null && !cid.isEmpty()) {
 				log("creativeId=" + cid);
 				adID = cid;
@@ -1574,11 +1574,11 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 		requestError();
 	}
 
-	@Override public void onRewardableClicked(MWXRewardable rewarded) {
+	@Override public void onRewardableClicked(MWXRewardable rewardable) {
 		reportClick();
 	}
 
-	@Override public void onRewardableDismissed(MWXRewardable rewarded) {
+	@Override public void onRewardableDismissed(MWXRewardable rewardable) {
 		adDismissed();
 	}
 
