@@ -32,30 +32,30 @@ public class MWAdTrackMoPub {
                 return;
             }
 
-            MWMoPubAdInfo x = new MWMoPubAdInfo(adUnit);
+            MWMoPubAdInfo adInfo = new MWMoPubAdInfo(adUnit);
 
             String adResponse = response.getResponse();
             // An escaped or unescaped VAST tag in the body, or the VAST player flag, marks the
             // entry as vast before the response's own type is used.
             if (adResponse != null && (adResponse.indexOf("<VAST") != -1 || adResponse.indexOf("&lt;VAST") != -1)) {
-                x.adType = "vast";
+                adInfo.adType = "vast";
             }
             if (response.getVASTVideoPlayer()) {
-                x.adType = "vast";
+                adInfo.adType = "vast";
             }
             if (info == null)
                 info = new HashMap<String, MWMoPubAdInfo>();
 
-            if (x.adType == null)
-                x.adType = response.getAdType();
+            if (adInfo.adType == null)
+                adInfo.adType = response.getAdType();
             String url = response.getClickTrackingUrl();
             if (url == null)
                 url = response.getImpressionTrackingUrl();
             if (url != null) {
-                parse(url, x);
+                parse(url, adInfo);
             }
 
-            info.put(x.adUnit, x);
+            info.put(adInfo.adUnit, adInfo);
         }
         catch (Throwable tr) {
             tr.printStackTrace();
@@ -109,10 +109,10 @@ public class MWAdTrackMoPub {
         try {
             if ( info == null )
                 return null;
-            MWMoPubAdInfo x = info.get(adUnit);
-            if ( x != null ) {
+            MWMoPubAdInfo adInfo = info.get(adUnit);
+            if ( adInfo != null ) {
                 deleteResponse(adUnit);
-                return x;
+                return adInfo;
             }
         }
         catch (Throwable tr)
