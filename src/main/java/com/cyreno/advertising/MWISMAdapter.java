@@ -88,8 +88,8 @@ public class MWISMAdapter extends MWAdNetAdapter
         }
     }
 
-    protected void offerwallCredits(int totalCredits, int deltaCredits) {
-        controller.offerwallCredits(totalCredits, deltaCredits);
+    protected void offerwallCredits(int credits, int totalCredits) {
+        controller.offerwallCredits(credits, totalCredits);
     }
 
     @Override 

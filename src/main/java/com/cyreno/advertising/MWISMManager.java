@@ -387,12 +387,12 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
 		
 	}
 
-	public boolean onOfferwallAdCredited(int credits, int credits2, boolean flag)
+	public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag)
 	{
 		Log.i("ISM", "onOfferwallAdCredited");
 		
 		if (offerwallAdapter != null)
-			offerwallAdapter.offerwallCredits(credits, credits2);
+			offerwallAdapter.offerwallCredits(credits, totalCredits);
 
 		// Returning true acknowledges the credits to the SDK.
 		return true;
