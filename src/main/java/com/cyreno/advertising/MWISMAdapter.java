@@ -319,16 +319,16 @@ public class MWISMAdapter extends MWAdNetAdapter
                 // block every later request.
                 apsDataJson = null;
             } else {
-                JSONObject bannerObject = new JSONObject();
-                bannerObject.put("bidInfo", 
+                JSONObject interstitialObject = new JSONObject();
+                interstitialObject.put("bidInfo", 
                     SDKUtilities.getBidInfo(dtbAdResponse));
-                bannerObject.put("pricePointEncoded", 
+                interstitialObject.put("pricePointEncoded", 
                     SDKUtilities.getPricePoint(dtbAdResponse));
-                bannerObject.put("uuid", amazonSlot);
+                interstitialObject.put("uuid", amazonSlot);
                 // Interstitial bids are held, not pushed, until request() sends them just before
                 // the interstitial load; while held, requestAmazon does nothing.
                 apsDataJson = new JSONObject();
-                apsDataJson.put(IronSource.AD_UNIT.INTERSTITIAL.toString(), bannerObject);
+                apsDataJson.put(IronSource.AD_UNIT.INTERSTITIAL.toString(), interstitialObject);
             }
         } catch (Throwable e) {}
       }
@@ -425,13 +425,13 @@ public class MWISMAdapter extends MWAdNetAdapter
         }
     }
 
-    protected void bannerLoaded(IronSourceBannerLayout parm) {
-        bannerView = parm;
+    protected void bannerLoaded(IronSourceBannerLayout banner) {
+        bannerView = banner;
         // The banner view is kept even with no active tier, but it is only made visible and
         // reported when a tier is waiting.
         if (activeTier != null) {
             activeTier.bannerLoaded(this);
-            parm.setVisibility(android.view.View.VISIBLE);
+            banner.setVisibility(android.view.View.VISIBLE);
         }
     }
 
