@@ -116,10 +116,10 @@ public class MWGAMAdapter extends MWAdNetAdapter {
     @Override
     public void addInfoToEvent(HashMap<String, Object> event) {
         // Events get a price field only when a nonzero price is known.
-        double t= getRealPrice();
-        if ( t==0 )
+        double realPrice= getRealPrice();
+        if ( realPrice==0 )
             return;
-        String touch = String.valueOf(t);
+        String touch = String.valueOf(realPrice);
         event.put("price", touch);
     }
 
@@ -149,9 +149,9 @@ public class MWGAMAdapter extends MWAdNetAdapter {
         if (!controller.admobStarted) {
             controller.admobStarted =true;
             if ( controller.admobBackgroundInit) {
-                Thread MWAdMobInitializer = new Thread(InitializeGAMTask);
-                MWAdMobInitializer.setPriority(Thread.MAX_PRIORITY);
-                MWAdMobInitializer.start();
+                Thread thread = new Thread(InitializeGAMTask);
+                thread.setPriority(Thread.MAX_PRIORITY);
+                thread.start();
             } else {
                 initializeGAM();
             }
@@ -179,9 +179,9 @@ public class MWGAMAdapter extends MWAdNetAdapter {
             if (controller.tiers != null) {
                 for (MWAdNetTier tier : controller.tiers) {
                     if (tier.isNormalTier()) {
-                        double t = tier.getActiveAdPrice();
-                        if (t > bidFloor)
-                            bidFloor = t;
+                        double price = tier.getActiveAdPrice();
+                        if (price > bidFloor)
+                            bidFloor = price;
                     }
                 }
             }
@@ -290,12 +290,12 @@ public class MWGAMAdapter extends MWAdNetAdapter {
         if ( !controller.sounds )
             MobileAds.setAppMuted(true);
         if ( bidder ) {
-            String d = matchBid();
-            if ( d==null ) {
+            String matchedPrice = matchBid();
+            if ( matchedPrice==null ) {
                 requestError();
                 return false;
             }
-            adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("mw-price", d).build();
+            adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("mw-price", matchedPrice).build();
         } else if(priceFloorString != null) {
             adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("mw-price", priceFloorString).build();
         }else {
@@ -339,8 +339,8 @@ public class MWGAMAdapter extends MWAdNetAdapter {
             AdManagerInterstitialAd.load(activity, netID,
                 adRequest, new AdManagerInterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(AdManagerInterstitialAd Ad) {
-                        ad = Ad;
+                    public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
+                        ad = interstitialAd;
                         ad.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
