@@ -119,8 +119,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
         double realPrice= getRealPrice();
         if ( realPrice==0 )
             return;
-        String touch = String.valueOf(realPrice);
-        event.put("price", touch);
+        event.put("price", String.valueOf(realPrice));
     }
 
 
