@@ -195,9 +195,9 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
             if (controller.tiers != null) {
                 for (MWAdNetTier t : controller.tiers) {
                     if (t.isNormalTier()) {
-                        double pr = t.getActiveAdPrice();
-                        if (pr > floor) {
-                            floor = pr;
+                        double price = t.getActiveAdPrice();
+                        if (price > floor) {
+                            floor = price;
                         }
                     }
                 }
