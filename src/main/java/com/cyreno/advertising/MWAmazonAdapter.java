@@ -1,7 +1,6 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Looper;
@@ -391,7 +390,7 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 				return false;
 			amazonPrice = controller.amazonBidderAdapter.amazonPrice;
 			requestStartTime =System.currentTimeMillis();
-			bannerView = new DTBAdView((Context) this.activity, (DTBAdBannerListener) this);
+			bannerView = new DTBAdView(this.activity, (DTBAdBannerListener) this);
 			// Tablets get a 728x90 dp banner and phones a 320x50 dp one, both converted with the
 			// system display density.
 			if (MWAdNetController.tablet)

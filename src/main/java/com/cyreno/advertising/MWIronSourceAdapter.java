@@ -563,7 +563,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter
 			{
 				bannerView = IronSource.createBannerForDemandOnly(activity, ISBannerSize.BANNER);
 			}
-			bannerView.setBannerDemandOnlyListener((ISDemandOnlyBannerListener) MWIronSourceAdapter.this);
+			bannerView.setBannerDemandOnlyListener(MWIronSourceAdapter.this);
 			IronSource.loadISDemandOnlyBanner(activity, bannerView, zoneID);
 			return true;
 		}
