@@ -44,7 +44,7 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 	 * sources with a different app only log a mismatch.
 	 */
 	protected static String amAppID;
-	DTBAdInterstitial adView;
+	DTBAdInterstitial interstitialAd;
 	int bannerErrors;
 	DTBAdView bannerView, displayView;
 
@@ -189,7 +189,7 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 	public boolean isAdReady()
 	{
 
-		if (adView == null)
+		if (interstitialAd == null)
 			return false;
 
 		return adReady;
@@ -228,7 +228,7 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 				activeTier.bannerLoadFailed( this);
 		}
 		else {
-			adView = null;
+			interstitialAd = null;
 			requestError();
 		}
 	}
@@ -259,7 +259,7 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 			return false;
 		controller.setNoStartStop();
 		controller.silenceForDSP(netName,null);
-		adView.show();
+		interstitialAd.show();
 		// Each fetched interstitial can be shown only once; a new request is needed before the
 		// next display.
 		adReady = false;
@@ -293,18 +293,18 @@ public class MWAmazonAdapter extends MWAdNetAdapter implements
 
 	private void setupAd()
 	{
-		adView = new DTBAdInterstitial(activity, this);
-		adView.fetchAd(bidInfo);
+		interstitialAd = new DTBAdInterstitial(activity, this);
+		interstitialAd.fetchAd(bidInfo);
 	}
 
 	private void requestAmazonBid()
 	{
 		try {
 			amazonKeywords = null;
-			// The price and view are reset first, so a failed or unpriced bid leaves the adapter
+			// The price and interstitial are reset first, so a failed or unpriced bid leaves the adapter
 			// reporting not ready with price 0.
 			amazonPrice = 0;
-			adView = null;
+			interstitialAd = null;
 
 			DTBAdRequest adLoader = new DTBAdRequest();
 			String privString = controller.getCCPAPrivacyString();
